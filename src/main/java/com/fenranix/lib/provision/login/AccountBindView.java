@@ -1,0 +1,654 @@
+package com.fenranix.lib.provision.login;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.fenranix.lib.ApiCallBack;
+import com.fenranix.lib.BaseMethod;
+import com.fenranix.lib.provision.ProductCatalog;
+import com.fenranix.lib.provision.ProvisionApi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Account-binding panel: a form for account, password and confirmation, two consent tick boxes and
+ * a bind button. The bind request is sent only after both boxes are ticked and the two password
+ * fields match exactly. The `isHidden` flag blocks repeat taps while a request is in flight.
+ */
+public class AccountBindView extends SlidingPanelView {
+	private EditText accountInput;
+	private EditText passwordInput;
+	private EditText confirmInput;
+	private ImageView memberTickBox;
+	private ImageView privacyTickBox;
+	private boolean memberAgreed;
+	private boolean privacyAgreed;
+	
+	private LinearLayout formLayout;
+	
+	/**
+	 * Holds only the bind-response listener from showBindPage. These are unregistered in goBack,
+	 * not when the view is detached.
+	 */
+	private List<BroadcastReceiver> receivers5 = new ArrayList<BroadcastReceiver>();
+    /**
+     * Created with the view, so the delayed success notification runs on the thread that built
+     * this view.
+     */
+    private Handler handler2 = new Handler();
+	
+    /**
+     * Permission-granted and permission-rejected listeners. They are removed in
+     * onDetachedFromWindow.
+     */
+    List<BroadcastReceiver> notificationReceivers = new ArrayList<BroadcastReceiver>();
+    private boolean closeOnBack;
+    private boolean fireCancelOnHide;
+	public AccountBindView(Context context, boolean isRegister, boolean fireCancelOnHide) {
+		super(context);
+		
+		// On permission granted, the bind request is sent with whatever the inputs hold now.
+		// `isHidden` is cleared so the button works again.
+		notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindRegisterPermission, new ApiCallBack() {
+			@Override
+			public void run() {				
+	    		buildLayout();
+	    		
+	    		isHidden = false;
+	    		BaseMethod.hideProgressDialog();
+				
+			}
+		}));
+		
+		// On rejection, the in-flight guard and progress dialog are cleared before the alert, so
+		// the user can retry.
+		notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindRegisterReject, new ApiCallBack() {
+			@Override
+			public void run() {
+				isHidden = false;
+				BaseMethod.hideProgressDialog();
+				BaseMethod.newAlertDialog(
+						"錯誤",
+						"未授權讀取手機資訊，無法進行登入");
+			}
+		}));
+		
+		// A register flow closes on back and shows no toolbar back button. A bind-only flow gets
+		// the back button.
+		closeOnBack = isRegister;
+		this.fireCancelOnHide = fireCancelOnHide;
+		
+		showBindPage(!isRegister);
+	}
+	/**
+	 * Despite the name, this only re-centres the 274-unit form inside the panel. With panelWidth
+	 * 400 and scale 1, left padding is (400-274)/2 = 63.
+	 */
+	private void hideKeyboard(){
+		scrollView.setPadding((panelWidth -BaseMethod.getScaleSize(274))/2, 0, 0, 0 );
+	}
+	
+	/**
+	 * Builds the whole form and adds it to scrollView. It must run once per showBindPage call,
+	 * because it replaces the input fields the listeners read.
+	 */
+	private void buildForm(){
+		
+		formLayout = new LinearLayout(getContext());
+		formLayout.setOrientation(LinearLayout.VERTICAL);
+		formLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(
+				BaseMethod.getScaleSize(274), ViewGroup.LayoutParams.WRAP_CONTENT, 
+				0,0, 0, 0));
+		
+		hideKeyboard();
+		
+			/* margin */
+			LinearLayout inputLayout2Margin = new LinearLayout(getContext());
+			inputLayout2Margin.setLayoutParams(BaseMethod.initLinearLayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+					0,0, 0, 0));
+			
+			inputLayout2Margin.setPadding(BaseMethod.getScaleSize(0), 
+										  BaseMethod.getScaleSize(10), 
+										  BaseMethod.getScaleSize(0), 
+										  BaseMethod.getScaleSize(5));
+			
+		
+				RelativeLayout inputLayout2 = new RelativeLayout(getContext());
+				inputLayout2.setLayoutParams(BaseMethod.initLayoutParams(
+						LayoutParams.MATCH_PARENT, 
+						LayoutParams.WRAP_CONTENT, 
+						0,0, 0, 0));
+				
+					ImageView enterBgImageView2 = new ImageView(getContext());
+					enterBgImageView2.setImageResource(BaseMethod.getDrawable("id_textin"));
+					enterBgImageView2.setLayoutParams(new RelativeLayout.LayoutParams(
+							BaseMethod.getScaleSize(274), 
+							BaseMethod.getScaleSize(35)
+							));
+					
+					inputLayout2.addView(enterBgImageView2);
+			
+				/* margin */
+				RelativeLayout inputLayout2Result = new RelativeLayout(getContext());
+				RelativeLayout.LayoutParams sizeParams2 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220), 
+									   ViewGroup.LayoutParams.WRAP_CONTENT);
+				inputLayout2Result.setLayoutParams(sizeParams2);
+				
+				// Centres the 220-wide text area over the 274-wide background. Both halves are
+				// equal, so at scale 1 this is 27 + 27 = 54.
+				sizeParams2.leftMargin= (int) (BaseMethod.getScaleSize(274) 
+						- inputLayout2Result.getLayoutParams().width)/2 
+								+(enterBgImageView2.getLayoutParams().width 
+								 -inputLayout2Result.getLayoutParams().width)/2;
+				
+				
+					accountInput = new EditText(getContext());
+					accountInput.setSingleLine();
+					accountInput.setBackgroundColor(0);
+					accountInput.setTextSize(14);
+					accountInput.setPadding(BaseMethod.getScaleSize(8),
+											BaseMethod.getScaleSize(7), 
+								 			BaseMethod.getScaleSize(8), 
+								 			BaseMethod.getScaleSize(7));
+					accountInput.setTextColor(Color.WHITE);
+					accountInput.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT));
+					accountInput.setHint("請輸入5-20個英文或數字");
+					accountInput.setHintTextColor(Color.WHITE);
+					inputLayout2Result.addView(accountInput);
+					
+				inputLayout2.addView(inputLayout2Result);
+				
+			inputLayout2Margin.addView(inputLayout2);
+		formLayout.addView(inputLayout2Margin);
+		
+			/* margin */
+			LinearLayout inputLayout3Margin = new LinearLayout(getContext());
+			inputLayout3Margin.setLayoutParams(BaseMethod.initLinearLayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+					0,0, 0, 0));
+			
+			inputLayout3Margin.setPadding(BaseMethod.getScaleSize(0), 
+										  BaseMethod.getScaleSize(5), 
+										  BaseMethod.getScaleSize(0), 
+										  BaseMethod.getScaleSize(5));
+			
+		
+				RelativeLayout inputLayout3 = new RelativeLayout(getContext());
+				inputLayout3.setLayoutParams(BaseMethod.initLayoutParams(
+						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 
+						0,0, 0, 0));
+				
+					ImageView enterBgImageView3 = new ImageView(getContext());
+					enterBgImageView3.setImageResource(BaseMethod.getDrawable("pass_textin"));
+					enterBgImageView3.setLayoutParams(new RelativeLayout.LayoutParams(
+							BaseMethod.getScaleSize(274), 
+							BaseMethod.getScaleSize(35)
+							));
+					
+					inputLayout3.addView(enterBgImageView3);
+			
+				/* margin */
+				RelativeLayout inputLayout3Result = new RelativeLayout(getContext());
+				RelativeLayout.LayoutParams sizeParams3 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220), 
+									   ViewGroup.LayoutParams.WRAP_CONTENT);
+				inputLayout3Result.setLayoutParams(sizeParams3);
+				
+				// Same offset as the account row: (274-220)/2 twice, so 54 at scale 1.
+				sizeParams3.leftMargin= (int) (BaseMethod.getScaleSize(274) 
+											- inputLayout3Result.getLayoutParams().width)/2 
+									   +(enterBgImageView3.getLayoutParams().width 
+								         -inputLayout3Result.getLayoutParams().width)/2;
+				
+				
+					passwordInput = new EditText(getContext());
+					passwordInput.setSingleLine();
+					passwordInput.setBackgroundColor(0);
+					passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+					passwordInput.setTextColor(Color.WHITE);
+					passwordInput.setTextSize(14);
+					passwordInput.setPadding(BaseMethod.getScaleSize(8),
+											 BaseMethod.getScaleSize(7), 
+								 			 BaseMethod.getScaleSize(8), 
+								 			 BaseMethod.getScaleSize(7));
+					passwordInput.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT));
+					passwordInput.setHint("請輸入6-20個英文或數字字元");
+					passwordInput.setHintTextColor(Color.WHITE);
+					inputLayout3Result.addView(passwordInput);
+					
+				inputLayout3.addView(inputLayout3Result);
+				
+				
+			inputLayout3Margin.addView(inputLayout3);
+		formLayout.addView(inputLayout3Margin);
+		
+			/* margin */
+			LinearLayout inputLayoutMargin = new LinearLayout(getContext());
+			inputLayoutMargin.setLayoutParams(BaseMethod.initLinearLayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 
+					0,0, 0, 0));
+			
+			inputLayoutMargin.setPadding(BaseMethod.getScaleSize(0), 
+					BaseMethod.getScaleSize(5), 
+					BaseMethod.getScaleSize(0), 
+					BaseMethod.getScaleSize(5));
+		
+				RelativeLayout inputLayout = new RelativeLayout(getContext());
+				inputLayout.setLayoutParams(BaseMethod.initLayoutParams(
+						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 
+						0,0, 0, 0));
+				
+					ImageView enterBgImageView = new ImageView(getContext());
+					enterBgImageView.setImageResource(BaseMethod.getDrawable("recheck_pass"));
+					enterBgImageView.setLayoutParams(new RelativeLayout.LayoutParams(
+							BaseMethod.getScaleSize(274), 
+							BaseMethod.getScaleSize(35) 
+							));
+					
+					inputLayout.addView(enterBgImageView);
+					
+				/* margin */
+				RelativeLayout inputLayoutResult = new RelativeLayout(getContext());
+				RelativeLayout.LayoutParams sizeParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(190),
+									   ViewGroup.LayoutParams.WRAP_CONTENT);
+				inputLayoutResult.setLayoutParams(sizeParams);
+				
+				// The confirm field is narrower (190), so at scale 1 the offset is 42 + 42 = 84.
+				sizeParams.leftMargin= (int) (BaseMethod.getScaleSize(274) 
+											- inputLayoutResult.getLayoutParams().width)/2 
+									   +(enterBgImageView.getLayoutParams().width 
+								         -inputLayoutResult.getLayoutParams().width)/2;
+				
+				
+					confirmInput = new EditText(getContext());
+					confirmInput.setSingleLine();
+					confirmInput.setBackgroundColor(0);
+					confirmInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+					confirmInput.setTextColor(Color.WHITE);
+					confirmInput.setTextSize(14);
+					confirmInput.setPadding(BaseMethod.getScaleSize(8),
+							 				BaseMethod.getScaleSize(7), 
+							 				BaseMethod.getScaleSize(8), 
+							 				BaseMethod.getScaleSize(7));
+					confirmInput.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT));
+					inputLayoutResult.addView(confirmInput);
+					confirmInput.setHint("請再輸入上述密碼進行確認");
+					confirmInput.setHintTextColor(Color.WHITE);
+				inputLayout.addView(inputLayoutResult);
+				
+			inputLayoutMargin.addView(inputLayout);
+		formLayout.addView(inputLayoutMargin);
+		
+		LinearLayout memberServiceLayout = new LinearLayout(getContext());
+		LinearLayout.LayoutParams memberServiceParams = new LinearLayout.LayoutParams(
+															BaseMethod.getScaleSize(274),
+															BaseMethod.getScaleSize(35)
+															);
+	
+		memberServiceLayout.setLayoutParams(memberServiceParams);
+		
+		memberServiceLayout.setPadding(BaseMethod.getScaleSize(0), 
+								 BaseMethod.getScaleSize(0), 
+								 BaseMethod.getScaleSize(0), 
+								 BaseMethod.getScaleSize(0));
+		/* tick box click area*/
+		RelativeLayout tickBoxMerber = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
+		memberTickBox = new ImageView(this.getContext());
+		memberTickBox.setImageResource(BaseMethod.getDrawable("tick_box"));
+		RelativeLayout.LayoutParams tickBoxImageParams = new RelativeLayout.LayoutParams(
+															BaseMethod.getScaleSize(16),
+															BaseMethod.getScaleSize(16)
+															);
+		memberTickBox.setLayoutParams(tickBoxImageParams);
+		tickBoxImageParams.leftMargin = BaseMethod.getScaleSize(10);
+		tickBoxImageParams.topMargin = BaseMethod.getScaleSize(10);
+		tickBoxMerber.addView(memberTickBox);
+		
+		memberServiceLayout.addView(tickBoxMerber);
+		memberServiceLayout.setClickable(true);
+		
+		/* tick member service */
+		tickBoxMerber.setOnClickListener(new OnClickListener() {		
+			@Override
+			public void onClick(View v) {
+				// Flips the flag and swaps the drawable together, so the image always matches
+				// memberAgreed.
+				memberAgreed = memberAgreed ?  false : true;
+				memberTickBox.setImageResource(
+						BaseMethod.getDrawable(
+							memberAgreed ? "tick_in" : "tick_box"));
+			}
+		});
+		
+		
+		
+		RelativeLayout serviceClick = BaseMethod.createContainer(
+										87, 
+										36, 
+										0, 0, 
+										0, 0
+										);
+		ImageView memberText = new ImageView(this.getContext());
+		memberText.setImageResource(BaseMethod.getDrawable("member_service"));
+		RelativeLayout.LayoutParams memberServiceImageParams = new RelativeLayout.LayoutParams(
+																		BaseMethod.getScaleSize(87),
+																		BaseMethod.getScaleSize(16)
+																		);
+		memberText.setLayoutParams(memberServiceImageParams);
+		memberServiceImageParams.topMargin = BaseMethod.getScaleSize(10);
+		serviceClick.setClickable(true);
+
+		/* member service click area */
+		serviceClick.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Slides this panel off to the left over 300 ms, then stacks the web page on the
+				// parent. getParent() must be a ViewGroup at tap time.
+				BaseMethod.applyAnimation(AccountBindView.this, (-screenWidth), 0, 300, "afterLeaveBindView");
+				WebPageView web = new WebPageView(getContext(),"http://www.publisher.example/m_services");
+				((ViewGroup) getParent()).addView(web);
+			}
+		});
+		
+		serviceClick.addView(memberText);
+		
+		// The layout width equals the scaled 274 it is compared with, so this margin is 0.
+		memberServiceParams.leftMargin= (int) (BaseMethod.getScaleSize(274) 
+				- memberServiceLayout.getLayoutParams().width)/2;
+		memberServiceLayout.addView(serviceClick);
+		formLayout.addView(memberServiceLayout);
+		
+		
+		
+		LinearLayout privacyLayout = new LinearLayout(getContext());
+		LinearLayout.LayoutParams privacyParams = new LinearLayout.LayoutParams(
+														BaseMethod.getScaleSize(274),
+														BaseMethod.getScaleSize(35)
+														);
+		privacyLayout.setLayoutParams(privacyParams);
+		
+		privacyLayout.setPadding(BaseMethod.getScaleSize(0), 
+								 BaseMethod.getScaleSize(0), 
+								 BaseMethod.getScaleSize(0), 
+								 BaseMethod.getScaleSize(0));
+		
+		RelativeLayout tickBoxPrivacy = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
+		privacyTickBox = new ImageView(this.getContext());
+		privacyTickBox.setImageResource(BaseMethod.getDrawable("tick_box"));
+		RelativeLayout.LayoutParams tickBoxprivacyImageParams = new RelativeLayout.LayoutParams(
+																BaseMethod.getScaleSize(16),
+																BaseMethod.getScaleSize(16)
+																);
+    	privacyTickBox.setLayoutParams(tickBoxprivacyImageParams);
+    	
+    	tickBoxprivacyImageParams.topMargin = BaseMethod.getScaleSize(10);
+    	tickBoxprivacyImageParams.leftMargin = BaseMethod.getScaleSize(10);
+    	
+		tickBoxPrivacy.addView(privacyTickBox);
+		
+		privacyLayout.addView(tickBoxPrivacy);
+		privacyLayout.setClickable(true);
+		
+		
+		tickBoxPrivacy.setOnClickListener(new OnClickListener() {		
+			@Override
+			public void onClick(View v) {
+				// Keeps privacyAgreed and its drawable in step, like the member box.
+				privacyAgreed = privacyAgreed ?  false : true;
+				privacyTickBox.setImageResource(
+						BaseMethod.getDrawable(
+						privacyAgreed ? "tick_in" : "tick_box"));
+			}
+		});
+		
+		
+		RelativeLayout privacyText = BaseMethod.createContainer(
+										101, 
+										36, 
+										0, 0, 
+										0, 0
+										);
+		ImageView privacyTextImage = new ImageView(this.getContext());
+		privacyTextImage.setImageResource(BaseMethod.getDrawable("person_agree"));
+		RelativeLayout.LayoutParams privacyImageParams = new RelativeLayout.LayoutParams(
+																	BaseMethod.getScaleSize(101),
+																	BaseMethod.getScaleSize(16)
+																	);
+		privacyImageParams.topMargin = BaseMethod.getScaleSize(10);
+		privacyTextImage.setLayoutParams(privacyImageParams);
+		/* privacy policy click area */
+		privacyTextImage.setClickable(true);
+		privacyTextImage.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Same slide-out and web-page overlay as the member service link, with the privacy
+				// page address.
+				BaseMethod.applyAnimation(AccountBindView.this, (-screenWidth), 0, 300, "afterLeaveBindView");
+				WebPageView web = new WebPageView(getContext(),"http://www.publisher.example/m_privacy");
+				((ViewGroup) getParent()).addView(web);
+			}
+		});
+		
+		privacyText.addView(privacyTextImage);
+		
+		// Evaluates to 0 for the same reason as the member service row.
+		privacyParams.leftMargin= (int) (BaseMethod.getScaleSize(274) 
+				- privacyLayout.getLayoutParams().width)/2;
+		privacyLayout.addView(privacyText);
+		formLayout.addView(privacyLayout);
+		
+		LinearLayout inputLayout2Margin2 = new LinearLayout(getContext());
+		inputLayout2Margin2.setLayoutParams(BaseMethod.initLinearLayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 
+				0,0, 0, 0));
+		
+		inputLayout2Margin2.setPadding(BaseMethod.getScaleSize(0), 
+									  BaseMethod.getScaleSize(5), 
+									  BaseMethod.getScaleSize(0), 
+									  BaseMethod.getScaleSize(5));
+		
+	
+			RelativeLayout inputLayout2Btn = new RelativeLayout(getContext());
+			inputLayout2Btn.setLayoutParams(new RelativeLayout.LayoutParams(
+					LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			
+				ImageView btnImage = new ImageView(getContext());
+				btnImage.setImageResource(BaseMethod.getDrawable("bindid_btn"));
+				btnImage.setLayoutParams(new RelativeLayout.LayoutParams(
+						BaseMethod.getScaleSize(274), 
+						BaseMethod.getScaleSize(35)
+						));
+
+			
+				btnImage.setClickable(true);
+				btnImage.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {	
+						String alertMessage;
+						// Ignores taps while a request or its permission check is pending. Every
+						// early return below must reset `isHidden`, or the button stays dead.
+						if(isHidden) return;
+							isHidden = true;
+						/* 未輸入帳號密碼 */
+						if ((accountInput.getText() == null || accountInput.getText().length() <= 0)
+							|| (passwordInput.getText() == null || passwordInput.getText().length() <= 0)
+							|| (confirmInput.getText() == null || confirmInput.getText().length() <= 0)
+							|| !memberAgreed || !privacyAgreed ) {
+								// Unticked consent boxes take priority. If both are ticked but a
+								// field is empty, the password-confirmation message is shown
+								// instead.
+								if(!memberAgreed || !privacyAgreed){
+									alertMessage = "請勾選會員服務條款及個人資料同意書";
+								}else{
+									alertMessage = "請再次確認密碼";
+								}
+								isHidden = false;
+								BaseMethod.hideProgressDialog();
+								BaseMethod.newAlertDialog(
+										"錯誤",
+										alertMessage);
+								return;
+							}
+						// Exact, case-sensitive text match. The length ranges in the hints are not
+						// checked in this view.
+						if(passwordInput.getText().toString()
+								.equals(confirmInput.getText().toString())){
+						
+				    		// The progress dialog is shown before the request, and the response
+				    		// listener hides it. Skipping the call leaves the dialog up.
+				    		BaseMethod.showProgressDialog("請稍候");
+				    		/* 手機hide Keyboard */
+				    		hideKeyboard2();
+							/* bind request */
+				    		buildLayout();
+						}else{
+							isHidden = false;
+							BaseMethod.hideProgressDialog();
+							BaseMethod.newAlertDialog(
+									"錯誤",
+									"請再次確認密碼");
+						}
+					}
+				});
+			inputLayout2Btn.addView(btnImage);
+		inputLayout2Margin2.addView(inputLayout2Btn);
+	formLayout.addView(inputLayout2Margin2);
+	
+	scrollView.addView(formLayout);
+	
+	}
+	
+	/**
+	 * Each field may hold the focus, so the keyboard is dismissed through all three window tokens.
+	 */
+	private void hideKeyboard2(){
+		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
+				Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(accountInput.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(confirmInput.getWindowToken(), 0);
+	}
+	
+	/**
+	 * Adds the toolbar, builds the form, animates in from the right, and registers a bind-response
+	 * listener. Each call adds one more listener to receivers5.
+	 */
+	public void showBindPage(boolean enableBackButton) {
+		addToolbar(enableBackButton, 
+				createIconView(BaseMethod.getDrawable("blandid_title"), 216, 27), 
+				true);
+		buildForm();
+		BaseMethod.applyAnimation(this, AnimationUtils.loadAnimation(getContext(), BaseMethod.getAnim("in_from_right")),
+				null);
+		BroadcastReceiver receiver =BaseMethod.listenNotification("api_sdkuser_regbind_bind", new ApiCallBack() {
+			public void run() {
+				
+				// Any bind response, success or failure, re-enables the button and closes the
+				// progress dialog first.
+				isHidden = false;
+				BaseMethod.hideProgressDialog();
+				
+				JSONObject jsonData = ProvisionApi.parseInfo(getInfo());
+				// An "error" value of "true" gets a generic alert. It does not show the server's
+				// message.
+				if(jsonData.optString("error") != null && jsonData.optString("error").equals("true")){
+					BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
+				}else if(jsonData.optString("status") == null || jsonData.optString("status").equals("0")){
+					Log.w("provistion", "bind status:"+ jsonData.optString("status"));
+					/* bind success -> member account:toke */
+					
+					
+					JSONObject info = jsonData.optJSONObject("info");
+					// Stores the account name from the parsed info, plus the raw "info" payload
+					// from getInfo() unparsed.
+					ProductCatalog.saveAccount(info.optString("account"), 
+							ProductCatalog.AccountType.ICAN_USER,  
+							(String) getInfo().get("info"));
+					
+					Toast.makeText(getContext(), "綁定成功", Toast.LENGTH_LONG).show();
+					
+		            // afterAccountBind fires 500 ms after the toast is shown. It carries the same
+		            // raw "info" payload.
+		            handler2.postDelayed(new Runnable() {
+		                public void run() {
+		                    BaseMethod.fireNotification("afterAccountBind", getInfo().get("info"));
+		                }
+		            }, 500);
+				}else{
+					Log.e("provistion", "bind status:"+ jsonData.optString("status"));
+					BaseMethod.newAlertDialog("錯誤", jsonData.optString("message"));
+				}
+			}
+		});
+		receivers5.add(receiver);
+	}
+
+	@Override
+	protected void applyLayoutParams() {
+		super.applyLayoutParams();
+		
+		// Re-centres the form whenever the panel's layout params are reapplied, such as after a
+		// size change.
+		hideKeyboard();
+	}
+
+
+	@Override
+	public void closeGame(){
+		super.closeGame();
+		
+		// The cancel notification fires only when the creator asked for it. Closing otherwise
+		// stays silent.
+		if(fireCancelOnHide) {
+			BaseMethod.fireNotification("afterCancelMemberCenterBindAccount", null);		
+		}
+	}
+	
+	@Override
+	public void goBack() {
+		super.goBack();
+		/* unregister */
+		for(int i = 0; i < receivers5.size(); i++){
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers5.get(i)); 
+		}
+	}
+	
+	/**
+	 * Sends the bind request with the current account and password text. The confirm field is not
+	 * sent.
+	 */
+	void buildLayout(){
+		/* bind request */
+		ProvisionApi.regbindBind(accountInput.getText().toString(),
+				passwordInput.getText().toString());
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Removes the permission listeners so callbacks do not reach a detached view.
+		if(notificationReceivers.size()>0){
+			for(BroadcastReceiver br: notificationReceivers){
+				BaseMethod.removeReceiver(br);
+			}
+		}
+	}
+}
