@@ -56,7 +56,7 @@ public class InAppBilling {
                     // The inventory query runs after setup on both branches. A RuntimeException
                     // from it becomes a toast and is not rethrown.
                     try {
-                        billingHelper.a(queryListener);
+                        billingHelper.queryPurchases(queryListener);
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                         BaseMethod.toast("IAP初始失敗");

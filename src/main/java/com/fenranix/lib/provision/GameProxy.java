@@ -18,7 +18,6 @@ import com.fenranix.lib.AccountStore;
 import com.fenranix.lib.AdvertisingIdHelper;
 import com.fenranix.lib.AnimationEndCallback;
 import com.fenranix.lib.BaseMethod;
-import com.fenranix.lib.provision.login.EntryPanelView;
 import com.fenranix.lib.provision.login.SlidingPanelView;
 import com.fenranix.lib.provision.account.FloatingButton;
 import com.fenranix.lib.provision.login.account.MemberCenterView;
@@ -112,7 +111,7 @@ public class GameProxy {
 		final SlidingPanelView closeView;
 		// Reads the top panel. It stays in the stack until the animation ends and the loop below
 		// removes it.
-		closeView = BaseMethod.pop();
+		closeView = (SlidingPanelView) BaseMethod.pop();
 		// The game's views are re-enabled and receivers dropped at once, even when no panel is
 		// open.
 		BaseMethod.enableChildrenView((ViewGroup)((Activity) BaseMethod.getContext()).findViewById(android.R.id.content));
@@ -193,7 +192,7 @@ public class GameProxy {
 	 */
 	public static void logout() {
 		closeAsLogout();
-		Boolean enableAutoLogin = AccountStore.getInstance(BaseMethod.getContext()).getAutoLoginEnabled();
+		Boolean enableAutoLogin = AccountStore.getInstance(BaseMethod.getContext()).getAutoLogin();
 
 		if (enableAutoLogin == null) enableAutoLogin = false;
 
@@ -216,7 +215,7 @@ public class GameProxy {
 	public static void logout(Context c) {
 		BaseMethod.setContext(c);
 		closeAsLogout();
-		Boolean enableAutoLogin = AccountStore.getInstance(BaseMethod.getContext()).getAutoLoginEnabled();
+		Boolean enableAutoLogin = AccountStore.getInstance(BaseMethod.getContext()).getAutoLogin();
 
 		if (enableAutoLogin == null) enableAutoLogin = false;
 
@@ -259,7 +258,7 @@ public class GameProxy {
 		}
 
 		// Without an in-app billing instance the result is reported as handled.
-		return BaseMethod.getInAppBilling() != null ? BaseMethod.getInAppBilling().getHelper().handleActivityResult(requestCode, resultCode, data) : true;
+		return BaseMethod.getInAppBilling() != null ? BaseMethod.getInAppBilling().getBillingHelper().handleActivityResult(requestCode, resultCode, data) : true;
 	}
 
 	public static void onCreate(final Context thisContext,
@@ -328,14 +327,14 @@ public class GameProxy {
 			return false;
 		}
 
-		SlidingPanelView v = BaseMethod.pop();
+		SlidingPanelView v = (SlidingPanelView) BaseMethod.pop();
 		if (v == null) return false;
 
         // Top-level panels close the whole SDK. This is login.AccountBindView;
-        // login.account.AccountBindView is handled by the branch below.
+        // account.AccountBindView is handled by the branch below.
         if (v instanceof com.fenranix.lib.provision.login.LoginView || v instanceof com.fenranix.lib.provision.login.LoginView2 ||
             v instanceof com.fenranix.lib.provision.login.PaymentView || v instanceof com.fenranix.lib.provision.login.RegisterView ||
-            v instanceof com.fenranix.lib.provision.login.AccountBindView || v instanceof MemberCenterView || v instanceof EntryPanelView) {
+            v instanceof com.fenranix.lib.provision.login.AccountBindView || v instanceof MemberCenterView) {
 
             // Ignore repeated back presses within 300 ms.
             if (keyBusy) return false;
@@ -349,9 +348,9 @@ public class GameProxy {
             close();
             return true;
 		}
-		else if (v instanceof com.fenranix.lib.provision.login.account.AccountBindView || v instanceof com.fenranix.lib.provision.account.PasswordChangeView ||
-                 v instanceof com.fenranix.lib.provision.account.EmailBindView || v instanceof com.fenranix.lib.provision.account.EmailChangeView ||
-                 v instanceof com.fenranix.lib.provision.login.account.MemberSubPageView || v instanceof com.fenranix.lib.provision.account.PhoneVerifyView || v instanceof com.fenranix.lib.provision.account.PhoneChangeView) {
+		else if (v instanceof com.fenranix.lib.provision.account.AccountBindView || v instanceof com.fenranix.lib.provision.account.PasswordChangeView ||
+                 v instanceof com.fenranix.lib.provision.account.EmailBindView ||
+                 v instanceof com.fenranix.lib.provision.login.WebPageView || v instanceof com.fenranix.lib.provision.account.PhoneVerifyView) {
 
             if (keyBusy) return false;
             keyBusy = true;
@@ -361,7 +360,7 @@ public class GameProxy {
                 }
             }, 300);
 
-            v.navigateBack();
+            v.goBack();
             return true;
 		}
 		
@@ -446,12 +445,12 @@ public class GameProxy {
 	}
 
 	public static void openBindingAct(Context theContext) {
-		Intent intent = new BindingAct().createLaunchIntent(theContext);
+		Intent intent = new BindingAct().createIntent(theContext);
 		theContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 	}
 
 	public static void openLandingAct(Context theContext) {
-		Intent intent = new LandingAct().createLaunchIntent(theContext);
+		Intent intent = new LandingAct().createIntent(theContext);
 		theContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 	}
 
@@ -573,7 +572,7 @@ public class GameProxy {
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		// sid reaches the view through ProductCatalog.getServerId(), set at the top of this
 		// method.
-		final com.fenranix.lib.provision.login.PaymentView initialView = new com.fenranix.lib.provision.login.PaymentView(BaseMethod.getContext(), productId, gameId, ProductCatalog.getServerId(), rid, ProductCatalog.getUserId());
+		final com.fenranix.lib.provision.login.PaymentView initialView = new com.fenranix.lib.provision.login.PaymentView(BaseMethod.getContext(), productId, gameId, ProductCatalog.getServerId(), rid, ProductCatalog.isShowGooglePlay());
 		ViewGroup contentView = disableContentView();
 		rootView.addView(initialView);
 		contentView.addView(rootView);
@@ -591,7 +590,7 @@ public class GameProxy {
 		BaseMethod.setContext(theContext);
 		RelativeLayout rootView = new RelativeLayout(BaseMethod.getContext());
 		TopToastView toast = new TopToastView(BaseMethod.getContext());
-		toast.setMessage(text);
+		toast.showMessage(text);
 		ViewGroup contentView = (ViewGroup)((Activity) BaseMethod.getContext()).findViewById(android.R.id.content);
 		rootView.addView(toast);
 		contentView.addView(rootView);
@@ -600,7 +599,7 @@ public class GameProxy {
 	public static void showFloatingMessage(String text) {
 		RelativeLayout rootView = new RelativeLayout(BaseMethod.getContext());
 		TopToastView toast = new TopToastView(BaseMethod.getContext());
-		toast.setMessage(text);
+		toast.showMessage(text);
 		ViewGroup contentView = (ViewGroup)((Activity) BaseMethod.getContext()).findViewById(android.R.id.content);
 		rootView.addView(toast);
 		contentView.addView(rootView);

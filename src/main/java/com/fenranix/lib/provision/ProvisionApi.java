@@ -18,8 +18,9 @@ import org.json.JSONObject;
 
 public class ProvisionApi {
 
-    private static String apiBaseUrl = "https://api.gamesdk.example/mobile/";
-    private static String customerServiceUrl = "http://kf.gamesdk.example/mobile/";
+    private static String apiBaseUrl = System.getProperty("provision.apiBaseUrl", "https://api.gamesdk.example/mobile/");
+    private static String customerServiceUrl = System.getProperty("provision.customerServiceUrl", "http://kf.gamesdk.example/mobile/");
+    private static String passportPaymentListUrl = System.getProperty("provision.paymentListUrl", "https://passport.gamesdk.example/payment/mobile/PaymentList/");
 
     public static int codeFuncStatus = 1000;
     public static int codePaymentStep = 1001;
@@ -278,7 +279,7 @@ public class ProvisionApi {
         }
 
 
-        BaseMethod.sendAsyncHttpRequest(1, "https://passport.gamesdk.example/payment/mobile/PaymentList/", params, "api_paymentlist", null);
+        BaseMethod.sendAsyncHttpRequest(1, passportPaymentListUrl, params, "api_paymentlist", null);
     }
 
     public static void validateAccount(String mobile, String country, String code, boolean doChange, String forcePass, ApiCallBack completeAction){
@@ -498,12 +499,12 @@ public class ProvisionApi {
     // Reports payment step 3 with the items known to in-app billing
     public static void pushToStack() {
         String reportStr = "";
-        if(BaseMethod.getInAppBilling().getOwnedItems() != null){
-            for(int i=0;i<BaseMethod.getInAppBilling().getOwnedItems().size();i++){
+        if(BaseMethod.getInAppBilling().getPurchasedProducts() != null){
+            for(int i=0;i<BaseMethod.getInAppBilling().getPurchasedProducts().size();i++){
                 if(reportStr.length() > 0){
                     reportStr += ",";
                 }
-                reportStr += BaseMethod.getInAppBilling().getOwnedItems().get(i);
+                reportStr += BaseMethod.getInAppBilling().getPurchasedProducts().get(i);
             }
         }
         reportPaymentStep(3, reportStr, null);

@@ -58,7 +58,7 @@ public class AccountBindView extends SlidingPanelView {
         createContainer();
         initAccountField();
 
-        ProvisionApi.queryValidationStatus(ProductCatalog.getToken(), new ApiCallBack() {
+        ProvisionApi.queryValidationStatus(ProductCatalog.getAccount(), new ApiCallBack() {
             @Override
             public void run() {
                 String jsonString = (String) getInfo().get("info");
@@ -160,7 +160,7 @@ public class AccountBindView extends SlidingPanelView {
             // A bound phone leads to the change screen, an unbound one to verification in new-user
             // mode.
             if ( phoneBound) {
-                panel = new PhoneChangeView(context2, mobileInfo);
+                panel = new PhoneVerifyView(context2, mobileInfo, PhoneVerifyView.MODE_VERIFY);
             } else {
                 panel = new PhoneVerifyView(context2, mobileInfo, PhoneVerifyView.MODE_NEW_USER);
             }
@@ -177,7 +177,7 @@ public class AccountBindView extends SlidingPanelView {
             isHidden = true;
             SlidingPanelView panel;
             if ( emailBound) {
-                panel = new EmailChangeView(context2, emailInfo);
+                panel = new EmailBindView(context2, emailInfo.optString("email"), EmailBindView.MODE_CHANGE);
             } else {
                 // An unbound email opens the bind form with no address prefilled.
                 panel = new EmailBindView(context2, null, EmailBindView.MODE_BIND);
@@ -215,7 +215,7 @@ public class AccountBindView extends SlidingPanelView {
         emailButton = null;
         phoneButton = null;
 
-        ProvisionApi.queryValidationStatus(ProductCatalog.getToken(), new ApiCallBack() {
+        ProvisionApi.queryValidationStatus(ProductCatalog.getAccount(), new ApiCallBack() {
             @Override
             public void run() {
                 String jsonString = (String) getInfo().get("info");

@@ -70,7 +70,7 @@ public class EmailBindView extends SlidingPanelView {
 
         // The form is built only inside this callback, so the panel stays empty below the toolbar
         // until the status reply arrives.
-        ProvisionApi.queryValidationStatus(ProductCatalog.getToken(), new ApiCallBack() {
+        ProvisionApi.queryValidationStatus(ProductCatalog.getAccount(), new ApiCallBack() {
             @Override
             public void run() {
                 String jsonString = (String) getInfo().get("info");
@@ -261,7 +261,7 @@ public class EmailBindView extends SlidingPanelView {
         // 驗證Email
         String email = emailField.getText().toString();
         if ( isValidEmail(email)) {
-            ProvisionApi.validateAccount(ProductCatalog.getToken(), null, null,
+            ProvisionApi.validateAccount(ProductCatalog.getAccount(), null, null,
                                          false,email, new ApiCallBack() {
                 @Override
                 public void run() {
@@ -295,7 +295,7 @@ public class EmailBindView extends SlidingPanelView {
         // 驗證Email
         String newEmail = emailField.getText().toString();
         if ( isValidEmail(newEmail)) {
-            ProvisionApi.validateAccount(ProductCatalog.getToken(), null, null,
+            ProvisionApi.validateAccount(ProductCatalog.getAccount(), null, null,
                                          false,newEmail, new ApiCallBack() {
                 @Override
                 public void run() {

@@ -174,7 +174,7 @@ public class FloatingButton extends SlidingPanelView implements View.OnTouchList
                     layoutParams.topMargin = dockPoint.y;
                     setLayoutParams(layoutParams);
                     setOnClickListener(null);
-                    GameProxy.openMemberCenterAct(getContext(), ProductCatalog.getMemberCenterParam());
+                    GameProxy.openMemberCenterAct(getContext(), ProductCatalog.getServerId());
                     animating = false;
                     return false;
                 }

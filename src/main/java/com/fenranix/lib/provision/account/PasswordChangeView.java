@@ -162,7 +162,7 @@ public class PasswordChangeView extends SlidingPanelView {
 
         BaseMethod.showProgressDialog("資料處理中");
 
-        ProvisionApi.changePassword(ProductCatalog.getToken(), oldPasswordField.getText().toString(),
+        ProvisionApi.changePassword(ProductCatalog.getAccount(), oldPasswordField.getText().toString(),
                 newPasswordField.getText().toString(),new ApiCallBack() {
                     @Override
                     public void run() {

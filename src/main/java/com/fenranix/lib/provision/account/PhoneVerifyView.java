@@ -85,7 +85,7 @@ public class PhoneVerifyView extends SlidingPanelView {
         // The flag is true only for MODE_EXISTING_USER. MODE_VERIFY and MODE_NEW_USER both send
         // false.
         boolean verifyMode = mode == MODE_EXISTING_USER;
-        ProvisionApi.verifyPhoneCode(ProductCatalog.current(), mobile, String.valueOf(countryCode), verifyMode, code, new ApiCallBack() {
+        ProvisionApi.checkValidateCode(ProductCatalog.getAccount(), mobile, String.valueOf(countryCode), verifyMode, code, new ApiCallBack() {
             @Override
             public void run() {
                 // The reply is a JSON string under "info". Status "0" means success. Malformed
@@ -146,7 +146,7 @@ public class PhoneVerifyView extends SlidingPanelView {
         boolean verifyMode = mode == MODE_EXISTING_USER;
         // The dial code goes out as a string, for example 886 becomes "886". The same verifyMode
         // rule as verifyCode applies.
-        ProvisionApi.sendPhoneCode(ProductCatalog.current(), mobile, String.valueOf(this.countryCode), verifyMode, null, new ApiCallBack() {
+        ProvisionApi.validateAccount(ProductCatalog.getAccount(), mobile, String.valueOf(this.countryCode), verifyMode, null, new ApiCallBack() {
             @Override
             public void run() {
                 String response = (String) this.getInfo().get("info");
@@ -365,8 +365,8 @@ public class PhoneVerifyView extends SlidingPanelView {
     protected void restorePanel(ViewGroup group) {
         super.restorePanel(group);
         // The form underneath is refreshed when this panel returns to it.
-        if (group instanceof AccountFormView) {
-            ((AccountFormView)group).refreshLayout();
+        if (group instanceof AccountBindView) {
+            ((AccountBindView)group).buildLayout();
         }
 
     }

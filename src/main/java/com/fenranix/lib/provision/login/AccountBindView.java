@@ -580,7 +580,7 @@ public class AccountBindView extends SlidingPanelView {
 					JSONObject info = jsonData.optJSONObject("info");
 					// Stores the account name from the parsed info, plus the raw "info" payload
 					// from getInfo() unparsed.
-					ProductCatalog.saveAccount(info.optString("account"), 
+					ProductCatalog.setLoginState(info.optString("account"), 
 							ProductCatalog.AccountType.ICAN_USER,  
 							(String) getInfo().get("info"));
 					

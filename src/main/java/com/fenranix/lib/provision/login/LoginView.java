@@ -43,6 +43,7 @@ public class LoginView extends SlidingPanelView {
     private int buttonsTopMargin = 0;
     List<BroadcastReceiver> receivers = new ArrayList<>();
     private Context context;
+    private boolean busy;
 
     /**
      * Unregisters each receiver kept in receivers, so their callbacks stop once the view leaves
@@ -143,7 +144,7 @@ public class LoginView extends SlidingPanelView {
                 Log.w("provision", "facebook status:" + bundle.optString("status"));
                 // Saves the account as FACEBOOK_USER together with the raw info string, then tells
                 // listeners the Facebook login is done.
-                ProductCatalog.saveLogin(bundle.optJSONObject("info").optString("account"), ProductCatalog.AccountType.FACEBOOK_USER, (String) getInfo().get("info"));
+                ProductCatalog.setLoginState(bundle.optJSONObject("info").optString("account"), ProductCatalog.AccountType.FACEBOOK_USER, (String) getInfo().get("info"));
                 BaseMethod.fireNotification("afterLoginFacebook", getInfo().get("info"));
             }
         });
@@ -172,7 +173,7 @@ public class LoginView extends SlidingPanelView {
                         account = info.optString("account");
                         accountType = ProductCatalog.AccountType.ICAN_USER;
                     }
-                    ProductCatalog.saveLogin(account, accountType, (String) getInfo().get("info"));
+                    ProductCatalog.setLoginState(account, accountType, (String) getInfo().get("info"));
                     BaseMethod.fireNotification("afterLoginGuest", getInfo().get("info"));
                 }
             }
@@ -281,7 +282,7 @@ public class LoginView extends SlidingPanelView {
             busy = true;
             AccountStore accountStore = AccountStore.getInstance(context);
             // A remembered account with no active session logs in directly
-            if (accountStore.isAutoLogin() && ProductCatalog.getCurrentUser() == null)
+            if (Boolean.TRUE.equals(accountStore.getAutoLogin()) && ProductCatalog.getAccount() == null)
             {
                 buildLayout();
             }
@@ -533,14 +534,14 @@ public class LoginView extends SlidingPanelView {
             public void run() {
                 // Records the stored account name as ICAN_USER together with the raw info string
                 // from the response.
-                ProductCatalog.saveLogin(savedAccount, ProductCatalog.AccountType.ICAN_USER, (String) getInfo().get("info"));
+                ProductCatalog.setLoginState(savedAccount, ProductCatalog.AccountType.ICAN_USER, (String) getInfo().get("info"));
                 BaseMethod.showLoginMessage();
 
                 // A failure while querying purchases is only logged, so afterLoginAccount still
                 // fires.
                 try
                 {
-                    BaseMethod.getInAppBilling().getHelper().queryPurchases(BaseMethod.getInAppBilling().purchasesListener);
+                    BaseMethod.getInAppBilling().getBillingHelper().queryPurchases(BaseMethod.getInAppBilling().queryListener);
                 }
                 catch (Exception e)
                 {

@@ -75,7 +75,7 @@ public class LoginView2 extends SlidingPanelView {
 
         this.context = context;
 
-        RelativeLayout personTitle = createIconView(BaseMethod.getDrawable("icanmember_login_title"), 164, 27);
+        ImageView personTitle = createIconView(BaseMethod.getDrawable("icanmember_login_title"), 164, 27);
         this.addToolbar(true, personTitle, true);
 
         buildLayout3();
@@ -155,7 +155,7 @@ public class LoginView2 extends SlidingPanelView {
                     // The account saved and passed to setLoginUser comes from the server reply,
                     // not from the text field.
                     final String account = status.optJSONObject("info").optString("account");
-                    ProductCatalog.setLoginUser(account, ProductCatalog.AccountType.ICAN_USER, (String) getInfo().get("info"));
+                    ProductCatalog.setLoginState(account, ProductCatalog.AccountType.ICAN_USER, (String) getInfo().get("info"));
                     // The preferences and account are written before afterLoginAccount is fired,
                     // so listeners run after the new credentials are stored.
                     AccountStore.getInstance(context).setRememberPassword(rememberEnabled);
@@ -167,7 +167,7 @@ public class LoginView2 extends SlidingPanelView {
                     // Any billing query failure is swallowed so the login still completes and
                     // afterLoginAccount still fires.
                     try {
-                        BaseMethod.getInAppBilling().getHelper().query(BaseMethod.getInAppBilling().queryListener);
+                        BaseMethod.getInAppBilling().getBillingHelper().queryPurchases(BaseMethod.getInAppBilling().queryListener);
                     } catch (Exception e) {
                     }
 

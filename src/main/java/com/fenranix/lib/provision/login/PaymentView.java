@@ -77,7 +77,7 @@ public class PaymentView extends SlidingPanelView
       this.networkType = "G";
     }
 
-    if (ProductCatalog.getProvider().equals(OnCreateExtra.a_2.PROVIDER_DEFAULT))
+    if (ProductCatalog.getPaymentChannel().equals(OnCreateExtra.PaymentProvider.PROVIDER_DEFAULT))
     {
       // paymentStarted is always false at this point, so this branch runs only when billing setup
       // is already done or the Google Play option is turned off.
@@ -107,8 +107,8 @@ public class PaymentView extends SlidingPanelView
         }
       }
     }
-    else if (ProductCatalog.getProvider().equals(OnCreateExtra.a_2.PROVIDER_FETNET)) {
-      ProvisionApi.queryProductInfo(userId, productId, new ApiCallBack()
+    else if (ProductCatalog.getPaymentChannel().equals(OnCreateExtra.PaymentProvider.PROVIDER_FETNET)) {
+      ProvisionApi.queryProductList(userId, productId, new ApiCallBack()
       {
         public void run() {
           String json = (String)getInfo().get("info");
@@ -131,7 +131,7 @@ public class PaymentView extends SlidingPanelView
       });
     }
 
-    ProvisionApi.queryServiceStatus(new ApiCallBack()
+    ProvisionApi.queryPaymentFuncStatus(new ApiCallBack()
     {
       public void run()
       {
@@ -305,7 +305,7 @@ public class PaymentView extends SlidingPanelView
         // The panel slides out by a full screen width over 300 ms and then fires
         // "afterLeavePaymentView".
         BaseMethod.applyAnimation(PaymentView.this, -PaymentView.this.screenWidth, 0, 300, "afterLeavePaymentView");
-        PaymentLinkView dash = new PaymentLinkView(PaymentView.this.viewContext, link, false);
+        WebPageView dash = new WebPageView(PaymentView.this.viewContext, link, false);
         dash.setIs3rd(true);
         ((ViewGroup)PaymentView.this.getParent()).addView(dash);
       }
@@ -330,7 +330,7 @@ public class PaymentView extends SlidingPanelView
 
     centerButtons();
 
-    if (ProductCatalog.getProvider().equals(OnCreateExtra.a_2.PROVIDER_FETNET)) {
+    if (ProductCatalog.getPaymentChannel().equals(OnCreateExtra.PaymentProvider.PROVIDER_FETNET)) {
       LinearLayout buttonBar = new LinearLayout(this.viewContext);
       buttonBar.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(this.buttonWidth), -2, 0, 0, 0, 0));
 
@@ -407,7 +407,7 @@ public class PaymentView extends SlidingPanelView
             {
               PaymentView.this.showProgress("請稍候");
               // The start is marked before purchaseProduct is called.
-              ProvisionApi.markPurchaseStart();
+              ProvisionApi.isPortrait();
               BaseMethod.getInAppBilling().purchaseProduct(PaymentView.this.productId, PaymentView.this.payload, PaymentView.this.userId, PaymentView.this.serverId, PaymentView.this.roleId); } else {
               BaseMethod.newAlertDialog("訊息", "前次消費處理中，請稍後再試");
             }

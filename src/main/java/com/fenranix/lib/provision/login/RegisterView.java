@@ -132,7 +132,7 @@ public class RegisterView extends SlidingPanelView {
                         // The raw "info" value is cast to String, so it has to arrive as a String
                         // here. It is stored with the account and then sent unchanged with
                         // "afterRegister".
-                        ProductCatalog.saveAccount(
+                        ProductCatalog.setLoginState(
                                 o.optString("account"),
                                 ProductCatalog.AccountType.ICAN_USER,
                                 (String) getInfo().get("info"));
@@ -371,7 +371,7 @@ public class RegisterView extends SlidingPanelView {
                         "afterLeaveRegisterView");
 
                 // 開啟服務條款網頁
-                WebPanelView webview = new WebPanelView(
+                WebPageView webview = new WebPageView(
                         getContext(), "http://www.member-portal.example/m_services");
                 ((ViewGroup) getParent()).addView(webview);
             }
@@ -437,7 +437,7 @@ public class RegisterView extends SlidingPanelView {
                         "afterLeaveRegisterView");
 
                 // 開啟個人資料同意書網頁
-                WebPanelView webview = new WebPanelView(
+                WebPageView webview = new WebPageView(
                         getContext(), "http://www.member-portal.example/m_privacy");
                 ((ViewGroup) getParent()).addView(webview);
             }

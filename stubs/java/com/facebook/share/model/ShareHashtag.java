@@ -1,0 +1,28 @@
+/* Stand-in for the Facebook SDK's ShareHashtag: a hashtag such as "#game" attached to shared content. */
+package com.facebook.share.model;
+
+public class ShareHashtag {
+    private final String hashtag;
+
+    private ShareHashtag(String hashtag) {
+        this.hashtag = hashtag;
+    }
+
+    public String getHashtag() { return hashtag; }
+
+    @Override
+    public String toString() { return String.valueOf(hashtag); }
+
+    public static class Builder {
+        private String hashtag;
+
+        public Builder setHashtag(String hashtag) {
+            this.hashtag = hashtag;
+            return this;
+        }
+
+        public ShareHashtag build() {
+            return new ShareHashtag(hashtag);
+        }
+    }
+}
