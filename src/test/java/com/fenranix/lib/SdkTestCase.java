@@ -20,6 +20,7 @@ import com.fenranix.lib.billing.InAppBilling;
 import com.fenranix.lib.provision.GameProxy;
 import com.fenranix.lib.provision.OnCreateExtra;
 import com.fenranix.lib.provision.ProductCatalog;
+import com.fenranix.lib.provision.login.SlidingPanelView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -145,7 +146,7 @@ public abstract class SdkTestCase {
         return BaseMethod.pop();
     }
 
-    /** The view showing the drawable of that name in the top panel (or anywhere, if none). */
+    /** The view showing the drawable of that name in the top panel, else elsewhere on screen. */
     protected static View find(String drawable) {
         int id = BaseMethod.getDrawable(drawable);
         View found = find(topPanel(), id);
@@ -154,6 +155,8 @@ public abstract class SdkTestCase {
     }
 
     private static View find(View view, int drawableId) {
+        // Closed panels stay in the content view, parked off screen, once they leave the stack.
+        if (view instanceof SlidingPanelView && !BaseMethod.getStack().contains(view)) return null;
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
                 && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawableId) return view;
         if (view instanceof ViewGroup) {
