@@ -909,7 +909,7 @@ public final class ProvisionServer {
         if (product == null) {
             return fail(REFUSED, "查無此商品");
         }
-        // developer payload: Base64("userId|serverId|roleId|productId|extra") from PaymentView
+        // developer payload: Base64("account|toAccount|serverId|productId|extra") from PaymentView
         String[] payload = decodePayload(jsonStr(purchase, "developerPayload"));
         String accountName = str(p, "account");
         if (accountName.isEmpty() && payload.length > 0) {
@@ -928,7 +928,7 @@ public final class ProvisionServer {
         c.productName = product.name;
         c.price = product.price;
         c.currency = product.currency;
-        c.sid = !str(p, "sid").isEmpty() ? str(p, "sid") : (payload.length > 1 ? payload[1] : "");
+        c.sid = !str(p, "sid").isEmpty() ? str(p, "sid") : (payload.length > 2 ? payload[2] : "");
         c.toAccount = str(p, "to_account");
         c.extra = !str(p, "extra").isEmpty() ? str(p, "extra") : (payload.length > 4 ? payload[4] : "");
         c.channel = "google_play";

@@ -10,15 +10,20 @@
  *  - a(d_2) starts setup and answers success; setup is finished when that answer runs.
  *  - queryPurchases(e) throws IllegalStateException when setup has not finished or the helper
  *    was released; otherwise it answers success with an inventory of the purchases still owned.
- *  - a(Activity, productId, requestCode, c, payload) is the purchase flow. It answers a failed
- *    result with no purchase (response -1005 "User canceled.", see setUnpaidResponseForTesting)
- *    unless setPayForTesting(true) was called; then it answers success and a purchase whose
- *    original JSON is
+ *  - a(Activity, productId, requestCode, c, payload) is the purchase flow. As Google Play does, it
+ *    answers through the launching Activity's onActivityResult(requestCode, resultCode, data)
+ *    (RESULT_CANCELED with no data for an unpaid flow answering -1005, otherwise RESULT_OK with a
+ *    "RESPONSE_CODE" extra); the activity hands it to handleActivityResult, which tells the
+ *    listener. An activity that does not hand it on leaves the flow pending. The listener gets a
+ *    failed result with no purchase (response -1005 "User canceled.", see
+ *    setUnpaidResponseForTesting) unless setPayForTesting(true) was called; then it answers
+ *    success and a purchase whose original JSON is
  *      {"orderId":"GPA.0000-0000-0000-00001","packageName":"<context package>",
  *       "productId":"<id>","purchaseTime":<ms>,"purchaseState":0,
  *       "developerPayload":"<payload as passed>","purchaseToken":"<uuid>"}
  *    (one line, keys in that order) and whose signature is sign(json). A product already owned
- *    answers response 7 "Item Already Owned" with no purchase. Only one flow may be pending: a
+ *    answers response 7 "Item Already Owned" with no purchase, to the listener without an activity
+ *    result. Only one flow may be pending: a
  *    second launch while one is pending throws IllegalStateException (callers check isBusy()).
  *    handleActivityResult with the pending flow's request code finishes that flow at once.
  *  - A purchase that is paid stays owned until it is consumed. Owned purchases live in a static
@@ -56,6 +61,8 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -209,23 +216,56 @@ public class d {
     }
 
     /**
-     * Starts a purchase flow; the listener is told later on the main thread, or at once by
-     * handleActivityResult with the same request code.
+     * Starts a purchase flow; later on the main thread the activity gets its result, and the
+     * listener is told when handleActivityResult gets the same request code (a product already
+     * owned: the listener is told later, directly).
      * @throws IllegalStateException when setup has not finished, the helper was released, or
      *         another purchase flow is pending
      */
-    public void a(Activity activity, String productId, int requestCode, c listener, String payload) {
+    public void a(final Activity activity, String productId, int requestCode, c listener, String payload) {
         checkReady("launchPurchaseFlow");
         if (pendingFlow != null) {
             throw new IllegalStateException("Can't start purchase flow because another is in progress.");
         }
         final Flow flow = new Flow(requestCode, productId, payload, listener);
         pendingFlow = flow;
+        final boolean owned;
+        synchronized (LOCK) {
+            owned = OWNED.containsKey(productId);
+        }
         post(new Runnable() {
             public void run() {
-                finishFlow(flow);
+                if (owned || activity == null) {
+                    finishFlow(flow);
+                } else {
+                    deliverResult(activity, flow);
+                }
             }
         });
+    }
+
+    /** Gives the launching activity its result, as Google Play's purchase screen does. */
+    private void deliverResult(Activity activity, Flow flow) {
+        if (pendingFlow != flow || released) {
+            return;
+        }
+        int response;
+        synchronized (LOCK) {
+            response = payForTesting ? 0 : unpaidResponse;
+        }
+        boolean cancelled = response == DEFAULT_UNPAID_RESPONSE;
+        Intent data = cancelled ? null : new Intent().putExtra("RESPONSE_CODE", response);
+        log("Purchase screen closed: " + (cancelled ? "cancelled" : "response " + response));
+        try {
+            Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            m.setAccessible(true);
+            m.invoke(activity, flow.requestCode, cancelled ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+            throw new IllegalStateException("cannot deliver purchase result", e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot deliver purchase result", e);
+        }
     }
 
     /**

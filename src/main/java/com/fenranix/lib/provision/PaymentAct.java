@@ -33,7 +33,7 @@ public class PaymentAct extends ReceiverActivity {
         listenBroadcast("afterPurchase", new ApiCallBack() {
             @Override
             public void run() {
-                BaseMethod.getInAppBilling().getBillingHelper().release();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingHelper().release();
                 GameProxy.close();
                 BaseMethod.getMainUiHandler().postDelayed(new Runnable() {
                     @Override
@@ -46,7 +46,7 @@ public class PaymentAct extends ReceiverActivity {
         listenBroadcast("afterCancelPurchase", new ApiCallBack() {
             @Override
             public void run() {
-                BaseMethod.getInAppBilling().getBillingHelper().release();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingHelper().release();
                 GameProxy.close();
                 BaseMethod.getMainUiHandler().postDelayed(new Runnable() {
                     @Override
@@ -59,7 +59,7 @@ public class PaymentAct extends ReceiverActivity {
         listenBroadcast("afterFailedPurchase", new ApiCallBack() {
             @Override
             public void run() {
-                BaseMethod.getInAppBilling().getBillingHelper().release();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingHelper().release();
                 GameProxy.close();
                 BaseMethod.getMainUiHandler().postDelayed(new Runnable() {
                     @Override

@@ -62,7 +62,7 @@ public class PaymentView extends SlidingPanelView
     this.roleId = roleId;
     this.productId = productId;
     // The progress stays up until a loadEnd, payment-list, consume-failure or after-query
-    // notification hides it.
+    // notification, or the FETnet product info, hides it.
     showProgress("載入中");
 
     addToolbar(false, createIconView(BaseMethod.getDrawable("save_title"), 163, 27), true);
@@ -124,6 +124,7 @@ public class PaymentView extends SlidingPanelView
             }
             PaymentView.this.products = jsonObj.optJSONArray("data");
             PaymentView.this.buildPaymentList();
+            PaymentView.this.hideKeyboard();
           } catch (JSONException e) {
             e.printStackTrace();
           }
