@@ -43,7 +43,6 @@ public class LoginView extends SlidingPanelView {
     private int buttonsTopMargin = 0;
     List<BroadcastReceiver> receivers = new ArrayList<>();
     private Context context;
-    private boolean busy;
 
     /**
      * Unregisters each receiver kept in receivers, so their callbacks stop once the view leaves
@@ -75,7 +74,7 @@ public class LoginView extends SlidingPanelView {
             @Override
             public void run() {
                 loginWithSavedAccount();
-                busy = false;
+                isHidden = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginAccountCallbackReject, new ApiCallBack() {
@@ -83,7 +82,7 @@ public class LoginView extends SlidingPanelView {
             public void run() {
                 BaseMethod.newAlertDialog("錯誤", "未授權讀取手機資訊，無法進行登入");
                 BaseMethod.hideProgressDialog();
-                busy = false;
+                isHidden = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginAccountPermission, new ApiCallBack() {
@@ -92,7 +91,7 @@ public class LoginView extends SlidingPanelView {
                 // Sends whatever token and user id the last Facebook Graph callback stored.
                 submitLogin(accessToken, userId);
                 BaseMethod.hideProgressDialog();
-                busy = false;
+                isHidden = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginFacebookReject, new ApiCallBack() {
@@ -100,14 +99,14 @@ public class LoginView extends SlidingPanelView {
             public void run() {
                 BaseMethod.hideProgressDialog();
                 BaseMethod.newAlertDialog("錯誤", "未授權讀取手機資訊，無法進行登入");
-                busy = false;
+                isHidden = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginGuestPermission, new ApiCallBack() {
             @Override
             public void run() {
                 hideKeyboard();
-                busy = false;
+                isHidden = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginGuestReject, new ApiCallBack() {
@@ -115,7 +114,7 @@ public class LoginView extends SlidingPanelView {
             public void run() {
                 BaseMethod.hideProgressDialog();
                 BaseMethod.newAlertDialog("錯誤", "未授權讀取手機資訊，無法進行登入");
-                busy = false;
+                isHidden = false;
             }
         }));
 
@@ -127,7 +126,7 @@ public class LoginView extends SlidingPanelView {
         BaseMethod.listenNotification("api_sdkuser_login_facebook", new ApiCallBack() {
             @Override
             public void run() {
-                busy = false;
+                isHidden = false;
                 BaseMethod.hideProgressDialog();
                 JSONObject bundle = ProvisionApi.parseInfo(getInfo());
                 // A server error shows a generic alert. A status other than "0" shows the server's
@@ -152,7 +151,7 @@ public class LoginView extends SlidingPanelView {
         BaseMethod.listenNotification("api_sdkuser_login_guest", new ApiCallBack() {
             @Override
             public void run() {
-                busy = false;
+                isHidden = false;
                 BaseMethod.hideProgressDialog();
                 JSONObject bundle = ProvisionApi.parseInfo(getInfo());
                 if (bundle.optString("error") != null && bundle.optString("error").equals("true")) {
@@ -277,9 +276,9 @@ public class LoginView extends SlidingPanelView {
         {
             // busy lets only one action run at a time. A tap while another one is running is
             // ignored.
-            if (busy)
+            if (isHidden)
                 return;
-            busy = true;
+            isHidden = true;
             AccountStore accountStore = AccountStore.getInstance(context);
             // A remembered account with no active session logs in directly
             if (Boolean.TRUE.equals(accountStore.getAutoLogin()) && ProductCatalog.getAccount() == null)
@@ -331,9 +330,9 @@ public class LoginView extends SlidingPanelView {
         {
             public void onClick(View v)
             {
-                if (busy)
+                if (isHidden)
                     return;
-                busy = true;
+                isHidden = true;
                 // The progress dialog stays up until a Facebook cancel or error, a permission
                 // reply, or the server response hides it.
                 BaseMethod.showProgressDialog("請稍候");
@@ -363,9 +362,9 @@ public class LoginView extends SlidingPanelView {
         {
             public void onClick(View v)
             {
-                if (busy)
+                if (isHidden)
                     return;
-                busy = true;
+                isHidden = true;
                 BaseMethod.applyAnimation(LoginView.this, AnimationUtils.loadAnimation(context, BaseMethod.getAnim("out_to_left")), new AnimationEndCallback()
                 {
                     @Override
@@ -404,9 +403,9 @@ public class LoginView extends SlidingPanelView {
         {
             public void onClick(View v)
             {
-                if (busy)
+                if (isHidden)
                     return;
-                busy = true;
+                isHidden = true;
                 // busy stays set until loginGuestPermission, loginGuestReject or the guest
                 // response handler clears it.
                 BaseMethod.showProgressDialog("請稍候");
@@ -436,9 +435,9 @@ public class LoginView extends SlidingPanelView {
         {
             public void onClick(View v)
             {
-                if (busy)
+                if (isHidden)
                     return;
-                busy = true;
+                isHidden = true;
                 BaseMethod.applyAnimation(LoginView.this, AnimationUtils.loadAnimation(context, BaseMethod.getAnim("out_to_left")), new AnimationEndCallback()
                 {
                     @Override
@@ -501,7 +500,7 @@ public class LoginView extends SlidingPanelView {
         });
         // Runs right after the login is launched, not when it finishes, so the buttons accept taps
         // again while the Facebook prompt is open.
-        busy = false;
+        isHidden = false;
     }
 
     void submitLogin(String token, String userId) {
