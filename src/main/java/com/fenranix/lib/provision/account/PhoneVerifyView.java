@@ -392,7 +392,7 @@ public class PhoneVerifyView extends SlidingPanelView {
             // Once set, authenticated is never cleared. A panel opened with auth "1" also removes
             // the verify panel below it.
             if (this.authenticated) {
-                super.dismissThreeLevels();
+                super.dismissTwoLevels();
             } else {
                 super.dismissTwoLevels();
             }
