@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start, under Robolectric as its host: the replacement server, AppActivity, the
  * login panel opened as the game's script opens it, then the commands of -Dstart.commands
  * (separated by ';'), printing what shows after each. Commands: show, tap DRAWABLE,
- * type N TEXT, dialog ok|cancel, pick N, back, wait, codes,
+ * type N TEXT, typecode N +COUNTRY MOBILE|EMAIL, dialog ok|cancel, pick N, back, codes,
  * call CLASS.METHOD ARG... (GameProxy, ChannelManager, UmengAdapter; string arguments).
  */
 public class Start extends SdkTestCase {
@@ -52,6 +52,7 @@ public class Start extends SdkTestCase {
                 case "pick": pick(Integer.parseInt(words[1])); break;
                 case "back": activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); break;
                 case "codes": System.out.println(server.sentMessages()); break;
+                case "typecode": type(Integer.parseInt(words[1]), server.lastCode(words[2])); break;
                 case "call": call(command.substring(5).trim()); break;
                 default: break;
             }
