@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.RequestQueue;
 import com.fenranix.lib.billing.InAppBilling;
 import com.fenranix.lib.provision.GameProxy;
 import com.fenranix.lib.provision.OnCreateExtra;
@@ -84,7 +85,11 @@ public abstract class SdkTestCase {
         for (String name : new String[]{"viewStack", "receivers", "allReceiveres"}) {
             ((Collection<?>) field(BaseMethod.class, name).get(null)).clear();
         }
-        for (String name : new String[]{"localBroadcastManager", "inAppBilling", "game", "floatView", "context"}) {
+        // An answer left on the main looper when a test ends is dropped with it, and Volley then
+        // holds later requests to that address back for ever: each test gets a new queue.
+        RequestQueue queue = (RequestQueue) field(BaseMethod.class, "queue").get(null);
+        if (queue != null) queue.stop();
+        for (String name : new String[]{"queue", "localBroadcastManager", "inAppBilling", "game", "floatView", "context"}) {
             field(BaseMethod.class, name).set(null, null);
         }
         field(LocalBroadcastManager.class, "mInstance").set(null, null);
