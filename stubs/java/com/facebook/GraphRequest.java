@@ -68,8 +68,10 @@ public class GraphRequest {
         });
     }
 
+    /** A Bundle's entries, keys sorted, for the stand-ins' log lines. */
     @SuppressWarnings("deprecation")
-    private static String describe(Bundle b) {
+    public static String describe(Bundle b) {
+        if (b == null) return "null";
         StringBuilder sb = new StringBuilder("Bundle[{");
         String sep = "";
         for (String key : new TreeSet<>(b.keySet())) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.TreeSet;
+import com.facebook.GraphRequest;
 
 public class AppEventsLogger {
     private static final String TAG = "AppEventsLogger";
@@ -21,18 +21,6 @@ public class AppEventsLogger {
     }
 
     public void logEvent(String eventName, Bundle parameters) {
-        Log.i(TAG, "logEvent name=" + eventName + " params=" + describe(parameters));
-    }
-
-    @SuppressWarnings("deprecation")
-    private static String describe(Bundle b) {
-        if (b == null) return "null";
-        StringBuilder sb = new StringBuilder("Bundle[{");
-        String sep = "";
-        for (String key : new TreeSet<>(b.keySet())) {
-            sb.append(sep).append(key).append('=').append(b.get(key));
-            sep = ", ";
-        }
-        return sb.append("}]").toString();
+        Log.i(TAG, "logEvent name=" + eventName + " params=" + GraphRequest.describe(parameters));
     }
 }

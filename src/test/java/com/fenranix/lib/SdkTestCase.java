@@ -146,6 +146,14 @@ public abstract class SdkTestCase {
         return null;
     }
 
+    /** Logs in as this device's guest from the login panel, as a player does; answers the info. */
+    protected String loginAsGuest() {
+        GameProxy.openLogin();
+        settle();
+        tap("visitors_loginbtn");
+        return awaitNotification("afterLoginGuest");
+    }
+
     /** The panel on top of the SDK's stack. */
     protected static View topPanel() {
         return BaseMethod.pop();

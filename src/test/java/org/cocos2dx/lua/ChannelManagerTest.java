@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.fenranix.lib.SdkTestCase;
-import com.fenranix.lib.provision.GameProxy;
 import com.fenranix.lib.provision.MemberCenterAct;
 import com.fenranix.lib.provision.ProductCatalog;
 
@@ -111,10 +110,7 @@ public class ChannelManagerTest extends SdkTestCase {
 
     @Test
     public void userLoginCallCreatesTheGameRoleOfTheLoggedInPlayer() throws Exception {
-        GameProxy.openLogin();
-        settle();
-        tap("visitors_loginbtn");
-        String uid = new JSONObject(awaitNotification("afterLoginGuest")).getJSONObject("info").getString("uid");
+        String uid = new JSONObject(loginAsGuest()).getJSONObject("info").getString("uid");
         ChannelManager.icanUserLogin("{\"uid\":\"" + uid + "\"}");
         JSONObject role = new JSONObject(awaitNotification("afterRoleCreateSuccess")).getJSONObject("info");
         assertEquals(uid, role.getString("uid"));

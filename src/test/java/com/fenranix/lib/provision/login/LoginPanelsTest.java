@@ -171,10 +171,7 @@ public class LoginPanelsTest extends SdkTestCase {
     @Test
     public void guestLoginMakesADeviceAccount() throws Exception {
         awaitDeviceId(activity);
-        GameProxy.openLogin();
-        settle();
-        tap("visitors_loginbtn");
-        JSONObject info = info(awaitNotification("afterLoginGuest"));
+        JSONObject info = info(loginAsGuest());
         assertEquals("1", info.getString("guest"));
         assertEquals(info.getString("account"), server.deviceAccount(BaseMethod.advertisingId, BaseMethod.getAndroidId()));
         assertTrue(ProductCatalog.isGuestLogin());
@@ -211,10 +208,7 @@ public class LoginPanelsTest extends SdkTestCase {
     public void aGuestBoundFromTheLoginPanelLogsInAsTheAccountAfterwards() throws Exception {
         awaitDeviceId(activity);
         String name = newName("bob");
-        GameProxy.openLogin();
-        settle();
-        tap("visitors_loginbtn");
-        String uid = info(awaitNotification("afterLoginGuest")).getString("uid");
+        String uid = info(loginAsGuest()).getString("uid");
         tap("visitorsbind_btn");
         assertTrue(topPanel() instanceof AccountBindView);
         fillBindForm(name, "pw1234", "pw1234");
@@ -230,11 +224,8 @@ public class LoginPanelsTest extends SdkTestCase {
 
         GameProxy.logout();
         settle();
-        GameProxy.openLogin();
-        settle();
         fired.clear();
-        tap("visitors_loginbtn");
-        JSONObject again = info(awaitNotification("afterLoginGuest"));
+        JSONObject again = info(loginAsGuest());
         assertEquals(name, again.getString("account"));
         assertEquals("0", again.getString("guest"));
         assertEquals(name, ProductCatalog.getAccount());
@@ -247,10 +238,7 @@ public class LoginPanelsTest extends SdkTestCase {
         String taken = newName("tom");
         String name = newName("tess");
         server.createAccount(taken, "pw1234");
-        GameProxy.openLogin();
-        settle();
-        tap("visitors_loginbtn");
-        awaitNotification("afterLoginGuest");
+        loginAsGuest();
         GameProxy.close();
         settle();
 

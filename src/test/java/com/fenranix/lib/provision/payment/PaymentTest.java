@@ -73,10 +73,7 @@ public class PaymentTest extends PaymentHands {
         assertTrue(act.isFinishing());
 
         BaseMethod.setContext(activity);
-        GameProxy.openLogin();
-        settle();
-        tap("visitors_loginbtn");
-        awaitNotification("afterLoginGuest");
+        loginAsGuest();
         GameProxy.close();
         settle();
         GameProxy.openPayment(ProductCatalog.getAccount(), null, "gem_60", "s1", null);
