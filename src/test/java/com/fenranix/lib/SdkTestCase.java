@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -52,7 +53,10 @@ public abstract class SdkTestCase {
             "afterPurchase", "afterFailedPurchase", "afterCancelPurchase", "afterQueryPurchase",
             "afterFailedQueryPurchase", "api_sdkpayment_verify", "inAppBilling_purchaseFailed",
             "sdkuser_landing_permission", "sdkuser_login_account_permission", "sdkuser_landing_reject",
-            "sdkuser_login_account_reject"};
+            "sdkuser_login_account_reject", "sdkuser_login_account_callback_permission", "sdkuser_login_facebook_permission",
+            "sdkuser_login_guest_permission", "sdkuser_regbind_register_permission", "sdkuser_regbind_bind_permission",
+            "sdkuser_login_account_callback_reject", "sdkuser_login_facebook_reject", "sdkuser_login_guest_reject",
+            "sdkuser_regbind_register_reject", "sdkuser_regbind_bind_reject"};
 
     protected static ProvisionServer server;
     protected AppActivity activity;
@@ -144,6 +148,14 @@ public abstract class SdkTestCase {
     protected String firedInfo(String name) {
         for (String entry : fired) if (entry.startsWith(name + " ")) return entry.substring(name.length() + 1);
         return null;
+    }
+
+    /** The Play Store answering the billing bind intent, as on a device with Google Play. */
+    protected void installGooglePlay() {
+        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(play,
+                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
     }
 
     /** Logs in as this device's guest from the login panel, as a player does; answers the info. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class FloatingButtonTest extends AccountTestCase {
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
 
     private static RelativeLayout.LayoutParams place(View view) {
         return (RelativeLayout.LayoutParams) view.getLayoutParams();

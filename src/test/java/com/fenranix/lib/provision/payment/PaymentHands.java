@@ -2,9 +2,6 @@ package com.fenranix.lib.provision.payment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.IntentFilter;
-
 import com.fenranix.lib.ApiCallBack;
 import com.fenranix.lib.SdkTestCase;
 import com.fenranix.lib.billing.InAppBilling;
@@ -20,7 +17,7 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** What the payment tests share: a logged-in account, Google Play on the device, PaymentAct. */
+/** What the payment tests share: a logged-in account, PaymentAct. */
 abstract class PaymentHands extends SdkTestCase {
 
     /** Logs the account in as LoginView2 does with the server's answer. */
@@ -29,14 +26,6 @@ abstract class PaymentHands extends SdkTestCase {
         JSONObject answer = call(cb -> ProvisionApi.loginAccountWithCallback(name, "secret1", cb));
         ProductCatalog.setLoginState(answer.getJSONObject("info").getString("account"),
                 ProductCatalog.AccountType.ICAN_USER, answer.toString());
-    }
-
-    /** The Play Store answering the billing bind intent, as on a device with Google Play. */
-    void installGooglePlay() {
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(play,
-                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
     }
 
     /** The game's GameProxy.openPaymentAct, then the activity it starts. */
