@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,12 +51,15 @@ import static org.robolectric.Shadows.shadowOf;
  * replacement server, AppActivity, the login panel opened as the game's script opens it, then
  * the commands of -Dstart.commands (separated by ';'), printing what shows after each. As Android
  * does, an activity the SDK starts is launched on top and the commands act on it; when it
- * finishes, the one below comes back. Commands: show, tap DRAWABLE, type N TEXT,
- * typecode N +COUNTRY MOBILE|EMAIL, dialog ok|cancel, pick N, back, codes, openmail EMAIL,
- * floattap, floatdrag X Y, permission CODE granted|denied, fetnet,
- * call CLASS.METHOD ARG... (GameProxy, ProvisionApi, ChannelManager, UmengAdapter).
+ * finishes, the one below comes back. The commands are those of {@link #USAGE}; call takes
+ * GameProxy, ProvisionApi, ChannelManager and UmengAdapter. A command that finds nothing, or
+ * lacks a word, prints one line saying so and the run goes on.
  */
 public class Start extends AccountTestCase {
+
+    private static final String USAGE = "show; tap DRAWABLE; type N TEXT; typecode N +COUNTRY MOBILE|EMAIL; dialog ok|cancel; "
+            + "pick N; back; codes; openmail EMAIL; floattap; floatdrag X Y; permission CODE granted|denied; fetnet; "
+            + "call CLASS.METHOD ARG...";
 
     /** Log tags of the host and the SDK's own chatter, left out of what is printed. */
     private static final java.util.List<String> QUIET_TAGS = Arrays.asList("BaseMethod", "Volley", "LifecycleMonitor",
@@ -81,6 +86,11 @@ public class Start extends AccountTestCase {
                 run(command);
             } catch (AssertionError e) {
                 System.out.println("  " + e.getMessage());
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                String word = command.split(" ")[0];
+                System.out.println("  lacks a word or a number: " + Arrays.stream(USAGE.split("; ")).filter(u -> u.startsWith(word + " ")).findFirst().orElse(USAGE));
+            } catch (ClassNotFoundException e) {
+                System.out.println("  no such call");
             }
             pause();
             followActivities();
@@ -92,13 +102,23 @@ public class Start extends AccountTestCase {
         String[] words = command.split(" ", 3);
         switch (words[0]) {
             case "tap": tap(words[1]); break;
-            case "type": type(Integer.parseInt(words[1]), words.length > 2 ? words[2] : ""); break;
-            case "dialog": pressDialog(words[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE); break;
-            case "pick": pick(Integer.parseInt(words[1])); break;
+            case "type": typeInto(Integer.parseInt(words[1]), words.length > 2 ? words[2] : ""); break;
+            case "dialog":
+                assertNotNull("no dialog shows", showingDialog());
+                pressDialog(words[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE); break;
+            case "pick":
+                AlertDialog list = showingDialog();
+                assertTrue("no list shows item " + words[1], list != null && list.getListView() != null
+                        && Integer.parseInt(words[1]) < list.getListView().getAdapter().getCount());
+                pick(Integer.parseInt(words[1])); break;
             case "back": back(); break;
             case "codes": System.out.println(server.sentMessages()); break;
-            case "typecode": type(Integer.parseInt(words[1]), server.lastCode(words[2])); break;
-            case "openmail": System.out.println("  " + mailLink(words[1]) + " -> " + get(mailLink(words[1]))); break;
+            case "typecode":
+                assertNotNull("no code was sent to " + words[2], server.lastCode(words[2]));
+                typeInto(Integer.parseInt(words[1]), server.lastCode(words[2])); break;
+            case "openmail":
+                assertNotNull("no mail went to " + words[1], mailLink(words[1]));
+                System.out.println("  " + mailLink(words[1]) + " -> " + get(mailLink(words[1]))); break;
             case "floattap": floatTouch(5, 5); break;
             case "floatdrag": floatTouch(Integer.parseInt(words[1]), Integer.parseInt(words[2])); break;
             case "permission": current().onRequestPermissionsResult(Integer.parseInt(words[1]), new String[]{"android.permission.READ_PHONE_STATE"},
@@ -107,6 +127,11 @@ public class Start extends AccountTestCase {
             case "call": call(command.substring(5).trim()); break;
             default: break;
         }
+    }
+
+    private static void typeInto(int field, String text) {
+        assertTrue("nothing shows field " + field, field >= 0 && field < fields().size());
+        type(field, text);
     }
 
     /** The activity on top. */
