@@ -294,7 +294,7 @@ public class BaseMethod {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (info.isConnected())
+        if (info != null && info.isConnected())
             return true;
 
         return false;

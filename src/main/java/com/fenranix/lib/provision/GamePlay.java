@@ -18,7 +18,7 @@ public class GamePlay {
 
                     // Only the string "true" under error counts as failure. A missing key or any
                     // other value fires afterRoleCreateSuccess with the raw info, and unparseable
-                    // info fires neither.
+                    // info fires afterRoleCreateFailed.
                     if (jo.optString("error") != null && jo.optString("error").equals("true")) {
                         BaseMethod.fireNotification("afterRoleCreateFailed", null);
                         return;
@@ -28,6 +28,7 @@ public class GamePlay {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BaseMethod.fireNotification("afterRoleCreateFailed", null);
 
                 }
             }

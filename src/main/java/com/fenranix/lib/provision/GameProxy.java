@@ -374,25 +374,25 @@ public class GameProxy {
 	public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			if (requestCode == ProvisionApi.codeFuncStatus) {
-				BaseMethod.fireNotification(ProvisionApi.loginAccountPermission,null);
+				BaseMethod.fireNotification(ProvisionApi.landingPermission,null);
 			}
 			else if (requestCode == ProvisionApi.codePaymentStep) {
-				BaseMethod.fireNotification(ProvisionApi.loginAccountCallbackPermission,null);
+				BaseMethod.fireNotification(ProvisionApi.loginAccountPermission,null);
 			}
 			else if (requestCode == ProvisionApi.codeAccountList) {
-				BaseMethod.fireNotification(ProvisionApi.loginFacebookPermission,null);
+				BaseMethod.fireNotification(ProvisionApi.loginAccountCallbackPermission,null);
 			}
 			else if (requestCode == ProvisionApi.codeInAppList) {
-				BaseMethod.fireNotification(ProvisionApi.loginGuestPermission,null);
+				BaseMethod.fireNotification(ProvisionApi.loginFacebookPermission,null);
 			}
 			else if (requestCode == ProvisionApi.codeConsume) {
-				BaseMethod.fireNotification(ProvisionApi.regbindRegisterPermission,null);
+				BaseMethod.fireNotification(ProvisionApi.loginGuestPermission,null);
 			}
 			else if (requestCode == ProvisionApi.codeVerify) {
-				BaseMethod.fireNotification(ProvisionApi.regbindBindPermission,null);
+				BaseMethod.fireNotification(ProvisionApi.regbindRegisterPermission,null);
 			}
 			else if (requestCode == ProvisionApi.codeVerifyResult) {
-				BaseMethod.fireNotification(ProvisionApi.landingPermission,null);
+				BaseMethod.fireNotification(ProvisionApi.regbindBindPermission,null);
 			}
 		}
 		else {

@@ -1,5 +1,6 @@
 package com.fenranix.lib.provision;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.fenranix.lib.AccountStore;
@@ -240,14 +241,15 @@ public class ProvisionApi {
                     if(json.optString("status").equals("0")){
                         AccountStore.getInstance(BaseMethod.getContext()).removePurchase(purchaseData, signature);
                     }
-                    if(completeAction != null){
-                        completeAction.getInfo().put("info", jsonStr);
-                        completeAction.run();
-                    }else{
-                        BaseMethod.fireNotification("api_sdkpayment_verify", jsonStr);
-                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+                // An unparseable answer is handed on too, so its listener still ends the wait.
+                if(completeAction != null){
+                    completeAction.getInfo().put("info", jsonStr);
+                    completeAction.run();
+                }else{
+                    BaseMethod.fireNotification("api_sdkpayment_verify", jsonStr);
                 }
             }
         });
@@ -337,8 +339,8 @@ public class ProvisionApi {
         }
 
         serviceUrl += "game_id="+ProductCatalog.getGameId();
-        serviceUrl += "&account="+ProductCatalog.getAccount();;
-        serviceUrl += "&sid="+ ProductCatalog.getServerId();
+        serviceUrl += "&account="+Uri.encode(ProductCatalog.getAccount());;
+        serviceUrl += "&sid="+ Uri.encode(ProductCatalog.getServerId());
         serviceUrl += "&platform=G";
         serviceUrl += "&time="+time;
         serviceUrl += "&verify="+verify;

@@ -89,21 +89,23 @@ public class AccountBindView extends SlidingPanelView {
 
             JSONObject data = jobj.optJSONObject("data");
 
-            mobileInfo = data.optJSONObject("mobile");
-            String auth = mobileInfo.optString("auth");
-            // Any auth value other than "0" counts as bound, including a missing one ("").
+            mobileInfo = data == null ? null : data.optJSONObject("mobile");
+            String auth = mobileInfo == null ? "0" : mobileInfo.optString("auth");
+            // Any auth value other than "0" counts as bound, including a missing one (""). No
+            // mobile or email object at all counts as unbound.
             if ( auth != null && !auth.equals("0")) {
                 phoneBound = true;
             }
 
-            emailInfo = data.optJSONObject("email");
-            auth = emailInfo.optString("auth");
+            emailInfo = data == null ? null : data.optJSONObject("email");
+            auth = emailInfo == null ? "0" : emailInfo.optString("auth");
             if ( auth != null && !auth.equals("0")) {
                 emailBound = true;
             }
             createButtons();
         } catch (JSONException e) {
             e.printStackTrace();
+            BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
         }
     }
 
@@ -209,6 +211,7 @@ public class AccountBindView extends SlidingPanelView {
      */
     public void buildLayout() {
         phoneBound = false;
+        emailBound = false;
         mobileInfo = null;
         contentLayout.removeView(emailButton);
         contentLayout.removeView(phoneButton);

@@ -83,9 +83,10 @@ public class EmailBindView extends SlidingPanelView {
 
                         JSONObject data = jobj.optJSONObject("data");
 
-                        JSONObject info = data.optJSONObject("email");
-                        String auth = info.optString("auth");
-                        // Any auth other than "0" counts as verified, including a missing one.
+                        JSONObject info = data == null ? null : data.optJSONObject("email");
+                        String auth = info == null ? "0" : info.optString("auth");
+                        // Any auth other than "0" counts as verified, including a missing one. No
+                        // email object at all counts as unverified.
                         if (auth != null && !auth.equals("0")) {
                             emailVerified = true;
                         }
@@ -94,6 +95,7 @@ public class EmailBindView extends SlidingPanelView {
                     hideKeyboard();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
                 }
             }
         });
@@ -331,6 +333,7 @@ public class EmailBindView extends SlidingPanelView {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
                     }
                 }
 

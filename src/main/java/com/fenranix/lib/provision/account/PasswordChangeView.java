@@ -204,6 +204,7 @@ public class PasswordChangeView extends SlidingPanelView {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
                         }
                         // Runs after success, error or a parse failure, so submit works again in
                         // every case.

@@ -531,6 +531,14 @@ public class LoginView extends SlidingPanelView {
         ProvisionApi.loginAccountWithCallback(savedAccount, savedPassword, new ApiCallBack() {
             @Override
             public void run() {
+                // A refused or failed login shows why and frees the buttons; only status "0" logs in.
+                JSONObject bundle = ProvisionApi.parseInfo(getInfo());
+                if (bundle == null || !bundle.optString("status").equals("0")) {
+                    isHidden = false;
+                    BaseMethod.newAlertDialog("錯誤", bundle == null || bundle.optString("message").isEmpty()
+                            ? "無法登入，請稍後再試" : bundle.optString("message"));
+                    return;
+                }
                 // Records the stored account name as ICAN_USER together with the raw info string
                 // from the response.
                 ProductCatalog.setLoginState(savedAccount, ProductCatalog.AccountType.ICAN_USER, (String) getInfo().get("info"));

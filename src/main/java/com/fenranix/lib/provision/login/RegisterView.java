@@ -568,5 +568,9 @@ public class RegisterView extends SlidingPanelView {
                 BaseMethod.removeReceiver(r);
             }
         }
+        // The register-result receiver too, when the panel leaves by another way than goBack.
+        for (BroadcastReceiver r : receivers8) {
+            BaseMethod.getLocalBroadcastManager().unregisterReceiver(r);
+        }
     }
 }

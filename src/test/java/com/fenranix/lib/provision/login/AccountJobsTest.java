@@ -146,11 +146,16 @@ public class AccountJobsTest extends SdkTestCase {
         assertNull(topPanel());
         assertEquals(3, count("afterCloseSDK"));
 
+        // Each request code's grant and refusal go to the same feature.
         String[] permissions = {"android.permission.READ_PHONE_STATE"};
-        activity.onRequestPermissionsResult(ProvisionApi.codeFuncStatus, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        activity.onRequestPermissionsResult(ProvisionApi.codeFuncStatus, permissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(1, count(ProvisionApi.loginAccountPermission));
-        assertEquals(1, count(ProvisionApi.landingReject));
+        String[] features = {"landing", "login_account", "login_account_callback", "login_facebook", "login_guest",
+                "regbind_register", "regbind_bind"};
+        for (int i = 0; i < features.length; i++) {
+            activity.onRequestPermissionsResult(ProvisionApi.codeFuncStatus + i, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            activity.onRequestPermissionsResult(ProvisionApi.codeFuncStatus + i, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(features[i], 1, count("sdkuser_" + features[i] + "_permission"));
+            assertEquals(features[i], 1, count("sdkuser_" + features[i] + "_reject"));
+        }
     }
 
     @Test

@@ -148,6 +148,21 @@ public class LoginPanelsTest extends SdkTestCase {
         assertEquals(name, info.getString("account"));
         assertEquals(name, ProductCatalog.getAccount());
         assertTrue(topPanel() instanceof LoginView);
+
+        // A saved password that the server no longer takes is refused, and the buttons work again.
+        AccountStore.getInstance(activity).saveAccount(name, "stale1");
+        fired.clear();
+        startGame();
+        GameProxy.openLogin();
+        settle();
+        tap("ican_loginbtn");
+        waitFor("the refusal", () -> dialogMessage() != null);
+        assertEquals("帳號或密碼錯誤", dialogMessage());
+        assertNull(firedInfo("afterLoginAccount"));
+        assertNull(ProductCatalog.getAccount());
+        pressDialog(BUTTON_POSITIVE);
+        tap("register_btn");
+        assertTrue(topPanel() instanceof RegisterView);
     }
 
     @Test
