@@ -1210,7 +1210,7 @@ public final class ProvisionServer {
         int port = srv.start(Integer.parseInt(args[0]));
         Runtime.getRuntime().addShutdownHook(new Thread(srv::stop));
         System.out.println("[provision-server] game " + args[1] + ", products " + srv.productIds()
-                + ", purchase signature via " + (ProvisionSigning.usesBillingStandIn() ? "android.util.a.d.sign" : "local Base64(SHA-256)"));
+                + ", purchase signature via " + (ProvisionSigning.usesBillingStandIn() ? "billing.BillingHelper.sign" : "local Base64(SHA-256)"));
         System.out.println("[provision-server] point the SDK here with:");
         System.out.println("  -D" + PROP_API_BASE + "=" + baseUrl(port) + "mobile/");
         System.out.println("  -D" + PROP_CUSTOMER_SERVICE + "=" + baseUrl(port) + "kf/mobile/");

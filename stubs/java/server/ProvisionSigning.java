@@ -105,7 +105,7 @@ public final class ProvisionSigning {
 
     /**
      * The signature the billing stand-in gives purchaseData. Calls its public static
-     * android.util.a.d.sign(String) when that class can be loaded (inside the Android project);
+     * billing.BillingHelper.sign(String) when that class can be loaded (inside the Android project);
      * otherwise computes the same documented scheme itself:
      * Base64(SHA-256(UTF-8 bytes of purchaseData)), standard alphabet, '=' padding.
      */
@@ -132,7 +132,7 @@ public final class ProvisionSigning {
     private static Method standInSign() {
         if (!standInLooked) {
             try {
-                Class<?> c = Class.forName("android.util.a.d", true, ProvisionSigning.class.getClassLoader());
+                Class<?> c = Class.forName("billing.BillingHelper", true, ProvisionSigning.class.getClassLoader());
                 standInSign = c.getMethod("sign", String.class);
             } catch (Throwable notThere) {
                 standInSign = null; // standalone run without the Android classes
@@ -142,7 +142,7 @@ public final class ProvisionSigning {
         return standInSign;
     }
 
-    /** Whether purchaseSignature uses the billing stand-in's own d.sign (else the local copy). */
+    /** Whether purchaseSignature uses the billing stand-in's own BillingHelper.sign (else the local copy). */
     public static boolean usesBillingStandIn() {
         return standInSign() != null;
     }

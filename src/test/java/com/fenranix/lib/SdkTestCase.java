@@ -109,7 +109,7 @@ public abstract class SdkTestCase {
         ProductCatalog.setServerId(null);
         ProductCatalog.setServiceAvailable(false);
         ProductCatalog.setPaymentChannel(OnCreateExtra.PaymentProvider.PROVIDER_DEFAULT);
-        android.util.a.d.resetForTesting();
+        billing.BillingHelper.resetForTesting();
         com.hiiir.friday.platform.HfPlatform.setPayForTesting(false);
     }
 

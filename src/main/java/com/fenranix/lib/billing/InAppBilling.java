@@ -5,11 +5,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
-import android.util.a.d;
-import android.util.a.e;
-import android.util.a.f;
-import android.util.a.g;
 
+import billing.BillingHelper;
+import billing.BillingResult;
+import billing.Inventory;
+import billing.Purchase;
 import com.fenranix.lib.BaseMethod;
 import com.fenranix.lib.provision.ProductCatalog;
 import com.fenranix.lib.provision.ProvisionApi;
@@ -17,17 +17,17 @@ import com.fenranix.lib.provision.ProvisionApi;
 import java.util.ArrayList;
 
 /**
- * Wraps the billing helper d for one context. The constructor starts setup, and the inventory
+ * Wraps the billing helper for one context. The constructor starts setup, and the inventory
  * query and the consumption of owned products follow from its callbacks.
  */
 public class InAppBilling {
     public static boolean initialized;
     private final String logTag = "inAppBilling";
     private Context context;
-    private d billingHelper;
-    private g pendingPurchase;
+    private BillingHelper billingHelper;
+    private Purchase pendingPurchase;
     private ArrayList<String> purchasedProducts = new ArrayList<String>();
-    private f inventory;
+    private Inventory inventory;
     /**
      * Shared by all instances. It is set true only when setup takes the success branch, and
      * nothing here resets it.
@@ -40,11 +40,11 @@ public class InAppBilling {
     public InAppBilling(Context context, String publicKey){
         this.context = context;
         if (billingHelper == null) {
-            billingHelper = new d(context, publicKey);
-            billingHelper.a(true);
-            billingHelper.a(new d.d_2() {
-                public void a(e result) {
-                    if (!result.c()) {
+            billingHelper = new BillingHelper(context, publicKey);
+            billingHelper.enableDebugLogging(true);
+            billingHelper.startSetup(new BillingHelper.SetupListener() {
+                public void onSetupFinished(BillingResult result) {
+                    if (!result.isSuccess()) {
                         Log.e(logTag, "Problem setting up In-app Billing: " + result);
                         BaseMethod.fireNotification("inAppBilling_startSetupFailed", null);
                     } else {
@@ -72,12 +72,12 @@ public class InAppBilling {
 
     /**
      * On error, inventory is cleared, an alert is shown, and afterFailedQueryPurchase fires
-     * instead of afterQueryPurchase. Otherwise every catalog id that inventory.b accepts is
+     * instead of afterQueryPurchase. Otherwise every catalog id that inventory.hasPurchase accepts is
      * recorded and consumed, and afterQueryPurchase fires even when inventory is null.
      */
-    public d.e queryListener = new d.e() {
-        public void a(e result, f inventory) {
-            if (result.d()) {
+    public BillingHelper.QueryListener queryListener = new BillingHelper.QueryListener() {
+        public void onQueryFinished(BillingResult result, Inventory inventory) {
+            if (result.isFailure()) {
                 Log.d(logTag, "Error query bought product: " + result);
                 InAppBilling.this.inventory = null;
                 BaseMethod.newAlertDialog("錯誤", "查詢商品發生異常，請稍後再試");
@@ -89,13 +89,13 @@ public class InAppBilling {
                 ProvisionApi.pushToStack();
                 // consume every owned product from the catalog
                 for (int i = 0; i < ProductCatalog.getProductIds().size(); i++) {
-                    if (inventory.b(ProductCatalog.getProductIds().get(i))){
+                    if (inventory.hasPurchase(ProductCatalog.getProductIds().get(i))){
                         // The list is never cleared here, so a repeated query appends the same ids
                         // again.
                         purchasedProducts.add(ProductCatalog.getProductIds().get(i));
                         BaseMethod.paymentLoading();
                         ProvisionApi.showProgress(ProductCatalog.getProductIds().get(i));
-                        billingHelper.a(inventory.a(ProductCatalog.getProductIds().get(i)), consumeListener);
+                        billingHelper.consume(inventory.getPurchase(ProductCatalog.getProductIds().get(i)), consumeListener);
                     }
                 }
             }
@@ -113,11 +113,11 @@ public class InAppBilling {
     }
 
     /**
-     * Handles consumes started by the inventory query. Results are reported under purchase.b(),
+     * Handles consumes started by the inventory query. Results are reported under purchase.getProductId(),
      * and verification is sent with null account, server, role and product id.
      */
-    d.a_2 consumeListener = new d.a_2() {
-        public void a(g purchase, e result) {
+    BillingHelper.ConsumeListener consumeListener = new BillingHelper.ConsumeListener() {
+        public void onConsumeFinished(Purchase purchase, BillingResult result) {
             Log.d(logTag, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
 
@@ -125,13 +125,13 @@ public class InAppBilling {
                 return;
             }
 
-            if (result.c()) {
-                    ProvisionApi.reportConsumeResult(purchase.b(), "success");
-                    ProvisionApi.reportVerify(purchase.b());
-                    ProvisionApi.verifyPurchase(null, null, null, purchase.d(), purchase.e(), null);
+            if (result.isSuccess()) {
+                    ProvisionApi.reportConsumeResult(purchase.getProductId(), "success");
+                    ProvisionApi.reportVerify(purchase.getProductId());
+                    ProvisionApi.verifyPurchase(null, null, null, purchase.getOriginalJson(), purchase.getSignature(), null);
                 Log.d(logTag, "Consumption successful. Provisioning.");
             } else {
-                ProvisionApi.reportConsumeResult(purchase.b(), "failure:"+result.b());
+                ProvisionApi.reportConsumeResult(purchase.getProductId(), "failure:"+result.getMessage());
                 reportError("Error while consuming: " + result);
             }
             Log.d(logTag, "End consumption flow.");
@@ -148,21 +148,21 @@ public class InAppBilling {
      * of inAppBilling_purchaseFailed.
      */
     public void purchaseProduct(final String productId, final String payload, final String account, final String server, final String role) {
-        d.c purchaseListener = new d.c() {
+        BillingHelper.PurchaseListener purchaseListener = new BillingHelper.PurchaseListener() {
             @Override
-            public void a(e result, final g purchase) {
+            public void onPurchaseFinished(BillingResult result, final Purchase purchase) {
                 if (billingHelper == null) return;
-                if (result.d()) {
-                    ProvisionApi.reportPayFor(productId, "failure:" + result.b());
+                if (result.isFailure()) {
+                    ProvisionApi.reportPayFor(productId, "failure:" + result.getMessage());
                     Log.d(logTag, "Error purchasing: " + result);
                     pendingPurchase = null;
-                    Log.e("BillingKit", "============error code: "+result.a());
+                    Log.e("BillingKit", "============error code: "+result.getResponse());
 
                     // These two codes end the flow with no notification. Every other error code
                     // fires inAppBilling_purchaseFailed.
-                    if (result.a() == -1005) {
+                    if (result.getResponse() == -1005) {
                         // no failure notification for this response code
-                    } else if (result.a() == 1) {
+                    } else if (result.getResponse() == 1) {
                         // no failure notification for this response code
                     } else {
                         BaseMethod.fireNotification("inAppBilling_purchaseFailed", payload);
@@ -177,16 +177,16 @@ public class InAppBilling {
                 ProvisionApi.showProgress(productId);
 
                 // consume the purchase, retrying twice after a delay on failure
-                BaseMethod.getInAppBilling().getBillingHelper().a(BaseMethod.getInAppBilling().getPendingPurchase(), new d.a_2() {
+                BaseMethod.getInAppBilling().getBillingHelper().consume(BaseMethod.getInAppBilling().getPendingPurchase(), new BillingHelper.ConsumeListener() {
                     @Override
-                    public void a(g gg, e result) {
-                        if (result.c()) {
+                    public void onConsumeFinished(Purchase consumed, BillingResult result) {
+                        if (result.isSuccess()) {
                             ProvisionApi.reportConsumeResult(productId, "success");
                             ProvisionApi.reportVerify(productId);
-                            ProvisionApi.verifyPurchase(account, server, role, gg.d(), gg.e(), productId);
+                            ProvisionApi.verifyPurchase(account, server, role, consumed.getOriginalJson(), consumed.getSignature(), productId);
                             Log.d(logTag, "Consumption successful. Provisioning.");
                         } else {
-                            ProvisionApi.reportConsumeResult(productId, "failure:"+result.b());
+                            ProvisionApi.reportConsumeResult(productId, "failure:"+result.getMessage());
                             // The dialog appears only after the first failed attempt. Later
                             // failures are only reported to ProvisionApi.
                             reportError("Error while consuming: " + result);
@@ -196,31 +196,31 @@ public class InAppBilling {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BaseMethod.getInAppBilling().getBillingHelper().a(BaseMethod.getInAppBilling().getPendingPurchase(), new d.a_2() {
+                                    BaseMethod.getInAppBilling().getBillingHelper().consume(BaseMethod.getInAppBilling().getPendingPurchase(), new BillingHelper.ConsumeListener() {
                                         @Override
-                                        public void a(g gg, e result) {
-                                            if (result.c()) {
+                                        public void onConsumeFinished(Purchase consumed, BillingResult result) {
+                                            if (result.isSuccess()) {
                                                 ProvisionApi.reportConsumeResult(productId, "success");
                                                 ProvisionApi.reportVerify(productId);
-                                                ProvisionApi.verifyPurchase(account, server, role, gg.d(), gg.e(), productId);
+                                                ProvisionApi.verifyPurchase(account, server, role, consumed.getOriginalJson(), consumed.getSignature(), productId);
                                                 return;
                                             } else {
-                                                ProvisionApi.reportConsumeResult(productId, "failure:"+result.b());
+                                                ProvisionApi.reportConsumeResult(productId, "failure:"+result.getMessage());
                                             }
 
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    BaseMethod.getInAppBilling().getBillingHelper().a(BaseMethod.getInAppBilling().getPendingPurchase(), new d.a_2() {
+                                                    BaseMethod.getInAppBilling().getBillingHelper().consume(BaseMethod.getInAppBilling().getPendingPurchase(), new BillingHelper.ConsumeListener() {
                                                         @Override
-                                                        public void a(g gg, e result) {
-                                                            if (result.c()) {
+                                                        public void onConsumeFinished(Purchase consumed, BillingResult result) {
+                                                            if (result.isSuccess()) {
                                                                 ProvisionApi.reportConsumeResult(productId, "success");
                                                                 ProvisionApi.reportVerify(productId);
-                                                                ProvisionApi.verifyPurchase(account, server, role, gg.d(), gg.e(), productId);
+                                                                ProvisionApi.verifyPurchase(account, server, role, consumed.getOriginalJson(), consumed.getSignature(), productId);
                                                                 return;
                                                             } else {
-                                                                ProvisionApi.reportConsumeResult(productId, "failure:"+result.b());
+                                                                ProvisionApi.reportConsumeResult(productId, "failure:"+result.getMessage());
                                                                 // Fires only after all three attempts have failed.
                                                                 // Nothing retries after this.
                                                                 BaseMethod.fireNotification("consume_failed_3times", null);
@@ -240,10 +240,10 @@ public class InAppBilling {
                 });
             }
         };
-        billingHelper.a((Activity) context, productId, 10001, purchaseListener, payload);
+        billingHelper.launchPurchaseFlow((Activity) context, productId, 10001, purchaseListener, payload);
     }
 
-    public g getPendingPurchase() {
+    public Purchase getPendingPurchase() {
         return pendingPurchase;
     }
 
@@ -266,7 +266,7 @@ public class InAppBilling {
         dialog.getWindow().clearFlags(8);
     }
 
-    public d getBillingHelper() {
+    public BillingHelper getBillingHelper() {
         return billingHelper;
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -400,7 +401,7 @@ public class PaymentView extends SlidingPanelView
             }
 
             // developer payload: userId|serverId|roleId|productId|extra, encoded
-            PaymentView.this.payload = android.util.a.a_2.a((PaymentView.this.userId + "|" + PaymentView.this.serverId + "|" + ((PaymentView.this.roleId == null) ? "0" : PaymentView.this.roleId) + "|" + PaymentView.this.productId + "|" + GameProxy.extra).getBytes());
+            PaymentView.this.payload = Base64.encodeToString((PaymentView.this.userId + "|" + PaymentView.this.serverId + "|" + ((PaymentView.this.roleId == null) ? "0" : PaymentView.this.roleId) + "|" + PaymentView.this.productId + "|" + GameProxy.extra).getBytes(), Base64.NO_WRAP);
 
             // Only one purchase may be in progress. A second tap while the helper is busy shows a
             // message instead.

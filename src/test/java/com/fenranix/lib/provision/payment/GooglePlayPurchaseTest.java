@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.util.a.a_2;
-import android.util.a.d;
-import android.util.a.g;
+import android.util.Base64;
+import billing.BillingHelper;
+import billing.Purchase;
 
 import com.fenranix.lib.AccountStore;
 import com.fenranix.lib.BaseMethod;
@@ -26,7 +26,7 @@ public class GooglePlayPurchaseTest extends PaymentHands {
         installGooglePlay();
         login("gp_paid");
         PaymentAct act = openGooglePlay("gp_paid");
-        d.setPayForTesting(true);
+        BillingHelper.setPayForTesting(true);
         tap("googleplay_btn");
         awaitNotification("afterPurchase");
         assertEquals("儲值成功", new JSONObject(firedInfo("api_sdkpayment_verify")).getString("message"));
@@ -74,8 +74,8 @@ public class GooglePlayPurchaseTest extends PaymentHands {
         installGooglePlay();
         login("gp_retry");
         openGooglePlay("gp_retry");
-        d.setPayForTesting(true);
-        d.failNextConsumes(2);
+        BillingHelper.setPayForTesting(true);
+        BillingHelper.failNextConsumes(2);
         tap("googleplay_btn");
         awaitNotification("afterPurchase");
         assertEquals(1, server.chargeRecords("gp_retry").size());
@@ -90,8 +90,8 @@ public class GooglePlayPurchaseTest extends PaymentHands {
         installGooglePlay();
         login("gp_fail3");
         PaymentAct act = openGooglePlay("gp_fail3");
-        d.setPayForTesting(true);
-        d.failNextConsumes(3);
+        BillingHelper.setPayForTesting(true);
+        BillingHelper.failNextConsumes(3);
         tap("googleplay_btn");
         waitFor("the third failure", () -> "付款成功，驗證失敗，交易將於下次登入或儲值時自動重試".equals(dialogMessage()));
         waitFor("three consume reports", () -> steps("gp_fail3").stream().filter(s -> s.startsWith("5 ")).count() == 3);
@@ -100,7 +100,7 @@ public class GooglePlayPurchaseTest extends PaymentHands {
         assertNotNull(firedInfo("afterFailedPurchase"));
         assertTrue(act.isFinishing());
 
-        d.setPayForTesting(false);
+        BillingHelper.setPayForTesting(false);
         openPaymentAct("gp_fail3", "s2");
         awaitNotification("afterPurchase");
         assertEquals(1, server.chargeRecords("gp_fail3").size());
@@ -111,18 +111,18 @@ public class GooglePlayPurchaseTest extends PaymentHands {
     @Test
     public void verifyCreditsAnOrderOnceAndKeepsTheReceiptUntilVerified() throws Exception {
         login("gp_verify");
-        g purchase = d.addOwnedPurchaseForTesting(activity.getPackageName(), "gem_300",
-                a_2.a("gp_verify|null|s3|gem_300|x".getBytes()));
-        JSONObject first = call(cb -> ProvisionApi.verifyPurchaseWithCallback("gp_verify", null, "s3", purchase.d(), purchase.e(), "gem_300", cb));
+        Purchase purchase = BillingHelper.addOwnedPurchaseForTesting(activity.getPackageName(), "gem_300",
+                Base64.encodeToString("gp_verify|null|s3|gem_300|x".getBytes(), Base64.NO_WRAP));
+        JSONObject first = call(cb -> ProvisionApi.verifyPurchaseWithCallback("gp_verify", null, "s3", purchase.getOriginalJson(), purchase.getSignature(), "gem_300", cb));
         assertEquals("0", first.getString("status"));
         assertTrue(AccountStore.getInstance(activity).getPurchases().isEmpty());
 
-        JSONObject again = call(cb -> ProvisionApi.verifyPurchaseWithCallback("gp_verify", null, "s3", purchase.d(), purchase.e(), "gem_300", cb));
+        JSONObject again = call(cb -> ProvisionApi.verifyPurchaseWithCallback("gp_verify", null, "s3", purchase.getOriginalJson(), purchase.getSignature(), "gem_300", cb));
         assertEquals("此訂單已入帳", again.getString("message"));
-        assertEquals(purchase.d(), AccountStore.getInstance(activity).getPurchases().get(0).get("purchase_data"));
+        assertEquals(purchase.getOriginalJson(), AccountStore.getInstance(activity).getPurchases().get(0).get("purchase_data"));
 
-        String forged = purchase.d().replace("GPA.0000", "GPA.9999");
-        assertEquals("1", call(cb -> ProvisionApi.verifyPurchaseWithCallback("gp_verify", null, "s3", forged, purchase.e(), "gem_300", cb)).getString("status"));
+        String forged = purchase.getOriginalJson().replace("GPA.0000", "GPA.9999");
+        assertEquals("1", call(cb -> ProvisionApi.verifyPurchaseWithCallback("gp_verify", null, "s3", forged, purchase.getSignature(), "gem_300", cb)).getString("status"));
         assertEquals(1, server.chargeRecords("gp_verify").size());
     }
 }

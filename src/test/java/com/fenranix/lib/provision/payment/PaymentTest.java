@@ -95,7 +95,7 @@ public class PaymentTest extends PaymentHands {
         server.setFunctionEnabled(ProvisionServer.FUNCTION_PAYMENT, false);
         try {
             openGooglePlay("pay_steps_off");
-            android.util.a.d.setPayForTesting(true);
+            billing.BillingHelper.setPayForTesting(true);
             tap("googleplay_btn");
             awaitNotification("afterPurchase");
             assertEquals(1, call(cb -> ProvisionApi.queryChargeRecords("pay_steps_off", cb)).getJSONArray("data").length());

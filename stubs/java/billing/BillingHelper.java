@@ -2,15 +2,15 @@
  * Stand-in for the Google Play in-app billing helper (this part: the helper itself and its
  * listener interfaces). Written from the callers only; nothing here talks to Google Play.
  *
- * Roles in this package: d = the helper, e = the result of an operation, f = the inventory a
- * query answers, g = a purchase, a_2 = the Base64 utility.
+ * Roles in this package: BillingHelper = the helper, BillingResult = the result of an operation,
+ * Inventory = the inventory a query answers, Purchase = a purchase.
  *
  * Behaviour. Every answer comes later, posted to the main Looper
  * (new Handler(Looper.getMainLooper()).post), never inside the call itself.
- *  - a(d_2) starts setup and answers success; setup is finished when that answer runs.
- *  - queryPurchases(e) throws IllegalStateException when setup has not finished or the helper
+ *  - startSetup(listener) starts setup and answers success; setup is finished when that answer runs.
+ *  - queryPurchases(listener) throws IllegalStateException when setup has not finished or the helper
  *    was released; otherwise it answers success with an inventory of the purchases still owned.
- *  - a(Activity, productId, requestCode, c, payload) is the purchase flow. As Google Play does, it
+ *  - launchPurchaseFlow(Activity, productId, requestCode, listener, payload) is the purchase flow. As Google Play does, it
  *    answers through the launching Activity's onActivityResult(requestCode, resultCode, data)
  *    (RESULT_CANCELED with no data for an unpaid flow answering -1005, otherwise RESULT_OK with a
  *    "RESPONSE_CODE" extra); the activity hands it to handleActivityResult, which tells the
@@ -29,7 +29,7 @@
  *  - A purchase that is paid stays owned until it is consumed. Owned purchases live in a static
  *    inventory shared by every helper instance (like the Play account), so the next query of any
  *    helper finds them.
- *  - a(g, a_2) consumes and answers success, removing the purchase from the owned inventory.
+ *  - consume(purchase, listener) consumes and answers success, removing the purchase from the owned inventory.
  *    failNextConsumes(n) makes the next n consumes answer response 6 (the purchase stays owned).
  *    A purchase that is not owned (already consumed, or null) answers response 8 "Item not owned".
  *  - Overlapping queries and consumes are queued, not refused; isBusy() is true while a purchase
@@ -43,7 +43,7 @@
  *    with the standard Base64 alphabet, '=' padding and no line breaks, i.e. in Java
  *      Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256")
  *              .digest(json.getBytes(StandardCharsets.UTF_8)))
- *    which is what the public static d.sign(String json) returns. A server checks a purchase by
+ *    which is what the public static BillingHelper.sign(String json) returns. A server checks a purchase by
  *    recomputing sign(purchaseData) and comparing it with the signature it was sent. The scheme
  *    is keyless: it proves the data was not altered, not who made it.
  *
@@ -51,7 +51,7 @@
  * setUnpaidResponseForTesting(int), addOwnedPurchaseForTesting(String, String, String),
  * resetForTesting().
  */
-package android.util.a;
+package billing;
 
 import android.app.Activity;
 import android.content.Context;
@@ -71,34 +71,34 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** The billing helper. Inside this class the simple name e means the listener d.e. */
-public class d {
+/** The billing helper. */
+public class BillingHelper {
 
     /** Told when setup finishes. */
-    public interface d_2 {
-        void a(android.util.a.e result);
+    public interface SetupListener {
+        void onSetupFinished(BillingResult result);
     }
 
     /** Told when an inventory query finishes. */
-    public interface e {
-        void a(android.util.a.e result, f inventory);
+    public interface QueryListener {
+        void onQueryFinished(BillingResult result, Inventory inventory);
     }
 
     /** Told when a consume finishes. */
-    public interface a_2 {
-        void a(g purchase, android.util.a.e result);
+    public interface ConsumeListener {
+        void onConsumeFinished(Purchase purchase, BillingResult result);
     }
 
     /** Told when a purchase flow finishes; purchase is null unless the result is a success. */
-    public interface c {
-        void a(android.util.a.e result, g purchase);
+    public interface PurchaseListener {
+        void onPurchaseFinished(BillingResult result, Purchase purchase);
     }
 
     private static final String TAG = "IabHelperStandIn";
     private static final int DEFAULT_UNPAID_RESPONSE = -1005;
 
     private static final Object LOCK = new Object();
-    private static final Map<String, g> OWNED = new LinkedHashMap<String, g>();
+    private static final Map<String, Purchase> OWNED = new LinkedHashMap<String, Purchase>();
     private static boolean payForTesting;
     private static int consumesToFail;
     private static int unpaidResponse = DEFAULT_UNPAID_RESPONSE;
@@ -117,9 +117,9 @@ public class d {
         final int requestCode;
         final String productId;
         final String payload;
-        final c listener;
+        final PurchaseListener listener;
 
-        Flow(int requestCode, String productId, String payload, c listener) {
+        Flow(int requestCode, String productId, String payload, PurchaseListener listener) {
             this.requestCode = requestCode;
             this.productId = productId;
             this.payload = payload;
@@ -127,18 +127,18 @@ public class d {
         }
     }
 
-    public d(Context context, String publicKey) {
+    public BillingHelper(Context context, String publicKey) {
         this.context = context;
         this.publicKey = publicKey;
     }
 
     /** Turns debug logging on or off. */
-    public void a(boolean enable) {
+    public void enableDebugLogging(boolean enable) {
         debugLogging = enable;
     }
 
     /** Starts setup; the listener is told success later on the main thread. */
-    public void a(final d_2 listener) {
+    public void startSetup(final SetupListener listener) {
         if (released) {
             throw new IllegalStateException("IAB helper was released. Can't start setup.");
         }
@@ -150,7 +150,7 @@ public class d {
                 setupDone = true;
                 log("Setup successful.");
                 if (listener != null) {
-                    listener.a(result(0, "Setup successful."));
+                    listener.onSetupFinished(result(0, "Setup successful."));
                 }
             }
         });
@@ -160,7 +160,7 @@ public class d {
      * Queries the owned purchases; the listener is told later on the main thread.
      * @throws IllegalStateException when setup has not finished or the helper was released
      */
-    public void queryPurchases(final e listener) {
+    public void queryPurchases(final QueryListener listener) {
         checkReady("queryPurchases");
         answersWaiting++;
         post(new Runnable() {
@@ -169,13 +169,13 @@ public class d {
                 if (released) {
                     return;
                 }
-                f inventory;
+                Inventory inventory;
                 synchronized (LOCK) {
-                    inventory = new f(OWNED);
+                    inventory = new Inventory(OWNED);
                 }
                 log("Query answered: " + inventory);
                 if (listener != null) {
-                    listener.a(result(0, "Inventory refresh successful."), inventory);
+                    listener.onQueryFinished(result(0, "Inventory refresh successful."), inventory);
                 }
             }
         });
@@ -185,7 +185,7 @@ public class d {
      * Consumes a purchase; the listener is told later on the main thread.
      * @throws IllegalStateException when setup has not finished or the helper was released
      */
-    public void a(final g purchase, final a_2 listener) {
+    public void consume(final Purchase purchase, final ConsumeListener listener) {
         checkReady("consume");
         answersWaiting++;
         post(new Runnable() {
@@ -194,22 +194,22 @@ public class d {
                 if (released) {
                     return;
                 }
-                android.util.a.e answer;
+                BillingResult answer;
                 synchronized (LOCK) {
-                    g owned = purchase == null ? null : OWNED.get(purchase.b());
+                    Purchase owned = purchase == null ? null : OWNED.get(purchase.getProductId());
                     if (owned == null || !owned.token().equals(purchase.token())) {
                         answer = result(8, "Item not owned");
                     } else if (consumesToFail > 0) {
                         consumesToFail--;
-                        answer = result(6, "Error consuming sku " + purchase.b());
+                        answer = result(6, "Error consuming sku " + purchase.getProductId());
                     } else {
-                        OWNED.remove(purchase.b());
-                        answer = result(0, "Successful consume of sku " + purchase.b());
+                        OWNED.remove(purchase.getProductId());
+                        answer = result(0, "Successful consume of sku " + purchase.getProductId());
                     }
                 }
                 log("Consume answered: " + answer);
                 if (listener != null) {
-                    listener.a(purchase, answer);
+                    listener.onConsumeFinished(purchase, answer);
                 }
             }
         });
@@ -222,7 +222,7 @@ public class d {
      * @throws IllegalStateException when setup has not finished, the helper was released, or
      *         another purchase flow is pending
      */
-    public void a(final Activity activity, String productId, int requestCode, c listener, String payload) {
+    public void launchPurchaseFlow(final Activity activity, String productId, int requestCode, PurchaseListener listener, String payload) {
         checkReady("launchPurchaseFlow");
         if (pendingFlow != null) {
             throw new IllegalStateException("Can't start purchase flow because another is in progress.");
@@ -326,9 +326,9 @@ public class d {
     }
 
     /** Test hook: makes a signed purchase owned, as if bought and never consumed. */
-    public static g addOwnedPurchaseForTesting(String packageName, String productId, String developerPayload) {
+    public static Purchase addOwnedPurchaseForTesting(String packageName, String productId, String developerPayload) {
         synchronized (LOCK) {
-            g purchase = newPurchase(packageName, productId, developerPayload);
+            Purchase purchase = newPurchase(packageName, productId, developerPayload);
             OWNED.put(productId, purchase);
             return purchase;
         }
@@ -352,8 +352,8 @@ public class d {
         if (released) {
             return;
         }
-        android.util.a.e answer;
-        g purchase = null;
+        BillingResult answer;
+        Purchase purchase = null;
         synchronized (LOCK) {
             if (OWNED.containsKey(flow.productId)) {
                 answer = result(7, "Item Already Owned");
@@ -367,7 +367,7 @@ public class d {
         }
         log("Purchase flow answered: " + answer);
         if (flow.listener != null) {
-            flow.listener.a(answer, purchase);
+            flow.listener.onPurchaseFinished(answer, purchase);
         }
     }
 
@@ -397,12 +397,12 @@ public class d {
         return context == null ? "" : context.getPackageName();
     }
 
-    private static android.util.a.e result(int response, String message) {
-        return new android.util.a.e(response, message);
+    private static BillingResult result(int response, String message) {
+        return new BillingResult(response, message);
     }
 
     /** Call holding LOCK. */
-    private static g newPurchase(String packageName, String productId, String payload) {
+    private static Purchase newPurchase(String packageName, String productId, String payload) {
         orderCounter++;
         String orderId = String.format("GPA.0000-0000-0000-%05d", orderCounter);
         String token = UUID.randomUUID().toString();
@@ -413,7 +413,7 @@ public class d {
                 + ",\"purchaseState\":0"
                 + ",\"developerPayload\":" + quote(payload)
                 + ",\"purchaseToken\":" + quote(token) + "}";
-        return new g(productId, json, sign(json), token);
+        return new Purchase(productId, json, sign(json), token);
     }
 
     private static String quote(String s) {

@@ -1,17 +1,17 @@
 /*
  * Stand-in for the Google Play in-app billing helper (this part: a purchase).
- * Written from the callers only. The signature scheme is described in d.java (d.sign).
+ * Written from the callers only. The signature scheme is described in BillingHelper.java (BillingHelper.sign).
  */
-package android.util.a;
+package billing;
 
 /** A purchase: product id, original JSON and its signature. */
-public class g {
+public class Purchase {
     private final String productId;
     private final String originalJson;
     private final String signature;
     private final String token;
 
-    g(String productId, String originalJson, String signature, String token) {
+    Purchase(String productId, String originalJson, String signature, String token) {
         this.productId = productId;
         this.originalJson = originalJson;
         this.signature = signature;
@@ -19,17 +19,17 @@ public class g {
     }
 
     /** The product id (sku). */
-    public String b() {
+    public String getProductId() {
         return productId;
     }
 
     /** The original purchase JSON, exactly as signed. */
-    public String d() {
+    public String getOriginalJson() {
         return originalJson;
     }
 
-    /** The signature of d(); see d.sign. */
-    public String e() {
+    /** The signature of getOriginalJson(); see BillingHelper.sign. */
+    public String getSignature() {
         return signature;
     }
 

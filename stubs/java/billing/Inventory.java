@@ -2,26 +2,26 @@
  * Stand-in for the Google Play in-app billing helper (this part: the inventory a query answers).
  * Written from the callers only.
  */
-package android.util.a;
+package billing;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Owned purchases by product id, as they stood when the query answered. */
-public class f {
-    private final Map<String, g> purchases;
+public class Inventory {
+    private final Map<String, Purchase> purchases;
 
-    f(Map<String, g> purchases) {
-        this.purchases = new LinkedHashMap<String, g>(purchases);
+    Inventory(Map<String, Purchase> purchases) {
+        this.purchases = new LinkedHashMap<String, Purchase>(purchases);
     }
 
     /** The owned purchase of productId, or null. */
-    public g a(String productId) {
+    public Purchase getPurchase(String productId) {
         return purchases.get(productId);
     }
 
     /** Whether productId is owned. */
-    public boolean b(String productId) {
+    public boolean hasPurchase(String productId) {
         return purchases.containsKey(productId);
     }
 
