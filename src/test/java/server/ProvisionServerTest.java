@@ -72,7 +72,7 @@ public class ProvisionServerTest extends SdkTestCase {
         String bind = newName("ken");
         JSONObject noGuest = notified("api_sdkuser_regbind_bind", () -> ProvisionApi.regbindBind(bind, "pw1234"));
         assertEquals("此裝置尚無遊客帳號，請先以遊客登入", noGuest.getString("message"));
-        notified("api_sdkuser_login_guest", ProvisionApi::hideProgress);
+        notified("api_sdkuser_login_guest", ProvisionApi::loginGuest);
         assertEquals("此帳號已被註冊", notified("api_sdkuser_regbind_bind", () -> ProvisionApi.regbindBind(name, "pw1234")).getString("message"));
         assertEquals("0", notified("api_sdkuser_regbind_bind", () -> ProvisionApi.regbindBind(bind, "pw1234")).getString("status"));
         JSONObject again = notified("api_sdkuser_regbind_bind", () -> ProvisionApi.regbindBind(newName("kit"), "pw1234"));

@@ -86,7 +86,7 @@ public class InAppBilling {
             }
             InAppBilling.this.inventory = inventory;
             if (inventory != null) {
-                ProvisionApi.pushToStack();
+                ProvisionApi.reportPurchasedProducts();
                 // consume every owned product from the catalog
                 for (int i = 0; i < ProductCatalog.getProductIds().size(); i++) {
                     if (inventory.hasPurchase(ProductCatalog.getProductIds().get(i))){
@@ -94,7 +94,7 @@ public class InAppBilling {
                         // again.
                         purchasedProducts.add(ProductCatalog.getProductIds().get(i));
                         BaseMethod.paymentLoading();
-                        ProvisionApi.showProgress(ProductCatalog.getProductIds().get(i));
+                        ProvisionApi.reportConsume(ProductCatalog.getProductIds().get(i));
                         billingHelper.consume(inventory.getPurchase(ProductCatalog.getProductIds().get(i)), consumeListener);
                     }
                 }
@@ -174,7 +174,7 @@ public class InAppBilling {
                 // on whatever the field holds at that moment.
                 pendingPurchase = purchase;
                 BaseMethod.paymentLoading();
-                ProvisionApi.showProgress(productId);
+                ProvisionApi.reportConsume(productId);
 
                 // consume the purchase, retrying twice after a delay on failure
                 BaseMethod.getInAppBilling().getBillingHelper().consume(BaseMethod.getInAppBilling().getPendingPurchase(), new BillingHelper.ConsumeListener() {

@@ -61,15 +61,14 @@ public class ProvisionApi {
 
     }
 
-    // Guest login
-    public static void hideProgress(){
+    public static void loginGuest(){
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", createOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", ProductCatalog.getGameId());
             params.put("platform", "G");
-            params.put("uuid", createOrientationListener());
+            params.put("uuid", getAdvertisingId());
             params.put("time", String.valueOf(new Date().getTime()));
             params.put("verify", sign(params));
         }catch (ProvisionException e){
@@ -127,7 +126,7 @@ public class ProvisionApi {
     }
 
     // Reports payment step 4 (consume)
-    public static void showProgress(String consume){
+    public static void reportConsume(String consume){
         reportPaymentStep(4, "consume: "+consume, null);
     }
 
@@ -156,7 +155,7 @@ public class ProvisionApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", createOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", ProductCatalog.getGameId());
             params.put("platform", "G");
             params.put("account", account);
@@ -234,7 +233,7 @@ public class ProvisionApi {
             @Override
             public void run() {
 
-                String jsonStr = (String)getInfo().get("info");
+                String jsonStr = getInfo().get("info");
                 JSONObject json;
                 try {
                     json = new JSONObject(jsonStr);
@@ -284,23 +283,23 @@ public class ProvisionApi {
         BaseMethod.sendAsyncHttpRequest(1, passportPaymentListUrl, params, "api_paymentlist", null);
     }
 
-    public static void validateAccount(String mobile, String country, String code, boolean doChange, String forcePass, ApiCallBack completeAction){
+    public static void validateAccount(String account, String mobile, String country, boolean doChange, String email, ApiCallBack completeAction){
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("game_id", ProductCatalog.getGameId());
             params.put("platform", "G");
-            params.put("account", mobile);
+            params.put("account", account);
 
-            if(country != null && country.length()>0){
-                params.put("mobile", country);
-                params.put("country", code);
+            if(mobile != null && mobile.length()>0){
+                params.put("mobile", mobile);
+                params.put("country", country);
             }
             if(doChange){
                 params.put("unbind", "1");
             }
 
-            if(forcePass != null && forcePass.length() >0){
-                params.put("email", forcePass);
+            if(email != null && email.length() >0){
+                params.put("email", email);
             }
 
 
@@ -315,8 +314,7 @@ public class ProvisionApi {
         BaseMethod.sendAsyncHttpRequest(1, buildApiUrl("sdkUser/DoValidation"), params, "api_sdkuser_doValidation", completeAction);
     }
 
-    // Builds the signed customer service page URL
-    public static String isLandscape(){
+    public static String getCustomerServiceUrl(){
 
         String serviceUrl = customerServiceUrl+"?";
         Map<String, Object> params = new HashMap<String, Object>();
@@ -378,7 +376,7 @@ public class ProvisionApi {
     }
 
     // Reports payment step 1 with the catalog's product ids
-    public static void isPortrait(){
+    public static void markPurchaseStart(){
         String reportStr = "";
         for(int i=0;i<ProductCatalog.getProductIds().size();i++){
             if(reportStr.length() > 0){
@@ -389,8 +387,8 @@ public class ProvisionApi {
         reportPaymentStep(1, reportStr, null);
     }
 
-    public static void reportVerify(String completeAction){
-        reportPaymentStep(6, "verify: "+completeAction, null);
+    public static void reportVerify(String verify){
+        reportPaymentStep(6, "verify: "+verify, null);
     }
 
     public static void queryValidationStatus(String account, ApiCallBack completeAction){
@@ -414,7 +412,7 @@ public class ProvisionApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", createOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", ProductCatalog.getGameId());
             params.put("platform", "G");
             params.put("fb_token", token);
@@ -449,20 +447,20 @@ public class ProvisionApi {
         BaseMethod.sendAsyncHttpRequest(1, buildApiUrl("SdkPlatform/ProductLists"), params, "api_sdkplatform_product", completeAction);
     }
 
-    public static void checkValidateCode(String mobile, String country, String code, boolean doChange, String pin, ApiCallBack completeAction){
+    public static void checkValidateCode(String account, String mobile, String country, boolean doChange, String code, ApiCallBack completeAction){
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("game_id", ProductCatalog.getGameId());
             params.put("platform", "G");
-            params.put("account", mobile);
-            if(country != null && country.length() > 0){
-                params.put("mobile", country);
+            params.put("account", account);
+            if(mobile != null && mobile.length() > 0){
+                params.put("mobile", mobile);
             }
-            params.put("country", code);
+            params.put("country", country);
             if(doChange){
                 params.put("unbind", "1");
             }
-            params.put("code", pin);
+            params.put("code", code);
             params.put("time", String.valueOf(new Date().getTime()));
             params.put("verify", sign(params));
         }catch (ProvisionException e){
@@ -482,7 +480,7 @@ public class ProvisionApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", createOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", ProductCatalog.getGameId());
             params.put("platform", "G");
             params.put("account", account);
@@ -499,7 +497,7 @@ public class ProvisionApi {
     }
 
     // Reports payment step 3 with the items known to in-app billing
-    public static void pushToStack() {
+    public static void reportPurchasedProducts() {
         String reportStr = "";
         if(BaseMethod.getInAppBilling().getPurchasedProducts() != null){
             for(int i=0;i<BaseMethod.getInAppBilling().getPurchasedProducts().size();i++){
@@ -516,12 +514,12 @@ public class ProvisionApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", createOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", ProductCatalog.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("password", password);
-            params.put("uuid", createOrientationListener());
+            params.put("uuid", getAdvertisingId());
             params.put("time", String.valueOf(new Date().getTime()));
             params.put("verify", sign(params));
         }catch (ProvisionException e){
@@ -534,7 +532,7 @@ public class ProvisionApi {
     }
 
     // Advertising id, or an empty string when it is not available
-    private static String createOrientationListener(){
+    private static String getAdvertisingId(){
         String id = BaseMethod.advertisingId;
         if(id == null) id = "";
         return id;

@@ -522,7 +522,7 @@ public class LoginView extends SlidingPanelView {
     }
 
     void hideKeyboard() {
-        ProvisionApi.hideProgress();
+        ProvisionApi.loginGuest();
     }
 
     void loginWithSavedAccount() {

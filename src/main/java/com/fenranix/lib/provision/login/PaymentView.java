@@ -409,7 +409,7 @@ public class PaymentView extends SlidingPanelView
             {
               PaymentView.this.showProgress("請稍候");
               // The start is marked before purchaseProduct is called.
-              ProvisionApi.isPortrait();
+              ProvisionApi.markPurchaseStart();
               BaseMethod.getInAppBilling().purchaseProduct(PaymentView.this.productId, PaymentView.this.payload, PaymentView.this.userId, PaymentView.this.serverId, PaymentView.this.roleId); } else {
               BaseMethod.newAlertDialog("訊息", "前次消費處理中，請稍後再試");
             }

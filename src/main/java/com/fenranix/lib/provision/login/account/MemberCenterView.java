@@ -45,7 +45,7 @@ public class MemberCenterView extends SlidingPanelView {
         }, contentLayout);
         BaseMethod.initButton(BaseMethod.getDrawable("member_service_btn"), fieldWidth, new OpenListener() {
             SlidingPanelView create() {
-                return new WebPageView(getContext(), ProvisionApi.isLandscape());
+                return new WebPageView(getContext(), ProvisionApi.getCustomerServiceUrl());
             }
         }, contentLayout);
     }
