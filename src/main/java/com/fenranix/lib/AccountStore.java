@@ -73,9 +73,8 @@ public class AccountStore {
     }
 
     public List<Map<String, String>> getPurchases() {
-        List<Map<String, String>> list = BaseMethod.getGson().fromJson(prefs.getString("purchases", "[]"),
+        return BaseMethod.getGson().fromJson(prefs.getString("purchases", "[]"),
                 new TypeToken<List<Map<String, String>>>() {}.getType());
-        return list;
     }
 
     public void savePurchase(String toAccount, String serverId, String productId, String extra,

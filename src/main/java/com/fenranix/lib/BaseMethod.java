@@ -68,21 +68,21 @@ import java.util.Map;
 
 /**
  * Static helpers shared by the library. Almost every method reads the static context, so
- * setContext must run first. getScreenSize (API 13+), hidKeyboard, newAlertDialog and
+ * setContext must run first. getScreenSize (API 13+), hideKeyboard, newAlertDialog and
  * isTabletDevice cast that context to Activity, so it must be one for them.
  */
 @SuppressLint({"InlinedApi", "NewApi"})
 public class BaseMethod {
 
-    // The top of the stack is the last element: push appends, pop only peeks, removeTopFromStack
+    // The top of the stack is the last element: push appends, peek reads it, removeTopFromStack
     // drops it.
     private static List<View> viewStack = new ArrayList<View>();
-    // Filled by listenReceiver and emptied by resetAfterReceiver.
+    // Filled by listenReceiver and emptied by removeTrackedReceivers.
     private static List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
-    // Filled by listenNotification(String, ApiCallBack) and emptied by removeAllReceiveres.
+    // Filled by listenNotification(String, ApiCallBack) and emptied by removeAllReceivers.
     // Receivers from listenAlways and the reflective listenNotification go into neither list, so
-    // resetAfterReceiver does not unregister them.
-    public static List<BroadcastReceiver> allReceiveres = new ArrayList<BroadcastReceiver>();
+    // removeTrackedReceivers does not unregister them.
+    public static List<BroadcastReceiver> allReceivers = new ArrayList<BroadcastReceiver>();
     public static String advertisingId;
     private static RequestQueue queue;
     private static Context context;
@@ -126,13 +126,13 @@ public class BaseMethod {
         };
     }
 
-    public static void applyAlphaAnimation(View layout, float fromAlpha, float toAlpha, int duration) {
-        AlphaAnimation fadeOut = new AlphaAnimation(fromAlpha, toAlpha);
-        fadeOut.setDuration(duration);
+    public static void applyAlphaAnimation(View view, float fromAlpha, float toAlpha, int duration) {
+        AlphaAnimation alphaAnimation = new AlphaAnimation(fromAlpha, toAlpha);
+        alphaAnimation.setDuration(duration);
         // Fill-after keeps the final alpha; without it the view snaps back when the animation
         // ends.
-        fadeOut.setFillAfter(true);
-        layout.startAnimation(fadeOut);
+        alphaAnimation.setFillAfter(true);
+        view.startAnimation(alphaAnimation);
     }
 
     // A TranslateAnimation only moves the drawing, not the layout. On end the margins are shifted
@@ -372,7 +372,7 @@ public class BaseMethod {
     public static void fireNotification(String notification, Object extra) {
 
         Intent intent = new Intent(notification);
-        intent.putExtra("info", (Serializable) ((null == extra) ? new String("{\"message\":\"no data\"}") : extra));
+        intent.putExtra("info", (Serializable) ((null == extra) ? "{\"message\":\"no data\"}" : extra));
         getLocalBroadcastManager().sendBroadcastSync(intent);
 
         Log.w("BaseMethod", "======= fireNotification:" + notification);
@@ -531,8 +531,8 @@ public class BaseMethod {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         BaseMethod.size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
-            if ((((Activity) context).getWindow().getDecorView().getSystemUiVisibility() & 4096) == 4096) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            if ((((Activity) context).getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) {
                 // immersive sticky mode: use the real display size
                 display.getRealSize(size);
             } else {
@@ -579,8 +579,8 @@ public class BaseMethod {
         return BaseMethod.width;
     }
 
-    public static void hidKeyboard() {
-        (((Activity) context)).getWindow().setSoftInputMode(
+    public static void hideKeyboard() {
+        ((Activity) context).getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
@@ -618,7 +618,7 @@ public class BaseMethod {
         EditText editText = new EditText(context);
         editText.setSingleLine();
         editText.setText(ProductCatalog.getLoginName());
-        editText.setBackgroundColor(0x00000000);
+        editText.setBackgroundColor(Color.TRANSPARENT);
         editText.setTextSize(14);
         editText.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(190),
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -626,22 +626,22 @@ public class BaseMethod {
         editText.setPadding(BaseMethod.getScaleSize(8), BaseMethod.getScaleSize(7),
                 BaseMethod.getScaleSize(8), BaseMethod.getScaleSize(7));
 
-        RelativeLayout btn = new RelativeLayout(context);
-        RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams(
+        RelativeLayout logoutButton = new RelativeLayout(context);
+        RelativeLayout.LayoutParams logoutButtonParams = new RelativeLayout.LayoutParams(
                 BaseMethod.getScaleSize(40), BaseMethod.getScaleSize(31));
-        btnParam.leftMargin = getScaleSize(195);
-        btnParam.topMargin = getScaleSize(2);
-        btn.setLayoutParams(btnParam);
-        btn.setClickable(true);
-        btn.setOnClickListener(new View.OnClickListener() {
+        logoutButtonParams.leftMargin = getScaleSize(195);
+        logoutButtonParams.topMargin = getScaleSize(2);
+        logoutButton.setLayoutParams(logoutButtonParams);
+        logoutButton.setClickable(true);
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 GameProxy.logout();
             }
         });
-        ImageView remove = new ImageView(context);
-        remove.setImageResource(BaseMethod.getDrawable("btn_logout"));
-        btn.addView(remove);
-        relativeLayout.addView(btn);
+        ImageView logoutIcon = new ImageView(context);
+        logoutIcon.setImageResource(BaseMethod.getDrawable("btn_logout"));
+        logoutButton.addView(logoutIcon);
+        relativeLayout.addView(logoutButton);
 
         relativeLayout.addView(editText);
         rl.addView(relativeLayout);
@@ -787,9 +787,7 @@ public class BaseMethod {
     public static void inputField(int resId, int w, EditText et, boolean isPass,
                                   LinearLayout container, int field_w) {
 
-        RelativeLayout mobileHeader = null;
-        inputMobileField(resId, w, et, isPass, container, field_w, mobileHeader);
-        return;
+        inputMobileField(resId, w, et, isPass, container, field_w, null);
     }
 
     // A row with a w x 35 dp image and a field_w dp wide input laid over it. An optional header is
@@ -835,7 +833,7 @@ public class BaseMethod {
             et = new EditText(BaseMethod.context);
         }
         et.setSingleLine();
-        et.setBackgroundColor(0x00000000);
+        et.setBackgroundColor(Color.TRANSPARENT);
         et.setTextSize(14);
         et.setPadding(BaseMethod.getScaleSize(8), BaseMethod.getScaleSize(7),
                 BaseMethod.getScaleSize(8), BaseMethod.getScaleSize(7));
@@ -918,7 +916,7 @@ public class BaseMethod {
         }
     }
 
-    // Not added to receivers or allReceiveres, so no reset unregisters it. The "info" extra is
+    // Not added to receivers or allReceivers, so no reset unregisters it. The "info" extra is
     // cast to String; any other Serializable type throws in onReceive. Broadcasts without extras
     // are ignored.
     public static BroadcastReceiver listenAlways(final String actionName, final ApiCallBack apicb) {
@@ -968,7 +966,7 @@ public class BaseMethod {
         return broadcastReceiver;
     }
 
-    // Tracked in allReceiveres, so removeAllReceiveres and resetAfterReceiver unregister it.
+    // Tracked in allReceivers, so removeAllReceivers and removeTrackedReceivers unregister it.
     public static BroadcastReceiver listenNotification(final String actionName,
                                                        final ApiCallBack apicb) {
 
@@ -988,12 +986,12 @@ public class BaseMethod {
                 }
             }
         };
-        allReceiveres.add(broadcastReceiver);
+        allReceivers.add(broadcastReceiver);
         getLocalBroadcastManager().registerReceiver(broadcastReceiver, intentFilter);
         return broadcastReceiver;
     }
 
-    // Tracked in receivers, so resetAfterReceiver unregisters it.
+    // Tracked in receivers, so removeTrackedReceivers unregisters it.
     public static BroadcastReceiver listenReceiver(final String actionName, final ApiCallBack apicb) {
 
         IntentFilter intentFilter = new IntentFilter();
@@ -1040,11 +1038,11 @@ public class BaseMethod {
     // dialog cannot be cancelled by back or an outside tap. Any failure returns null.
     public static AlertDialog newAlertDialog(String title, String message, String okName,
             DialogInterface.OnClickListener okListener, String cancelName,
-            DialogInterface.OnClickListener cancel) {
+            DialogInterface.OnClickListener cancelListener) {
 
         AlertDialog dialog = null;
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
             if (title == null)
                 title = "";
@@ -1057,7 +1055,7 @@ public class BaseMethod {
             else
                 builder.setPositiveButton("確定", null);
             if (cancelName != null)
-                builder.setNegativeButton(cancelName, cancel);
+                builder.setNegativeButton(cancelName, cancelListener);
 
             builder.setCancelable(false);
 
@@ -1091,11 +1089,11 @@ public class BaseMethod {
             @Override
             public void run() {
 
-                RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) currentView.getLayoutParams();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) currentView.getLayoutParams();
                 // A negative margin of one full orientation width puts the old panel entirely off
                 // the left edge.
-                lp2.leftMargin = -returnOrietationWidth();
-                currentView.setLayoutParams(lp2);
+                lp.leftMargin = -getOrientationWidth();
+                currentView.setLayoutParams(lp);
 
             }
         });
@@ -1112,8 +1110,8 @@ public class BaseMethod {
         BaseMethod.fireNotification("paymentView_loading", null);
     }
 
-    // Peeks only; null when the stack is empty.
-    public static View pop() {
+    // Null when the stack is empty.
+    public static View peek() {
 
         if (viewStack.size() > 0) {
             return viewStack.get(viewStack.size() - 1);
@@ -1126,34 +1124,34 @@ public class BaseMethod {
         viewStack.add(view);
     }
 
-    public static void removeAllReceiveres() {
+    public static void removeAllReceivers() {
 
-        for (int i = 0; i < allReceiveres.size(); i++) {
-            getLocalBroadcastManager().unregisterReceiver(allReceiveres.get(i));
+        for (int i = 0; i < allReceivers.size(); i++) {
+            getLocalBroadcastManager().unregisterReceiver(allReceivers.get(i));
         }
 
         // The list is replaced rather than cleared, so earlier references to it keep the old
         // receivers.
-        allReceiveres = new ArrayList<BroadcastReceiver>();
+        allReceivers = new ArrayList<BroadcastReceiver>();
     }
 
-    // When allReceiveres is empty nothing is unregistered at all, even a receiver that came from
+    // When allReceivers is empty nothing is unregistered at all, even a receiver that came from
     // another list. Otherwise the receiver is unregistered whether or not it was in the list.
     public static void removeReceiver(BroadcastReceiver receiver) {
 
-        if (null == allReceiveres || allReceiveres.size() == 0) {
+        if (null == allReceivers || allReceivers.size() == 0) {
             return;
         }
-        allReceiveres.remove(receiver);
+        allReceivers.remove(receiver);
         getLocalBroadcastManager().unregisterReceiver(receiver);
     }
 
     // Only unregisters; the map itself is left unchanged.
-    public static void removeReceivers(Map<String, BroadcastReceiver> receivers) {
+    public static void removeReceivers(Map<String, BroadcastReceiver> receiverMap) {
 
-        Iterator<BroadcastReceiver> receivers_iter = receivers.values().iterator();
-        while (receivers_iter.hasNext()) {
-            BroadcastReceiver receiver = receivers_iter.next();
+        Iterator<BroadcastReceiver> iterator = receiverMap.values().iterator();
+        while (iterator.hasNext()) {
+            BroadcastReceiver receiver = iterator.next();
             getLocalBroadcastManager().unregisterReceiver(receiver);
         }
     }
@@ -1162,27 +1160,26 @@ public class BaseMethod {
     // stopped before the reference is dropped.
     public static void removeTopFromStack() {
 
-        SlidingPanelView top = (SlidingPanelView) pop();
+        SlidingPanelView top = (SlidingPanelView) peek();
         top.orientationListener.disable();
         viewStack.remove(viewStack.size() - 1);
 
     }
 
     // Clears both tracked lists; untracked receivers stay registered.
-    public static void resetAfterReceiver() {
+    public static void removeTrackedReceivers() {
 
         for (int i = 0; i < receivers.size(); i++) {
             getLocalBroadcastManager().unregisterReceiver(receivers.get(i));
         }
         receivers = new ArrayList<BroadcastReceiver>();
         // remove all receiver
-        removeAllReceiveres();
-        return;
+        removeAllReceivers();
     }
 
     // Returns the larger screen side at rotation 90/270 and the smaller at 0/180. A 1080x1920
     // screen gives 1080 at rotation 0, and at rotation 90 (size 1920x1080) gives 1920.
-    public static int returnOrietationWidth() {
+    public static int getOrientationWidth() {
 
         if (BaseMethod.getRotation() == Surface.ROTATION_0
                 || BaseMethod.getRotation() == Surface.ROTATION_180) {
@@ -1209,7 +1206,7 @@ public class BaseMethod {
         Launcher.prepare();
 
         // A null params map becomes an empty map so getParams never returns null.
-        final Map params_ = (null == params) ? new HashMap() : params;
+        final Map requestParams = (null == params) ? new HashMap() : params;
 
         StringRequest stringRequest = new StringRequest(method, url,
                 new Response.Listener() {
@@ -1243,7 +1240,7 @@ public class BaseMethod {
             // ignored and parameters must already be in the url.
             protected Map<String, String> getParams() {
 
-                return params_;
+                return requestParams;
             };
         };
 
@@ -1252,7 +1249,7 @@ public class BaseMethod {
         // 30 000 ms timeout and one retry with backoff multiplier 1.0, so the retry also waits 30
         // s. A dead server is reported only after about 60 s.
         DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, maxRetries,
-                (float) 1.0);
+                1.0f);
         stringRequest.setRetryPolicy(policy);
 
         // Add the request to the RequestQueue.
@@ -1260,9 +1257,9 @@ public class BaseMethod {
     }
 
     // Must run before any other helper that touches context.
-    public static void setContext(Context contex) {
+    public static void setContext(Context context) {
 
-        BaseMethod.context = contex;
+        BaseMethod.context = context;
     }
 
     public static void showLoginMessage() {

@@ -86,7 +86,7 @@ public abstract class SdkTestCase {
 
     /** The SDK keeps its state in statics; a new test starts as a new process would. */
     private static void resetSdk() throws Exception {
-        for (String name : new String[]{"viewStack", "receivers", "allReceiveres"}) {
+        for (String name : new String[]{"viewStack", "receivers", "allReceivers"}) {
             ((Collection<?>) field(BaseMethod.class, name).get(null)).clear();
         }
         // An answer left on the main looper when a test ends is dropped with it, and Volley then
@@ -168,7 +168,7 @@ public abstract class SdkTestCase {
 
     /** The panel on top of the SDK's stack. */
     protected static View topPanel() {
-        return BaseMethod.pop();
+        return BaseMethod.peek();
     }
 
     /** The view showing the drawable of that name in the top panel, else elsewhere on screen. */

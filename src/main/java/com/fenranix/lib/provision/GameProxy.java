@@ -53,7 +53,7 @@ public class GameProxy {
 			wrapAndAddView(contentView, BaseMethod.floatView);
 		}
 
-		if (BaseMethod.pop() != null) {
+		if (BaseMethod.peek() != null) {
 			ViewGroup       contentView  = (ViewGroup)((Activity) BaseMethod.getContext()).findViewById(android.R.id.content);
 			// The disable pass runs before the panels are added. That way only the game's own
 			// views and the floating button end up disabled, and the panels stay interactive.
@@ -111,11 +111,11 @@ public class GameProxy {
 		final SlidingPanelView closeView;
 		// Reads the top panel. It stays in the stack until the animation ends and the loop below
 		// removes it.
-		closeView = (SlidingPanelView) BaseMethod.pop();
+		closeView = (SlidingPanelView) BaseMethod.peek();
 		// The game's views are re-enabled and receivers dropped at once, even when no panel is
 		// open.
 		BaseMethod.enableChildrenView((ViewGroup)((Activity) BaseMethod.getContext()).findViewById(android.R.id.content));
-		BaseMethod.removeAllReceiveres();
+		BaseMethod.removeAllReceivers();
 		isSDKOpened = false;
 		// With an empty stack nothing animates and afterCloseSDK is not fired.
 		if (closeView == null) {
@@ -131,16 +131,16 @@ public class GameProxy {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)closeView.getLayoutParams();
 				// A view animation does not move the layout. The margin is pushed to the screen
 				// width so the panel stays off screen after the slide.
-				layoutParams.leftMargin = BaseMethod.returnOrietationWidth();
+				layoutParams.leftMargin = BaseMethod.getOrientationWidth();
 				closeView.setLayoutParams(layoutParams);
 				
 				boolean isPostMemberCenter = false;
 				
 				// Relies on pop() returning the current top on each call. Only removeTopFromStack
 				// shrinks the stack, so this loop empties it.
-				while (BaseMethod.pop() != null) { 
-					if (BaseMethod.pop() instanceof MemberCenterView) isPostMemberCenter = true;
-					((ViewGroup)BaseMethod.getParentView(BaseMethod.pop()).getParent()).removeView(BaseMethod.pop());
+				while (BaseMethod.peek() != null) { 
+					if (BaseMethod.peek() instanceof MemberCenterView) isPostMemberCenter = true;
+					((ViewGroup)BaseMethod.getParentView(BaseMethod.peek()).getParent()).removeView(BaseMethod.peek());
 					BaseMethod.removeTopFromStack();
 				}
 				
@@ -289,7 +289,7 @@ public class GameProxy {
 			for (int i = 0; i < productIds.size(); i++) ProductCatalog.addProductId(productIds.get(i));
 		}
 
-		BaseMethod.resetAfterReceiver();
+		BaseMethod.removeTrackedReceivers();
 
 		// Runs before close(false) below, so carried-over panels are moved to this activity and
 		// then closed.
@@ -327,7 +327,7 @@ public class GameProxy {
 			return false;
 		}
 
-		SlidingPanelView v = (SlidingPanelView) BaseMethod.pop();
+		SlidingPanelView v = (SlidingPanelView) BaseMethod.peek();
 		if (v == null) return false;
 
         // Top-level panels close the whole SDK. This is login.AccountBindView;

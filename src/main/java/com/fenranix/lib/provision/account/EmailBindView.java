@@ -258,7 +258,7 @@ public class EmailBindView extends SlidingPanelView {
      */
     private void sendVerifyEmail() {
 
-        BaseMethod.hidKeyboard();
+        BaseMethod.hideKeyboard();
 
         // 驗證Email
         String email = emailField.getText().toString();
@@ -292,7 +292,7 @@ public class EmailBindView extends SlidingPanelView {
      * panel in MODE_VERIFY with the entered address.
      */
     private void submitNewEmail() {
-        BaseMethod.hidKeyboard();
+        BaseMethod.hideKeyboard();
 
         // 驗證Email
         String newEmail = emailField.getText().toString();

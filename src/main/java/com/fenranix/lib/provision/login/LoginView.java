@@ -296,7 +296,7 @@ public class LoginView extends SlidingPanelView {
                         // View animations do not move the laid-out view, so once the slide ends
                         // the panel is shifted left by a full screen width to stay hidden behind
                         // the next view.
-                        Layoutparam.leftMargin = (-BaseMethod.returnOrietationWidth());
+                        Layoutparam.leftMargin = (-BaseMethod.getOrientationWidth());
                         setLayoutParams(Layoutparam);
                     }
                 });
@@ -371,7 +371,7 @@ public class LoginView extends SlidingPanelView {
                     public void onAnimationEnd() {
                         RelativeLayout.LayoutParams Layoutparam;
                         Layoutparam = (RelativeLayout.LayoutParams) getLayoutParams();
-                        Layoutparam.leftMargin = (-BaseMethod.returnOrietationWidth());
+                        Layoutparam.leftMargin = (-BaseMethod.getOrientationWidth());
                         setLayoutParams(Layoutparam);
                     }
                 });
@@ -444,7 +444,7 @@ public class LoginView extends SlidingPanelView {
                     public void onAnimationEnd() {
                         RelativeLayout.LayoutParams Layoutparam;
                         Layoutparam = (RelativeLayout.LayoutParams) getLayoutParams();
-                        Layoutparam.leftMargin = (-BaseMethod.returnOrietationWidth());
+                        Layoutparam.leftMargin = (-BaseMethod.getOrientationWidth());
                         setLayoutParams(Layoutparam);
                     }
                 });

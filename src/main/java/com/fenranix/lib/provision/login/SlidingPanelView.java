@@ -111,7 +111,7 @@ public class SlidingPanelView extends RelativeLayout {
 				@Override
 				public void onAnimationEnd() {
 					((RelativeLayout.LayoutParams)getLayoutParams()).leftMargin = BaseMethod
-							.returnOrietationWidth();
+							.getOrientationWidth();
 				}
 			}
 		);
@@ -130,12 +130,12 @@ public class SlidingPanelView extends RelativeLayout {
 				break;
 			}
 			
-			final SlidingPanelView topView = (SlidingPanelView)BaseMethod.pop();
+			final SlidingPanelView topView = (SlidingPanelView)BaseMethod.peek();
 			topView.unregisterReceivers();
 			parent.removeView(topView);
 		}
 		// Animate the panel we are returning to
-		ViewGroup panel = (ViewGroup)BaseMethod.pop();
+		ViewGroup panel = (ViewGroup)BaseMethod.peek();
 		
 		// restorePanel ignores a null panel, so an empty stack here only skips the return
 		// animation.
@@ -622,7 +622,7 @@ public class SlidingPanelView extends RelativeLayout {
 				// end callback then parks the detached view at the orientation width.
 				BaseMethod.applyAnimation(this, myAnimation, new AnimationEndCallback(){
 					public void onAnimationEnd(){
-						((RelativeLayout.LayoutParams)getLayoutParams()).leftMargin = BaseMethod.returnOrietationWidth();
+						((RelativeLayout.LayoutParams)getLayoutParams()).leftMargin = BaseMethod.getOrientationWidth();
 					}
 				});
 				ViewGroup parent = BaseMethod.getParentView(this);
@@ -633,7 +633,7 @@ public class SlidingPanelView extends RelativeLayout {
 				BaseMethod.removeTopFromStack();
 				
 				// Restore the panel below this one
-				ViewGroup v = (ViewGroup)BaseMethod.pop();
+				ViewGroup v = (ViewGroup)BaseMethod.peek();
 				// Unregistered after the panel leaves the stack. Each registered receiver is
 				// passed to the local broadcast manager.
 				this.unregisterReceivers();
@@ -661,7 +661,7 @@ public class SlidingPanelView extends RelativeLayout {
 				@Override
 				public void onAnimationEnd() {
 					((RelativeLayout.LayoutParams)getLayoutParams()).leftMargin = BaseMethod
-							.returnOrietationWidth();
+							.getOrientationWidth();
 				}
 			}
 		);
@@ -678,10 +678,10 @@ public class SlidingPanelView extends RelativeLayout {
 				break;
 			}
 			
-			parent.removeView((ViewGroup)BaseMethod.pop());
+			parent.removeView((ViewGroup)BaseMethod.peek());
 		}
 		// Animate the panel we are returning to
-		ViewGroup rootView = (ViewGroup)BaseMethod.pop();
+		ViewGroup rootView = (ViewGroup)BaseMethod.peek();
 		this.restorePanel(rootView);
 	}
 
