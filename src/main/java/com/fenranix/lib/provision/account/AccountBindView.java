@@ -154,10 +154,10 @@ public class AccountBindView extends SlidingPanelView {
         @Override
         public void onClick(View v) {
             // Blocks a second tap from opening another panel while this one is being opened.
-            if (isHidden) {
+            if (busy) {
                 return;
             }
-            isHidden = true;
+            busy = true;
             SlidingPanelView panel;
             // A bound phone leads to the change screen, an unbound one to verification in new-user
             // mode.
@@ -173,10 +173,10 @@ public class AccountBindView extends SlidingPanelView {
     View.OnClickListener emailClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (isHidden) {
+            if (busy) {
                 return;
             }
-            isHidden = true;
+            busy = true;
             SlidingPanelView panel;
             if ( emailBound) {
                 panel = new EmailBindView(context2, emailInfo.optString("email"), EmailBindView.MODE_CHANGE);

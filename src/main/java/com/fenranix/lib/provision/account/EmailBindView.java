@@ -237,10 +237,10 @@ public class EmailBindView extends SlidingPanelView {
                 @Override
                 public void onClick(View v) {
                     // Guards against repeated taps, so popToRoot runs once.
-                    if (isHidden) {
+                    if (busy) {
                         return;
                     }
-                    isHidden = true;
+                    busy = true;
                     popToRoot();
                 }
             };

@@ -123,7 +123,7 @@ public class PasswordChangeView extends SlidingPanelView {
     }
 
     /**
-     * Validation runs before the isHidden guard, so an invalid form shows an error without locking
+     * Validation runs before the busy guard, so an invalid form shows an error without locking
      * later taps. Any empty field gives the same message. New and confirm are compared only when
      * all three are filled. Length and character rules from the hint are not checked here.
      */
@@ -155,10 +155,10 @@ public class PasswordChangeView extends SlidingPanelView {
             return;
         }
         // Blocks a second submit while the request is in flight.
-        if (isHidden) {
+        if (busy) {
             return;
         }
-        isHidden = true;
+        busy = true;
 
         BaseMethod.showProgressDialog("資料處理中");
 
@@ -208,7 +208,7 @@ public class PasswordChangeView extends SlidingPanelView {
                         }
                         // Runs after success, error or a parse failure, so submit works again in
                         // every case.
-                        isHidden = false;
+                        busy = false;
                     }
 
                 });

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Account-binding panel: a form for account, password and confirmation, two consent tick boxes and
  * a bind button. The bind request is sent only after both boxes are ticked and the two password
- * fields match exactly. The `isHidden` flag blocks repeat taps while a request is in flight.
+ * fields match exactly. The `busy` flag blocks repeat taps while a request is in flight.
  */
 public class AccountBindView extends SlidingPanelView {
 	private EditText accountInput;
@@ -64,13 +64,13 @@ public class AccountBindView extends SlidingPanelView {
 		super(context);
 		
 		// On permission granted, the bind request is sent with whatever the inputs hold now.
-		// `isHidden` is cleared so the button works again.
+		// `busy` is cleared so the button works again.
 		notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindRegisterPermission, new ApiCallBack() {
 			@Override
 			public void run() {				
 	    		buildLayout();
 	    		
-	    		isHidden = false;
+	    		busy = false;
 	    		BaseMethod.hideProgressDialog();
 				
 			}
@@ -81,7 +81,7 @@ public class AccountBindView extends SlidingPanelView {
 		notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindRegisterReject, new ApiCallBack() {
 			@Override
 			public void run() {
-				isHidden = false;
+				busy = false;
 				BaseMethod.hideProgressDialog();
 				BaseMethod.newAlertDialog(
 						"錯誤",
@@ -485,9 +485,9 @@ public class AccountBindView extends SlidingPanelView {
 					public void onClick(View v) {	
 						String alertMessage;
 						// Ignores taps while a request or its permission check is pending. Every
-						// early return below must reset `isHidden`, or the button stays dead.
-						if(isHidden) return;
-							isHidden = true;
+						// early return below must reset `busy`, or the button stays dead.
+						if(busy) return;
+							busy = true;
 						/* 未輸入帳號密碼 */
 						if ((accountInput.getText() == null || accountInput.getText().length() <= 0)
 							|| (passwordInput.getText() == null || passwordInput.getText().length() <= 0)
@@ -501,7 +501,7 @@ public class AccountBindView extends SlidingPanelView {
 								}else{
 									alertMessage = "請再次確認密碼";
 								}
-								isHidden = false;
+								busy = false;
 								BaseMethod.hideProgressDialog();
 								BaseMethod.newAlertDialog(
 										"錯誤",
@@ -521,7 +521,7 @@ public class AccountBindView extends SlidingPanelView {
 							/* bind request */
 				    		buildLayout();
 						}else{
-							isHidden = false;
+							busy = false;
 							BaseMethod.hideProgressDialog();
 							BaseMethod.newAlertDialog(
 									"錯誤",
@@ -564,7 +564,7 @@ public class AccountBindView extends SlidingPanelView {
 				
 				// Any bind response, success or failure, re-enables the button and closes the
 				// progress dialog first.
-				isHidden = false;
+				busy = false;
 				BaseMethod.hideProgressDialog();
 				
 				JSONObject jsonData = ProvisionApi.parseInfo(getInfo());

@@ -74,7 +74,7 @@ public class LoginView extends SlidingPanelView {
             @Override
             public void run() {
                 loginWithSavedAccount();
-                isHidden = false;
+                busy = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginAccountCallbackReject, new ApiCallBack() {
@@ -82,7 +82,7 @@ public class LoginView extends SlidingPanelView {
             public void run() {
                 BaseMethod.newAlertDialog("錯誤", "未授權讀取手機資訊，無法進行登入");
                 BaseMethod.hideProgressDialog();
-                isHidden = false;
+                busy = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginAccountPermission, new ApiCallBack() {
@@ -91,7 +91,7 @@ public class LoginView extends SlidingPanelView {
                 // Sends whatever token and user id the last Facebook Graph callback stored.
                 submitLogin(accessToken, userId);
                 BaseMethod.hideProgressDialog();
-                isHidden = false;
+                busy = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginFacebookReject, new ApiCallBack() {
@@ -99,14 +99,14 @@ public class LoginView extends SlidingPanelView {
             public void run() {
                 BaseMethod.hideProgressDialog();
                 BaseMethod.newAlertDialog("錯誤", "未授權讀取手機資訊，無法進行登入");
-                isHidden = false;
+                busy = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginGuestPermission, new ApiCallBack() {
             @Override
             public void run() {
                 hideKeyboard();
-                isHidden = false;
+                busy = false;
             }
         }));
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginGuestReject, new ApiCallBack() {
@@ -114,7 +114,7 @@ public class LoginView extends SlidingPanelView {
             public void run() {
                 BaseMethod.hideProgressDialog();
                 BaseMethod.newAlertDialog("錯誤", "未授權讀取手機資訊，無法進行登入");
-                isHidden = false;
+                busy = false;
             }
         }));
 
@@ -126,7 +126,7 @@ public class LoginView extends SlidingPanelView {
         BaseMethod.listenNotification("api_sdkuser_login_facebook", new ApiCallBack() {
             @Override
             public void run() {
-                isHidden = false;
+                busy = false;
                 BaseMethod.hideProgressDialog();
                 JSONObject bundle = ProvisionApi.parseInfo(getInfo());
                 // A server error shows a generic alert. A status other than "0" shows the server's
@@ -151,7 +151,7 @@ public class LoginView extends SlidingPanelView {
         BaseMethod.listenNotification("api_sdkuser_login_guest", new ApiCallBack() {
             @Override
             public void run() {
-                isHidden = false;
+                busy = false;
                 BaseMethod.hideProgressDialog();
                 JSONObject bundle = ProvisionApi.parseInfo(getInfo());
                 if (bundle.optString("error") != null && bundle.optString("error").equals("true")) {
@@ -276,9 +276,9 @@ public class LoginView extends SlidingPanelView {
         {
             // busy lets only one action run at a time. A tap while another one is running is
             // ignored.
-            if (isHidden)
+            if (busy)
                 return;
-            isHidden = true;
+            busy = true;
             AccountStore accountStore = AccountStore.getInstance(context);
             // A remembered account with no active session logs in directly
             if (Boolean.TRUE.equals(accountStore.getAutoLogin()) && ProductCatalog.getAccount() == null)
@@ -330,9 +330,9 @@ public class LoginView extends SlidingPanelView {
         {
             public void onClick(View v)
             {
-                if (isHidden)
+                if (busy)
                     return;
-                isHidden = true;
+                busy = true;
                 // The progress dialog stays up until a Facebook cancel or error, a permission
                 // reply, or the server response hides it.
                 BaseMethod.showProgressDialog("請稍候");
@@ -362,9 +362,9 @@ public class LoginView extends SlidingPanelView {
         {
             public void onClick(View v)
             {
-                if (isHidden)
+                if (busy)
                     return;
-                isHidden = true;
+                busy = true;
                 BaseMethod.applyAnimation(LoginView.this, AnimationUtils.loadAnimation(context, BaseMethod.getAnim("out_to_left")), new AnimationEndCallback()
                 {
                     @Override
@@ -403,9 +403,9 @@ public class LoginView extends SlidingPanelView {
         {
             public void onClick(View v)
             {
-                if (isHidden)
+                if (busy)
                     return;
-                isHidden = true;
+                busy = true;
                 // busy stays set until loginGuestPermission, loginGuestReject or the guest
                 // response handler clears it.
                 BaseMethod.showProgressDialog("請稍候");
@@ -435,9 +435,9 @@ public class LoginView extends SlidingPanelView {
         {
             public void onClick(View v)
             {
-                if (isHidden)
+                if (busy)
                     return;
-                isHidden = true;
+                busy = true;
                 BaseMethod.applyAnimation(LoginView.this, AnimationUtils.loadAnimation(context, BaseMethod.getAnim("out_to_left")), new AnimationEndCallback()
                 {
                     @Override
@@ -500,7 +500,7 @@ public class LoginView extends SlidingPanelView {
         });
         // Runs right after the login is launched, not when it finishes, so the buttons accept taps
         // again while the Facebook prompt is open.
-        isHidden = false;
+        busy = false;
     }
 
     void submitLogin(String token, String userId) {
@@ -534,7 +534,7 @@ public class LoginView extends SlidingPanelView {
                 // A refused or failed login shows why and frees the buttons; only status "0" logs in.
                 JSONObject bundle = ProvisionApi.parseInfo(getInfo());
                 if (bundle == null || !bundle.optString("status").equals("0")) {
-                    isHidden = false;
+                    busy = false;
                     BaseMethod.newAlertDialog("錯誤", bundle == null || bundle.optString("message").isEmpty()
                             ? "無法登入，請稍後再試" : bundle.optString("message"));
                     return;

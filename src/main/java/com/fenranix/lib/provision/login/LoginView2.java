@@ -60,7 +60,7 @@ public class LoginView2 extends SlidingPanelView {
 
     /**
      * Covers the reject outcome of the same permission request. It only closes the progress dialog
-     * and shows an alert, so isHidden is not reset here.
+     * and shows an alert, so busy is not reset here.
      */
     BroadcastReceiver permissionDeniedReceiver = BaseMethod.listenNotification(ProvisionApi.loginAccountReject, new ApiCallBack() {
         @Override
@@ -123,11 +123,11 @@ public class LoginView2 extends SlidingPanelView {
                     savePass = "";
 
                 // Re-enables the login button for both success and failure results.
-                isHidden = false;
+                busy = false;
                 BaseMethod.hideProgressDialog();
                 Log.w("provision", "after api");
 
-                // A null parse result shows a generic retry alert. isHidden has already been reset
+                // A null parse result shows a generic retry alert. busy has already been reset
                 // above, so the user can try again.
                 JSONObject status = ProvisionApi.parseInfo(getInfo());
                 if(status == null) {
@@ -439,15 +439,15 @@ public class LoginView2 extends SlidingPanelView {
                     @Override
                     public void onClick(View v) {
 
-                        // isHidden doubles as an in-flight flag. It is set before the request goes
+                        // busy is set before the request goes
                         // out, so a second tap is ignored until the login result receiver or the
                         // empty-input branch clears it.
-                        if(isHidden)
+                        if(busy)
                             return;
 
                         // Set before validation so even a rejected tap briefly blocks re-entry.
                         // The else branch must reset it, or the button would stay dead.
-                        isHidden = true;
+                        busy = true;
 
                         // getText is guarded so a null Editable is treated as empty input.
                         String user = usernameField.getText() != null ? usernameField.getText().toString() : "";
@@ -464,7 +464,7 @@ public class LoginView2 extends SlidingPanelView {
                             buildLayout();
                         }
                         else {
-                            isHidden = false;
+                            busy = false;
                             BaseMethod.newAlertDialog("訊息", "請輸入帳號及密碼");
                         }
                     }

@@ -55,7 +55,7 @@ public class PaymentView extends SlidingPanelView
   public PaymentView(Context context, final String userId, final String serverId, final String roleId, final String productId, boolean showGooglePlay)
   {
     super(context);
-    this.isHidden = false;
+    this.busy = false;
     this.showGooglePlay = showGooglePlay;
     this.viewContext = context;
     this.userId = userId;
@@ -300,10 +300,10 @@ public class PaymentView extends SlidingPanelView
     buttonBar.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view) {
-        // isHidden stops repeated taps from stacking several link views. Adding the view requires
+        // busy stops repeated taps from stacking several link views. Adding the view requires
         // this panel to have a parent ViewGroup.
-        if (PaymentView.this.isHidden) return;
-        PaymentView.this.isHidden = true;
+        if (PaymentView.this.busy) return;
+        PaymentView.this.busy = true;
         // The panel slides out by a full screen width over 300 ms and then fires
         // "afterLeavePaymentView".
         BaseMethod.applyAnimation(PaymentView.this, -PaymentView.this.screenWidth, 0, 300, "afterLeavePaymentView");

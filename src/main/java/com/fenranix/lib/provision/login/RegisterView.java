@@ -27,8 +27,7 @@ import org.json.JSONObject;
 
 /**
  * This is a registration panel with username, password and confirmation fields, two agreement
- * checkboxes and a submit button. isHidden doubles as a busy flag that blocks repeat submits until
- * a server notification arrives.
+ * checkboxes and a submit button. busy blocks repeat submits until a server notification arrives.
  */
 public class RegisterView extends SlidingPanelView {
     private LinearLayout formLayout;
@@ -61,7 +60,7 @@ public class RegisterView extends SlidingPanelView {
                         buildLayout();
 
                         // 解除處理中狀態
-                        isHidden = false;
+                        busy = false;
 
                         // 遮罩關閉
                         BaseMethod.hideProgressDialog();
@@ -73,7 +72,7 @@ public class RegisterView extends SlidingPanelView {
                 ProvisionApi.regbindRegisterReject, new ApiCallBack() {
                     public void run() {
                         // 解除處理中狀態
-                        isHidden = false;
+                        busy = false;
 
                         // 回應未授權手機資訊
                         BaseMethod.newAlertDialog("\u932f\u8aa4", "\u672a\u6388\u6b0a\u8b80\u53d6\u624b\u6a5f\u8cc7\u8a0a\uff0c\u7121\u6cd5\u9032\u884c\u767b\u5165");
@@ -103,7 +102,7 @@ public class RegisterView extends SlidingPanelView {
                     @Override
                     public void run() {
                         // 解除處理中狀態
-                        isHidden = false;
+                        busy = false;
 
                         // 遮罩關閉
                         BaseMethod.hideProgressDialog();
@@ -472,12 +471,12 @@ public class RegisterView extends SlidingPanelView {
         login.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 處理中則忽略
-                if (isHidden) {
+                if (busy) {
                     return;
                 }
 
                 // 標記為處理中
-                isHidden = true;
+                busy = true;
 
                 // 使用者未輸入
                 if (usernameInput.getText() == null
@@ -500,14 +499,14 @@ public class RegisterView extends SlidingPanelView {
                     {
                         alertMsg = "\u8acb\u518d\u6b21\u78ba\u8a8d\u5bc6\u78bc";
                     }
-                    isHidden = false;
+                    busy = false;
                     BaseMethod.newAlertDialog("\u932f\u8aa4", alertMsg);
                     return;
                 }
                 // 輸入確認密碼與原密碼不同
                 if (!passwordInput.getText().toString()
                         .equals(confirmInput.getText().toString())) {
-                    isHidden = false;
+                    busy = false;
                     BaseMethod.newAlertDialog("\u932f\u8aa4", "\u8acb\u518d\u6b21\u78ba\u8a8d\u5bc6\u78bc");
                     return;
                 }

@@ -60,7 +60,7 @@ public class SlidingPanelView extends RelativeLayout {
 	private ProgressDialog progressDialog;
 	private Context context;
 	private Handler handler=new Handler();
-	public Boolean isHidden=false;
+	public Boolean busy=false;
  	
  	/**
  	 * This form only computes dimensions. It creates no orientation listener, does not push onto
@@ -330,7 +330,7 @@ public class SlidingPanelView extends RelativeLayout {
  		if(panel != null)
  		{
             	final SlidingPanelView sPanel = (SlidingPanelView)panel;
-                sPanel.isHidden = false;
+                sPanel.busy = false;
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)sPanel.getLayoutParams();
                 // The margin is reset before the animation and again when it ends, to undo the
                 // negative offset from updateOrientation.

@@ -58,8 +58,8 @@ public class MemberCenterView extends SlidingPanelView {
 
         @Override
         public void onClick(View v) {
-            if (isHidden) return;
-            isHidden = true;
+            if (busy) return;
+            busy = true;
             BaseMethod.openView(MemberCenterView.this, create());
         }
     }
