@@ -113,7 +113,7 @@ public class AccountBindView extends SlidingPanelView {
      * Left padding centres the fixed-width column, e.g. panelWidth 600 and a scaled field width of
      * 274 give (600 - 274) / 2 = 163.
      */
-    private void hideKeyboard() {
+    private void applyFormPadding() {
         scrollView.setPadding((panelWidth - BaseMethod.getScaleSize(fieldWidth)) / 2, 0, 0, 0);
     }
 
@@ -122,7 +122,7 @@ public class AccountBindView extends SlidingPanelView {
         contentLayout = new LinearLayout(context2);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth), ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
-        hideKeyboard();
+        applyFormPadding();
         scrollView.addView(contentLayout);
     }
 
@@ -192,7 +192,7 @@ public class AccountBindView extends SlidingPanelView {
     protected void applyLayoutParams() {
         super.applyLayoutParams();
         // Re-centres the column each time layout params are applied.
-        hideKeyboard();
+        applyFormPadding();
     }
 
     //BACK，強制回到上一頁
@@ -209,7 +209,7 @@ public class AccountBindView extends SlidingPanelView {
      * Called from EmailBindView.restorePanel. Drops both buttons and queries again, so they are
      * rebuilt from the new status.
      */
-    public void buildLayout() {
+    public void refreshLayout() {
         phoneBound = false;
         emailBound = false;
         mobileInfo = null;

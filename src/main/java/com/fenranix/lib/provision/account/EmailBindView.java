@@ -92,7 +92,7 @@ public class EmailBindView extends SlidingPanelView {
                         }
                     }
 
-                    hideKeyboard();
+                    buildForm();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
@@ -114,7 +114,7 @@ public class EmailBindView extends SlidingPanelView {
         super.restorePanel(fromView);
         if ( fromView instanceof AccountBindView ) {
             AccountBindView bindView = (AccountBindView) fromView;
-            bindView.buildLayout();
+            bindView.refreshLayout();
         }
     }
 
@@ -137,11 +137,11 @@ public class EmailBindView extends SlidingPanelView {
     /**
      * Centres the column with left padding: (panelWidth - scaled fieldWidth) / 2.
      */
-    private void buildLayout() {
+    private void applyFormPadding() {
         scrollView.setPadding((panelWidth - BaseMethod.getScaleSize(fieldWidth)) / 2, 0, 0, 0);
     }
 
-    private void hideKeyboard() {
+    private void buildForm() {
         // 容器
         contentLayout = new LinearLayout(context5);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -149,7 +149,7 @@ public class EmailBindView extends SlidingPanelView {
             BaseMethod.getScaleSize(fieldWidth), ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 
 
-        buildLayout();
+        applyFormPadding();
         // 郵箱帳號
         BaseMethod.initAccountField(accountField,fieldWidth, contentLayout);
 
@@ -353,7 +353,7 @@ public class EmailBindView extends SlidingPanelView {
     @Override
     protected void applyLayoutParams() {
         super.applyLayoutParams();
-        buildLayout();
+        applyFormPadding();
     }
 
 }

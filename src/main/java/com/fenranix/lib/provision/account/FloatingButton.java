@@ -57,7 +57,7 @@ public class FloatingButton extends SlidingPanelView implements View.OnTouchList
         createOrientationListener();
         orientationListener.enable();
         buttonSize = BaseMethod.getScaleSize(32);
-        buildLayout();
+        updateCorners();
 
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -81,7 +81,7 @@ public class FloatingButton extends SlidingPanelView implements View.OnTouchList
      * Skipped while dragging, so a layout pass cannot move the button under the finger. Corners
      * are inset by buttonSize to keep the whole button on screen.
      */
-    private void buildLayout() {
+    private void updateCorners() {
         if ( dragging) {
             return;
         }
@@ -124,7 +124,7 @@ public class FloatingButton extends SlidingPanelView implements View.OnTouchList
         BaseMethod.getMainUiHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                buildLayout();
+                updateCorners();
                 layoutParams.topMargin = dockPoint.y;
                 layoutParams.leftMargin = dockPoint.x;
                 setLayoutParams(layoutParams);

@@ -57,7 +57,7 @@ public class PasswordChangeView extends SlidingPanelView {
         // 加入上方標題
         addToolbar(true, createIconView(BaseMethod.getDrawable("change_code_tittle"), 157, 27), true);
 
-        hideKeyboard();
+        buildForm();
 
         //設定動畫
         Animation localAnimation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
@@ -67,7 +67,7 @@ public class PasswordChangeView extends SlidingPanelView {
     /**
      * Left padding centres the fieldWidth column: (panelWidth - scaled fieldWidth) / 2.
      */
-    private void buildLayout() {
+    private void applyFormPadding() {
         scrollView.setPadding((panelWidth - BaseMethod.getScaleSize(fieldWidth)) / 2, 0, 0, 0);
     }
 
@@ -75,13 +75,13 @@ public class PasswordChangeView extends SlidingPanelView {
      * Builds the whole form and adds it to scrollView: the account field, the old, new and confirm
      * password fields, and the submit button.
      */
-    private void hideKeyboard() {
+    private void buildForm() {
         // 容器
         contentLayout = new LinearLayout(context3);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 
-        buildLayout();
+        applyFormPadding();
         // 游戴帳號
         BaseMethod.initAccountField(accountField,fieldWidth, contentLayout);
         // 原始密碼
@@ -217,7 +217,7 @@ public class PasswordChangeView extends SlidingPanelView {
     protected void applyLayoutParams() {
         super.applyLayoutParams();
         // Keeps the column centred after the base applies layout params.
-        buildLayout();
+        applyFormPadding();
     }
 
     //BACK，強制回到上一頁

@@ -366,7 +366,7 @@ public class PhoneVerifyView extends SlidingPanelView {
         super.restorePanel(group);
         // The form underneath is refreshed when this panel returns to it.
         if (group instanceof AccountBindView) {
-            ((AccountBindView)group).buildLayout();
+            ((AccountBindView)group).refreshLayout();
         }
 
     }

@@ -68,7 +68,7 @@ public class AccountBindView extends SlidingPanelView {
 		notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindRegisterPermission, new ApiCallBack() {
 			@Override
 			public void run() {				
-	    		buildLayout();
+	    		submitBind();
 	    		
 	    		busy = false;
 	    		BaseMethod.hideProgressDialog();
@@ -97,10 +97,10 @@ public class AccountBindView extends SlidingPanelView {
 		showBindPage(!isRegister);
 	}
 	/**
-	 * Despite the name, this only re-centres the 274-unit form inside the panel. With panelWidth
+	 * Re-centres the 274-unit form inside the panel. With panelWidth
 	 * 400 and scale 1, left padding is (400-274)/2 = 63.
 	 */
-	private void hideKeyboard(){
+	private void applyFormPadding(){
 		scrollView.setPadding((panelWidth -BaseMethod.getScaleSize(274))/2, 0, 0, 0 );
 	}
 	
@@ -116,7 +116,7 @@ public class AccountBindView extends SlidingPanelView {
 				BaseMethod.getScaleSize(274), ViewGroup.LayoutParams.WRAP_CONTENT, 
 				0,0, 0, 0));
 		
-		hideKeyboard();
+		applyFormPadding();
 		
 			/* margin */
 			LinearLayout inputLayout2Margin = new LinearLayout(getContext());
@@ -517,9 +517,9 @@ public class AccountBindView extends SlidingPanelView {
 				    		// listener hides it. Skipping the call leaves the dialog up.
 				    		BaseMethod.showProgressDialog("請稍候");
 				    		/* 手機hide Keyboard */
-				    		hideKeyboard2();
+				    		hideKeyboard();
 							/* bind request */
-				    		buildLayout();
+				    		submitBind();
 						}else{
 							busy = false;
 							BaseMethod.hideProgressDialog();
@@ -540,7 +540,7 @@ public class AccountBindView extends SlidingPanelView {
 	/**
 	 * Each field may hold the focus, so the keyboard is dismissed through all three window tokens.
 	 */
-	private void hideKeyboard2(){
+	private void hideKeyboard(){
 		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(accountInput.getWindowToken(), 0);
@@ -608,7 +608,7 @@ public class AccountBindView extends SlidingPanelView {
 		
 		// Re-centres the form whenever the panel's layout params are reapplied, such as after a
 		// size change.
-		hideKeyboard();
+		applyFormPadding();
 	}
 
 
@@ -636,7 +636,7 @@ public class AccountBindView extends SlidingPanelView {
 	 * Sends the bind request with the current account and password text. The confirm field is not
 	 * sent.
 	 */
-	void buildLayout(){
+	void submitBind(){
 		/* bind request */
 		ProvisionApi.regbindBind(accountInput.getText().toString(),
 				passwordInput.getText().toString());

@@ -105,7 +105,7 @@ public class LoginView extends SlidingPanelView {
         receivers.add(BaseMethod.listenNotification(ProvisionApi.loginGuestPermission, new ApiCallBack() {
             @Override
             public void run() {
-                hideKeyboard();
+                loginAsGuest();
                 busy = false;
             }
         }));
@@ -121,7 +121,7 @@ public class LoginView extends SlidingPanelView {
         this.context = context;
         ImageView titleView = createIconView(BaseMethod.getDrawable("login_title"), 105, 27);
         addToolbar(false, titleView, true);
-        buildLayout2();
+        buildContent();
 
         BaseMethod.listenNotification("api_sdkuser_login_facebook", new ApiCallBack() {
             @Override
@@ -185,7 +185,7 @@ public class LoginView extends SlidingPanelView {
      */
     private void updateLayout() {
         // The root layout is sized to match the scroll view it is placed in at the end of
-        // buildLayout2.
+        // buildContent.
         rootLayout.getLayoutParams().width = scrollView.getLayoutParams().width;
         rootLayout.getLayoutParams().height = scrollView.getLayoutParams().height;
         int scaleSize = BaseMethod.getScaleSize(208);
@@ -224,7 +224,7 @@ public class LoginView extends SlidingPanelView {
         buttonColumn.setPadding(0, buttonsTopMargin, 0, 0);
     }
 
-    private void buildLayout2() {
+    private void buildContent() {
         rootLayout = new LinearLayout(context);
         rootLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -1, 0, 0, 0, 0));
         leftColumn = new LinearLayout(context);
@@ -283,7 +283,7 @@ public class LoginView extends SlidingPanelView {
             // A remembered account with no active session logs in directly
             if (Boolean.TRUE.equals(accountStore.getAutoLogin()) && ProductCatalog.getAccount() == null)
             {
-                buildLayout();
+                loginWithSavedAccount();
             }
             else
             {
@@ -409,7 +409,7 @@ public class LoginView extends SlidingPanelView {
                 // busy stays set until loginGuestPermission, loginGuestReject or the guest
                 // response handler clears it.
                 BaseMethod.showProgressDialog("請稍候");
-                hideKeyboard();
+                loginAsGuest();
             }
         });
         buttonColumn.addView(linearLayout_6); //遊客登入按鈕
@@ -513,15 +513,7 @@ public class LoginView extends SlidingPanelView {
         updateLayout();
     }
 
-    /**
-     * Same as loginWithSavedAccount. It is used by the login button when a remembered account has
-     * no active session.
-     */
-    void buildLayout() {
-        loginWithSavedAccount();
-    }
-
-    void hideKeyboard() {
+    void loginAsGuest() {
         ProvisionApi.loginGuest();
     }
 

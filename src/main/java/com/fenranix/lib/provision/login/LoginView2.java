@@ -78,7 +78,7 @@ public class LoginView2 extends SlidingPanelView {
         ImageView personTitle = createIconView(BaseMethod.getDrawable("icanmember_login_title"), 164, 27);
         this.addToolbar(true, personTitle, true);
 
-        buildLayout3();
+        buildForm();
 
         Animation in1 = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
         BaseMethod.applyAnimation(this, in1, null);
@@ -180,7 +180,7 @@ public class LoginView2 extends SlidingPanelView {
         }));
     }
 
-    private void hideKeyboard() {
+    private void applyFormPadding() {
         // Left padding that centres the scaled form inside the panel. For example, with panelWidth
         // 1080 and a scaled formWidth of 822, left is (1080 - 822) / 2 = 129.
         int left = (int)((double)(this.panelWidth - BaseMethod.getScaleSize(this.formWidth))/2.0);
@@ -188,7 +188,7 @@ public class LoginView2 extends SlidingPanelView {
         this.scrollView.setPadding(left, 0, 0, 0);
     }
 
-    private void buildLayout3() {
+    private void buildForm() {
 
         this.rootLayout = new LinearLayout(context);
         this.rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -197,7 +197,7 @@ public class LoginView2 extends SlidingPanelView {
 
         // The padding depends only on panelWidth and formWidth, so it can be applied before any
         // rows exist.
-        hideKeyboard();
+        applyFormPadding();
 
         {
             //account row
@@ -458,10 +458,10 @@ public class LoginView2 extends SlidingPanelView {
                             BaseMethod.showProgressDialog("請稍候");
                             // The keyboard is dismissed before the request so it does not cover
                             // the progress dialog or any alert.
-                            hideKeyboard3();
+                            hideKeyboard();
                             // Sends the login. The result comes back through the
                             // api_sdkuser_login_account receiver, not through a return value.
-                            buildLayout();
+                            submitLogin();
                         }
                         else {
                             busy = false;
@@ -479,7 +479,7 @@ public class LoginView2 extends SlidingPanelView {
         this.scrollView.addView((this.rootLayout));
     }
 
-    private void hideKeyboard3() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The soft keyboard is hidden through each field's window token, so it closes whichever
         // input had focus.
@@ -493,7 +493,7 @@ public class LoginView2 extends SlidingPanelView {
 
         // Recomputes the centring padding whenever the base class reapplies layout params, since
         // it depends on panelWidth.
-        this.hideKeyboard();
+        this.applyFormPadding();
     }
 
     @Override
@@ -507,7 +507,7 @@ public class LoginView2 extends SlidingPanelView {
         }
     }
 
-    void buildLayout() {
+    void submitLogin() {
         ProvisionApi.loginAccount(usernameField.getText().toString(), passwordField.getText().toString());
     }
 

@@ -125,7 +125,7 @@ public class PaymentView extends SlidingPanelView
             }
             PaymentView.this.products = jsonObj.optJSONArray("data");
             PaymentView.this.buildPaymentList();
-            PaymentView.this.hideKeyboard();
+            PaymentView.this.hideProgress();
           } catch (JSONException e) {
             e.printStackTrace();
           }
@@ -151,11 +151,11 @@ public class PaymentView extends SlidingPanelView
           e.printStackTrace();
         }
         BaseMethod.getInAppBilling();
-        // InAppBilling.initialized only becomes true inside buildLayout, after queryPurchases
-        // returns without throwing. So this check also keeps buildLayout from being scheduled
-        // again once a query has succeeded.
+        // InAppBilling.initialized only becomes true inside queryPurchasesLater, after
+        // queryPurchases returns without throwing. So this check also keeps queryPurchasesLater
+        // from being scheduled again once a query has succeeded.
         if (!InAppBilling.initialized)
-          PaymentView.this.buildLayout();
+          PaymentView.this.queryPurchasesLater();
       }
     });
     // buildPaymentList must run before the loop because it creates the optionsContainer that
@@ -180,7 +180,7 @@ public class PaymentView extends SlidingPanelView
           // another payment method.
           PaymentView.this.paymentListFailed = true;
         }
-        PaymentView.this.hideKeyboard();
+        PaymentView.this.hideProgress();
       }
     });
     BaseMethod.listenNotification("api_sdkpayment_verify", new ApiCallBack()
@@ -266,7 +266,7 @@ public class PaymentView extends SlidingPanelView
     BaseMethod.listenNotification("afterQueryPurchase", new ApiCallBack()
     {
       public void run() {
-        PaymentView.this.hideKeyboard();
+        PaymentView.this.hideProgress();
       }
     });
   }
@@ -439,7 +439,7 @@ public class PaymentView extends SlidingPanelView
     super.closeGame();
   }
 
-  public void buildLayout() {
+  public void queryPurchasesLater() {
     // query existing purchases shortly after setup; on failure fall back to the payment list
     this.handler.postDelayed(new Runnable() {
       public void run() {
@@ -458,13 +458,5 @@ public class PaymentView extends SlidingPanelView
       }
     }
     , 300L);
-  }
-
-  /**
-   * Only the progress indicator is hidden here.
-   */
-  public void hideKeyboard()
-  {
-    hideProgress();
   }
 }

@@ -57,7 +57,7 @@ public class RegisterView extends SlidingPanelView {
                 ProvisionApi.regbindRegisterPermission, new ApiCallBack() {
                     public void run() {
                         // 重新送出註冊
-                        buildLayout();
+                        submitRegistration();
 
                         // 解除處理中狀態
                         busy = false;
@@ -512,8 +512,8 @@ public class RegisterView extends SlidingPanelView {
                 }
 
                 // 送出註冊並收起鍵盤
-                buildLayout();
-                hideKeyboard4();
+                submitRegistration();
+                hideKeyboard();
             }
         });
 
@@ -524,7 +524,7 @@ public class RegisterView extends SlidingPanelView {
         scrollView.addView(formLayout);
     }
 
-    private void hideKeyboard4() {
+    private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // Each field's window token is passed, so the keyboard closes whichever field had focus.
@@ -552,7 +552,7 @@ public class RegisterView extends SlidingPanelView {
     }
 
     //註冊
-    void buildLayout() {
+    void submitRegistration() {
         // Only the username and password are sent. The caller is responsible for checking that
         // they are non-empty and match the confirmation.
         ProvisionApi.regbindRegister(
