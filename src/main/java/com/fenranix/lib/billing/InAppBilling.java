@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
+import android.view.WindowManager;
 
 import billing.BillingHelper;
 import billing.BillingResult;
@@ -147,7 +148,7 @@ public class InAppBilling {
      * context is cast to Activity for the launch. payload goes to the helper and is also the data
      * of inAppBilling_purchaseFailed.
      */
-    public void purchaseProduct(final String productId, final String payload, final String account, final String server, final String role) {
+    public void purchaseProduct(final String productId, final String payload, final String account, final String toAccount, final String serverId) {
         BillingHelper.PurchaseListener purchaseListener = new BillingHelper.PurchaseListener() {
             @Override
             public void onPurchaseFinished(BillingResult result, final Purchase purchase) {
@@ -183,7 +184,7 @@ public class InAppBilling {
                         if (result.isSuccess()) {
                             ProvisionApi.reportConsumeResult(productId, "success");
                             ProvisionApi.reportVerify(productId);
-                            ProvisionApi.verifyPurchase(account, server, role, consumed.getOriginalJson(), consumed.getSignature(), productId);
+                            ProvisionApi.verifyPurchase(account, toAccount, serverId, consumed.getOriginalJson(), consumed.getSignature(), productId);
                             Log.d(logTag, "Consumption successful. Provisioning.");
                         } else {
                             ProvisionApi.reportConsumeResult(productId, "failure:"+result.getMessage());
@@ -202,7 +203,7 @@ public class InAppBilling {
                                             if (result.isSuccess()) {
                                                 ProvisionApi.reportConsumeResult(productId, "success");
                                                 ProvisionApi.reportVerify(productId);
-                                                ProvisionApi.verifyPurchase(account, server, role, consumed.getOriginalJson(), consumed.getSignature(), productId);
+                                                ProvisionApi.verifyPurchase(account, toAccount, serverId, consumed.getOriginalJson(), consumed.getSignature(), productId);
                                                 return;
                                             } else {
                                                 ProvisionApi.reportConsumeResult(productId, "failure:"+result.getMessage());
@@ -217,7 +218,7 @@ public class InAppBilling {
                                                             if (result.isSuccess()) {
                                                                 ProvisionApi.reportConsumeResult(productId, "success");
                                                                 ProvisionApi.reportVerify(productId);
-                                                                ProvisionApi.verifyPurchase(account, server, role, consumed.getOriginalJson(), consumed.getSignature(), productId);
+                                                                ProvisionApi.verifyPurchase(account, toAccount, serverId, consumed.getOriginalJson(), consumed.getSignature(), productId);
                                                                 return;
                                                             } else {
                                                                 ProvisionApi.reportConsumeResult(productId, "failure:"+result.getMessage());
@@ -252,18 +253,18 @@ public class InAppBilling {
      * below.
      */
     void showAlert(String message) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(context, 5);
+        AlertDialog.Builder bld = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         Log.d(logTag, "Showing alert dialog: " + message);
         AlertDialog dialog = bld.create();
-        dialog.getWindow().setFlags(8, 8);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
         // The activity's system UI visibility is copied onto the dialog after show(). The window
         // flag set before show() is cleared only after the copy.
         int systemUiVisibility = ((Activity) context).getWindow().getDecorView().getSystemUiVisibility();
         dialog.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
-        dialog.getWindow().clearFlags(8);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     public BillingHelper getBillingHelper() {

@@ -12,7 +12,7 @@ public class GamePlay {
         BaseMethod.listenAlways("api_sdkuser_create", new ApiCallBack() {
             @Override
             public void run() {
-                String info = (String) getInfo().get("info");
+                String info = getInfo().get("info");
                 try {
                     JSONObject jo = new JSONObject(info);
 
@@ -38,7 +38,7 @@ public class GamePlay {
     /**
      * Only sends the request and fires no notification itself.
      */
-    public static void createRole(String account, String server) {
-        ProvisionApi.createAccount(account, server);
+    public static void createRole(String account, String serverId) {
+        ProvisionApi.createAccount(account, serverId);
     }
 }

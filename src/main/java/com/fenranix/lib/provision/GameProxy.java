@@ -79,17 +79,17 @@ public class GameProxy {
 	 * A view may have only one parent, so it is detached first. Its old wrapper is also dropped
 	 * from the target if it sits there.
 	 */
-	private static void wrapAndAddView(ViewGroup targetView, View addTarget) {
+	private static void wrapAndAddView(ViewGroup targetView, View view) {
 		
-		ViewGroup moveParent = (ViewGroup)addTarget.getParent();
-		if (moveParent != null) {
-			moveParent.removeView(addTarget);
-			targetView.removeView(moveParent);
+		ViewGroup oldWrapper = (ViewGroup)view.getParent();
+		if (oldWrapper != null) {
+			oldWrapper.removeView(view);
+			targetView.removeView(oldWrapper);
 		}
 		
 		RelativeLayout rootView = new RelativeLayout(BaseMethod.getContext());
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-		rootView.addView(addTarget);
+		rootView.addView(view);
 
 		targetView.addView(rootView);
 	}
@@ -104,10 +104,10 @@ public class GameProxy {
 	}
 
 	/**
-	 * isPostRegister only decides whether afterCloseMemberCenter fires. close() passes true;
-	 * closeAsLogout and onCreate pass false.
+	 * notifyMemberCenterClose only decides whether afterCloseMemberCenter fires. close() passes
+	 * true; closeAsLogout and onCreate pass false.
 	 */
-	public static void close(final boolean isPostRegister) {
+	public static void close(final boolean notifyMemberCenterClose) {
 		final SlidingPanelView closeView;
 		// Reads the top panel. It stays in the stack until the animation ends and the loop below
 		// removes it.
@@ -134,18 +134,18 @@ public class GameProxy {
 				layoutParams.leftMargin = BaseMethod.getOrientationWidth();
 				closeView.setLayoutParams(layoutParams);
 				
-				boolean isPostMemberCenter = false;
+				boolean memberCenterClosed = false;
 				
-				// Relies on pop() returning the current top on each call. Only removeTopFromStack
+				// Relies on peek() returning the current top on each call. Only removeTopFromStack
 				// shrinks the stack, so this loop empties it.
 				while (BaseMethod.peek() != null) { 
-					if (BaseMethod.peek() instanceof MemberCenterView) isPostMemberCenter = true;
+					if (BaseMethod.peek() instanceof MemberCenterView) memberCenterClosed = true;
 					((ViewGroup)BaseMethod.getParentView(BaseMethod.peek()).getParent()).removeView(BaseMethod.peek());
 					BaseMethod.removeTopFromStack();
 				}
 				
-				if (isPostMemberCenter) {
-					if (isPostRegister) BaseMethod.fireNotification("afterCloseMemberCenter",null);
+				if (memberCenterClosed) {
+					if (notifyMemberCenterClose) BaseMethod.fireNotification("afterCloseMemberCenter",null);
 				}
 				
 				BaseMethod.fireNotification("afterCloseSDK",null);
@@ -162,13 +162,13 @@ public class GameProxy {
 	 * Sets the context first. The role uses the server id last set by openMemberCenter,
 	 * openPayment or showShortCut.
 	 */
-	public static void createGameRole(Context theContext, String roleId) {
+	public static void createGameRole(Context theContext, String account) {
 		BaseMethod.setContext(theContext);
-		BaseMethod.getGamePlay().createRole(roleId, ProductCatalog.getServerId());
+		BaseMethod.getGamePlay().createRole(account, ProductCatalog.getServerId());
 	}
 
-	public static void createGameRole(String roleId) {
-		BaseMethod.getGamePlay().createRole(roleId, ProductCatalog.getServerId());
+	public static void createGameRole(String account) {
+		BaseMethod.getGamePlay().createRole(account, ProductCatalog.getServerId());
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class GameProxy {
 				BaseMethod.fireNotification("afterFailedPurchase",null);
 			}
 			
-			else if ( resultCode == 0 ){
+			else if ( resultCode == Activity.RESULT_CANCELED ){
 				BaseMethod.fireNotification("afterCancelPurchase",null);
 			}
 		}
@@ -423,11 +423,11 @@ public class GameProxy {
 	/**
 	 * Neither checks nor sets isSDKOpened; openBind() does that before calling this.
 	 */
-	public static void openBind(final boolean thenClose, final boolean ignoreWarning) {
+	public static void openBind(final boolean closeOnBack, final boolean fireCancelOnHide) {
 		RelativeLayout rootView = new RelativeLayout(BaseMethod.getContext());
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-		final com.fenranix.lib.provision.login.AccountBindView bindView = new com.fenranix.lib.provision.login.AccountBindView(BaseMethod.getContext(), thenClose, ignoreWarning);
+		final com.fenranix.lib.provision.login.AccountBindView bindView = new com.fenranix.lib.provision.login.AccountBindView(BaseMethod.getContext(), closeOnBack, fireCancelOnHide);
 		ViewGroup contentView = disableContentView();
 		rootView.addView(bindView);
 		contentView.addView(rootView);
@@ -487,7 +487,7 @@ public class GameProxy {
         if (ProductCatalog.getAccount() == null) {
 			BaseMethod.newAlertDialog("錯誤", "請先登入", "確定", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					BaseMethod.fireNotification("closeActivity", null);
 				}
 			}, null, null);
@@ -499,12 +499,12 @@ public class GameProxy {
 		if (ProductCatalog.isGuestLogin()) {
 			BaseMethod.newAlertDialog(null, "請先進行帳號綁定", "確定", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					startBinding(BaseMethod.getContext(),true, true);
 				}
 			}, "取消", new DialogInterface.OnClickListener() {
 				@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					BaseMethod.fireNotification("afterCancelMemberCenterBindAccount", null);
 				    BaseMethod.fireNotification("closeActivity", null);
 				}
@@ -532,14 +532,14 @@ public class GameProxy {
 	/**
 	 * Same login and guest checks as openMemberCenter.
 	 */
-	public static void openPayment(String productId, String gameId, String rid, String sid, String extra) {
+	public static void openPayment(String account, String toAccount, String productId, String serverId, String extra) {
 	    
-	    ProductCatalog.setServerId(sid);
+	    ProductCatalog.setServerId(serverId);
 	    
 		if (ProductCatalog.getAccount() == null) {
 			BaseMethod.newAlertDialog("錯誤", "請先登入", "確定", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					BaseMethod.fireNotification("closeActivity", null);
 				}
 			}, null, null);
@@ -549,12 +549,12 @@ public class GameProxy {
 		if (ProductCatalog.isGuestLogin()) {
 			BaseMethod.newAlertDialog(null, "請先進行帳號綁定", "確定", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					startBinding(BaseMethod.getContext(),true, true);
 				}
 			}, "取消", new DialogInterface.OnClickListener() {
 				@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 				    BaseMethod.fireNotification("afterCancelMemberCenterBindAccount", null);
 				    BaseMethod.fireNotification("closeActivity", null);
 				}
@@ -570,16 +570,16 @@ public class GameProxy {
 
 		RelativeLayout rootView = new RelativeLayout(BaseMethod.getContext());
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-		// sid reaches the view through ProductCatalog.getServerId(), set at the top of this
+		// serverId reaches the view through ProductCatalog.getServerId(), set at the top of this
 		// method.
-		final com.fenranix.lib.provision.login.PaymentView initialView = new com.fenranix.lib.provision.login.PaymentView(BaseMethod.getContext(), productId, gameId, ProductCatalog.getServerId(), rid, ProductCatalog.isShowGooglePlay());
+		final com.fenranix.lib.provision.login.PaymentView initialView = new com.fenranix.lib.provision.login.PaymentView(BaseMethod.getContext(), account, toAccount, ProductCatalog.getServerId(), productId, ProductCatalog.isShowGooglePlay());
 		ViewGroup contentView = disableContentView();
 		rootView.addView(initialView);
 		contentView.addView(rootView);
 	}
 
-	public static void openPaymentAct(Context theContext, String productId, String gameId, String rid, String sid, String extra) {
-		Intent intent = new PaymentAct().createPaymentIntent(theContext, productId, gameId, rid, sid, extra);
+	public static void openPaymentAct(Context theContext, String account, String toAccount, String productId, String serverId, String extra) {
+		Intent intent = new PaymentAct().createPaymentIntent(theContext, account, toAccount, productId, serverId, extra);
 		theContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 	}
 

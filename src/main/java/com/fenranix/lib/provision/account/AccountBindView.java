@@ -30,7 +30,7 @@ public class AccountBindView extends SlidingPanelView {
     /**
      * Receivers in this list are unregistered in goBack.
      */
-    private List<BroadcastReceiver> receivers2 = new ArrayList<BroadcastReceiver>();
+    private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
     private LinearLayout contentLayout;
 
@@ -45,7 +45,7 @@ public class AccountBindView extends SlidingPanelView {
 
     private EditText accountField;
 
-    private Context context2;
+    private Context context;
 
     /**
      * The buttons are added only once the status query answers, so until then the panel shows just
@@ -53,7 +53,7 @@ public class AccountBindView extends SlidingPanelView {
      */
     public AccountBindView(Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
 
         createContainer();
         initAccountField();
@@ -61,7 +61,7 @@ public class AccountBindView extends SlidingPanelView {
         ProvisionApi.queryValidationStatus(ProductCatalog.getAccount(), new ApiCallBack() {
             @Override
             public void run() {
-                String jsonString = (String) getInfo().get("info");
+                String jsonString = getInfo().get("info");
                 parseBindingInfo(jsonString);
             }
         });
@@ -119,7 +119,7 @@ public class AccountBindView extends SlidingPanelView {
 
     private void createContainer() {
         // 容器
-        contentLayout = new LinearLayout(context2);
+        contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth), ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
         applyFormPadding();
@@ -162,9 +162,9 @@ public class AccountBindView extends SlidingPanelView {
             // A bound phone leads to the change screen, an unbound one to verification in new-user
             // mode.
             if ( phoneBound) {
-                panel = new PhoneVerifyView(context2, mobileInfo, PhoneVerifyView.MODE_VERIFY);
+                panel = new PhoneVerifyView(context, mobileInfo, PhoneVerifyView.MODE_VERIFY);
             } else {
-                panel = new PhoneVerifyView(context2, mobileInfo, PhoneVerifyView.MODE_NEW_USER);
+                panel = new PhoneVerifyView(context, mobileInfo, PhoneVerifyView.MODE_NEW_USER);
             }
             BaseMethod.openView(AccountBindView.this, panel);
         }
@@ -179,10 +179,10 @@ public class AccountBindView extends SlidingPanelView {
             busy = true;
             SlidingPanelView panel;
             if ( emailBound) {
-                panel = new EmailBindView(context2, emailInfo.optString("email"), EmailBindView.MODE_CHANGE);
+                panel = new EmailBindView(context, emailInfo.optString("email"), EmailBindView.MODE_CHANGE);
             } else {
                 // An unbound email opens the bind form with no address prefilled.
-                panel = new EmailBindView(context2, null, EmailBindView.MODE_BIND);
+                panel = new EmailBindView(context, null, EmailBindView.MODE_BIND);
             }
             BaseMethod.openView(AccountBindView.this, panel);
         }
@@ -200,8 +200,8 @@ public class AccountBindView extends SlidingPanelView {
     public void goBack() {
         super.goBack();
         //註銷廣播
-        for (int i = 0; i < receivers2.size(); i++) {
-            BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers2.get(i));
+        for (int i = 0; i < receivers.size(); i++) {
+            BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(i));
         }
     }
 
@@ -221,7 +221,7 @@ public class AccountBindView extends SlidingPanelView {
         ProvisionApi.queryValidationStatus(ProductCatalog.getAccount(), new ApiCallBack() {
             @Override
             public void run() {
-                String jsonString = (String) getInfo().get("info");
+                String jsonString = getInfo().get("info");
                 parseBindingInfo(jsonString);
             }
         });

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class EmailBindView extends SlidingPanelView {
 
-    private List<BroadcastReceiver> receivers4 = new ArrayList<BroadcastReceiver>();
+    private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
     /**
      * Modes are compared with ==. A mode other than 1, 2 or 3 builds no email field and no action
@@ -48,7 +48,7 @@ public class EmailBindView extends SlidingPanelView {
 
     private int fieldWidth = 274;
 
-    private Context context5;
+    private Context context;
     private int mode;
     private String email;
 
@@ -61,7 +61,7 @@ public class EmailBindView extends SlidingPanelView {
      */
     public EmailBindView(Context context, String email, int mode) {
         super(context);
-        context5 = context;
+        this.context = context;
         this.mode = mode;
         this.email = email;
 
@@ -73,7 +73,7 @@ public class EmailBindView extends SlidingPanelView {
         ProvisionApi.queryValidationStatus(ProductCatalog.getAccount(), new ApiCallBack() {
             @Override
             public void run() {
-                String jsonString = (String) getInfo().get("info");
+                String jsonString = getInfo().get("info");
                 try {
                     JSONObject jobj = new JSONObject(jsonString);
                     String status = jobj.optString("status");
@@ -143,7 +143,7 @@ public class EmailBindView extends SlidingPanelView {
 
     private void buildForm() {
         // 容器
-        contentLayout = new LinearLayout(context5);
+        contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(
             BaseMethod.getScaleSize(fieldWidth), ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
@@ -163,7 +163,7 @@ public class EmailBindView extends SlidingPanelView {
         BaseMethod.initButton(icon, fieldWidth, null, contentLayout);
 
 
-        emailField = new EditText(context5);
+        emailField = new EditText(context);
        emailField.setSingleLine();
         if ( email != null && email.length() > 0) {
             emailField.setText(email);
@@ -267,7 +267,7 @@ public class EmailBindView extends SlidingPanelView {
                                          false,email, new ApiCallBack() {
                 @Override
                 public void run() {
-                    String jsonString = (String) this.getInfo().get("info");
+                    String jsonString = this.getInfo().get("info");
                     try {
                         JSONObject jobj = new JSONObject(jsonString);
                         String status = jobj.optString("status");
@@ -301,13 +301,13 @@ public class EmailBindView extends SlidingPanelView {
                                          false,newEmail, new ApiCallBack() {
                 @Override
                 public void run() {
-                    String jsonString = (String) this.getInfo().get("info");
+                    String jsonString = this.getInfo().get("info");
                     try {
                         JSONObject jobj = new JSONObject(jsonString);
                         String status = jobj.optString("status");
                         if (status != null && status.equals("0") ) {
                             // 彈出delog
-                            AlertDialog dialog = new AlertDialog.Builder(context5,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+                            AlertDialog dialog = new AlertDialog.Builder(context,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setMessage("請至信箱收取驗證信")
                                 .setPositiveButton("確定",
                                     new DialogInterface.OnClickListener() {
@@ -319,13 +319,13 @@ public class EmailBindView extends SlidingPanelView {
                                     }).create();
                             // The dialog is not focusable while it is shown, so showing it keeps
                             // the activity's system UI flags. Those flags are then copied over and
-                            // focus is restored. context5 must be an Activity.
+                            // focus is restored. context must be an Activity.
                             dialog.getWindow().setFlags(
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                             dialog.show();
                             dialog.getWindow().getDecorView().setSystemUiVisibility(
-                                ((Activity)context5).getWindow().getDecorView().getSystemUiVisibility());
+                                ((Activity)context).getWindow().getDecorView().getSystemUiVisibility());
                             dialog.getWindow().clearFlags(
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                         } else {
@@ -347,7 +347,7 @@ public class EmailBindView extends SlidingPanelView {
 
         // The new panel shows the address as typed here, which may differ from the one the server
         // holds.
-        BaseMethod.openView(this, new EmailBindView(context5, emailField.getText().toString(), MODE_VERIFY));
+        BaseMethod.openView(this, new EmailBindView(context, emailField.getText().toString(), MODE_VERIFY));
     }
 
     @Override

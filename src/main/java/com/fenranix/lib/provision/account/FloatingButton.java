@@ -21,7 +21,7 @@ import com.fenranix.lib.provision.login.SlidingPanelView;
  */
 public class FloatingButton extends SlidingPanelView implements View.OnTouchListener {
 
-    private Context context4;
+    private Context context;
 
     int buttonSize;
     RelativeLayout.LayoutParams layoutParams;
@@ -53,7 +53,7 @@ public class FloatingButton extends SlidingPanelView implements View.OnTouchList
 
     public FloatingButton(Context context) {
         super(context, true);
-        context4 = context;
+        this.context = context;
         createOrientationListener();
         orientationListener.enable();
         buttonSize = BaseMethod.getScaleSize(32);
@@ -91,7 +91,7 @@ public class FloatingButton extends SlidingPanelView implements View.OnTouchList
         bottomLeftCorner = new Point(0, screenHeight - buttonSize);
 
         // Any stored value outside 1 to 4 leaves dockPoint unchanged.
-        dockIndex = AccountStore.getInstance(context4).getDockCorner();
+        dockIndex = AccountStore.getInstance(context).getDockCorner();
         if ( dockIndex == 1 ) {
             dockPoint = topLeftCorner;
         }
@@ -205,7 +205,7 @@ public class FloatingButton extends SlidingPanelView implements View.OnTouchList
                     }
                 });
                 // 记录button停靠角落
-                AccountStore.getInstance(context4).setDockCorner(dockIndex);
+                AccountStore.getInstance(context).setDockCorner(dockIndex);
 
                 break;
 

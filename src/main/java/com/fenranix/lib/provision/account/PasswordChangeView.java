@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class PasswordChangeView extends SlidingPanelView {
 
-    private List<BroadcastReceiver> receivers3 =
+    private List<BroadcastReceiver> receivers =
         new ArrayList<BroadcastReceiver>();
 
     private EditText accountField;
@@ -39,7 +39,7 @@ public class PasswordChangeView extends SlidingPanelView {
     private LinearLayout contentLayout;
 
     private int fieldWidth = 274;
-    private Context context3;
+    private Context context;
 
     private boolean firstFlag;
     private boolean secondFlag;
@@ -52,7 +52,7 @@ public class PasswordChangeView extends SlidingPanelView {
         firstFlag = false;
         secondFlag = false;
 
-        context3 = context;
+        this.context = context;
 
         // 加入上方標題
         addToolbar(true, createIconView(BaseMethod.getDrawable("change_code_tittle"), 157, 27), true);
@@ -77,7 +77,7 @@ public class PasswordChangeView extends SlidingPanelView {
      */
     private void buildForm() {
         // 容器
-        contentLayout = new LinearLayout(context3);
+        contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 
@@ -85,7 +85,7 @@ public class PasswordChangeView extends SlidingPanelView {
         // 游戴帳號
         BaseMethod.initAccountField(accountField,fieldWidth, contentLayout);
         // 原始密碼
-        oldPasswordField = new EditText(context3);
+        oldPasswordField = new EditText(context);
         oldPasswordField.setSingleLine();
         oldPasswordField.setHint("請輸入原登入密碼");
         oldPasswordField.setHintTextColor(Color.WHITE);
@@ -93,7 +93,7 @@ public class PasswordChangeView extends SlidingPanelView {
         BaseMethod.inputField(bmp, fieldWidth, oldPasswordField, true, contentLayout, 195);
 
         // 新密碼
-        newPasswordField = new EditText(context3);
+        newPasswordField = new EditText(context);
         newPasswordField.setSingleLine();
         newPasswordField.setHint("請輸入6-20個英文或數字字元");
         newPasswordField.setHintTextColor(Color.WHITE);
@@ -101,7 +101,7 @@ public class PasswordChangeView extends SlidingPanelView {
         BaseMethod.inputField(bmp, fieldWidth, newPasswordField, true, contentLayout, 210);
 
         // 再次輸入新密碼
-        confirmPasswordField = new EditText(context3);
+        confirmPasswordField = new EditText(context);
         confirmPasswordField.setSingleLine();
         confirmPasswordField.setHint("請再輸入上面新密碼一次");
         confirmPasswordField.setHintTextColor(Color.WHITE);
@@ -167,7 +167,7 @@ public class PasswordChangeView extends SlidingPanelView {
                     @Override
                     public void run() {
                         BaseMethod.hideProgressDialog();
-                        String jsonString = (String) this.getInfo().get("info");
+                        String jsonString = this.getInfo().get("info");
                         try {
                             JSONObject jobj = new JSONObject(jsonString);
                             String status = jobj.optString("status");
@@ -188,14 +188,14 @@ public class PasswordChangeView extends SlidingPanelView {
                                                 }).create();
                                 // The dialog is not focusable while it is shown, so showing it
                                 // keeps the activity's system UI flags. Those flags are then
-                                // copied from the activity, and focus is restored. context3 must
+                                // copied from the activity, and focus is restored. context must
                                 // be an Activity.
                                 dialog.getWindow().setFlags(
                                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                                 dialog.show();
                                 dialog.getWindow().getDecorView().setSystemUiVisibility(
-                                    ((Activity)context3).getWindow().getDecorView().getSystemUiVisibility());
+                                    ((Activity)context).getWindow().getDecorView().getSystemUiVisibility());
                                 dialog.getWindow().clearFlags(
                                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
@@ -226,8 +226,8 @@ public class PasswordChangeView extends SlidingPanelView {
         // Receivers are unregistered only after the base has gone back.
         super.goBack();
         //註銷廣播
-        for(int i = 0; i < receivers3.size(); i++) {
-            BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers3.get(i));
+        for(int i = 0; i < receivers.size(); i++) {
+            BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(i));
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -90,7 +91,7 @@ public class PhoneVerifyView extends SlidingPanelView {
             public void run() {
                 // The reply is a JSON string under "info". Status "0" means success. Malformed
                 // JSON is only logged, so the user sees no dialog.
-                String response = (String) this.getInfo().get("info");
+                String response = this.getInfo().get("info");
 
                 try {
                     JSONObject result = new JSONObject(response);
@@ -149,7 +150,7 @@ public class PhoneVerifyView extends SlidingPanelView {
         ProvisionApi.validateAccount(ProductCatalog.getAccount(), mobile, String.valueOf(this.countryCode), verifyMode, null, new ApiCallBack() {
             @Override
             public void run() {
-                String response = (String) this.getInfo().get("info");
+                String response = this.getInfo().get("info");
 
                 try {
                     JSONObject jobject = new JSONObject(response);
@@ -179,12 +180,12 @@ public class PhoneVerifyView extends SlidingPanelView {
                 }
             }).create();
             // show unfocusable so the activity's system UI visibility can be copied before focus is taken
-            dialog.getWindow().setFlags(8, 8);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.show();
             // This cast requires the context to be an Activity. Any other context throws
             // ClassCastException here.
             dialog.getWindow().getDecorView().setSystemUiVisibility(((Activity)context).getWindow().getDecorView().getSystemUiVisibility());
-            dialog.getWindow().clearFlags(8);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         } else {
             this.finishFlow();
         }

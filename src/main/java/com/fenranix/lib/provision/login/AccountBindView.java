@@ -46,12 +46,12 @@ public class AccountBindView extends SlidingPanelView {
 	 * Holds only the bind-response listener from showBindPage. These are unregistered in goBack,
 	 * not when the view is detached.
 	 */
-	private List<BroadcastReceiver> receivers5 = new ArrayList<BroadcastReceiver>();
+	private List<BroadcastReceiver> bindResultReceivers = new ArrayList<BroadcastReceiver>();
     /**
      * Created with the view, so the delayed success notification runs on the thread that built
      * this view.
      */
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 	
     /**
      * Permission-granted and permission-rejected listeners. They are removed in
@@ -60,7 +60,7 @@ public class AccountBindView extends SlidingPanelView {
     List<BroadcastReceiver> notificationReceivers = new ArrayList<BroadcastReceiver>();
     private boolean closeOnBack;
     private boolean fireCancelOnHide;
-	public AccountBindView(Context context, boolean isRegister, boolean fireCancelOnHide) {
+	public AccountBindView(Context context, boolean closeOnBack, boolean fireCancelOnHide) {
 		super(context);
 		
 		// On permission granted, the bind request is sent with whatever the inputs hold now.
@@ -91,10 +91,10 @@ public class AccountBindView extends SlidingPanelView {
 		
 		// A register flow closes on back and shows no toolbar back button. A bind-only flow gets
 		// the back button.
-		closeOnBack = isRegister;
+		this.closeOnBack = closeOnBack;
 		this.fireCancelOnHide = fireCancelOnHide;
 		
-		showBindPage(!isRegister);
+		showBindPage(!closeOnBack);
 	}
 	/**
 	 * Re-centres the 274-unit form inside the panel. With panelWidth
@@ -550,7 +550,7 @@ public class AccountBindView extends SlidingPanelView {
 	
 	/**
 	 * Adds the toolbar, builds the form, animates in from the right, and registers a bind-response
-	 * listener. Each call adds one more listener to receivers5.
+	 * listener. Each call adds one more listener to bindResultReceivers.
 	 */
 	public void showBindPage(boolean enableBackButton) {
 		addToolbar(enableBackButton, 
@@ -582,13 +582,13 @@ public class AccountBindView extends SlidingPanelView {
 					// from getInfo() unparsed.
 					ProductCatalog.setLoginState(info.optString("account"), 
 							ProductCatalog.AccountType.ICAN_USER,  
-							(String) getInfo().get("info"));
+							getInfo().get("info"));
 					
 					Toast.makeText(getContext(), "綁定成功", Toast.LENGTH_LONG).show();
 					
 		            // afterAccountBind fires 500 ms after the toast is shown. It carries the same
 		            // raw "info" payload.
-		            handler2.postDelayed(new Runnable() {
+		            handler.postDelayed(new Runnable() {
 		                public void run() {
 		                    BaseMethod.fireNotification("afterAccountBind", getInfo().get("info"));
 		                }
@@ -599,7 +599,7 @@ public class AccountBindView extends SlidingPanelView {
 				}
 			}
 		});
-		receivers5.add(receiver);
+		bindResultReceivers.add(receiver);
 	}
 
 	@Override
@@ -627,8 +627,8 @@ public class AccountBindView extends SlidingPanelView {
 	public void goBack() {
 		super.goBack();
 		/* unregister */
-		for(int i = 0; i < receivers5.size(); i++){
-			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers5.get(i)); 
+		for(int i = 0; i < bindResultReceivers.size(); i++){
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(bindResultReceivers.get(i)); 
 		}
 	}
 	

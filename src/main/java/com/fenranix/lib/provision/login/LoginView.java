@@ -143,7 +143,7 @@ public class LoginView extends SlidingPanelView {
                 Log.w("provision", "facebook status:" + bundle.optString("status"));
                 // Saves the account as FACEBOOK_USER together with the raw info string, then tells
                 // listeners the Facebook login is done.
-                ProductCatalog.setLoginState(bundle.optJSONObject("info").optString("account"), ProductCatalog.AccountType.FACEBOOK_USER, (String) getInfo().get("info"));
+                ProductCatalog.setLoginState(bundle.optJSONObject("info").optString("account"), ProductCatalog.AccountType.FACEBOOK_USER, getInfo().get("info"));
                 BaseMethod.fireNotification("afterLoginFacebook", getInfo().get("info"));
             }
         });
@@ -172,7 +172,7 @@ public class LoginView extends SlidingPanelView {
                         account = info.optString("account");
                         accountType = ProductCatalog.AccountType.ICAN_USER;
                     }
-                    ProductCatalog.setLoginState(account, accountType, (String) getInfo().get("info"));
+                    ProductCatalog.setLoginState(account, accountType, getInfo().get("info"));
                     BaseMethod.fireNotification("afterLoginGuest", getInfo().get("info"));
                 }
             }
@@ -533,7 +533,7 @@ public class LoginView extends SlidingPanelView {
                 }
                 // Records the stored account name as ICAN_USER together with the raw info string
                 // from the response.
-                ProductCatalog.setLoginState(savedAccount, ProductCatalog.AccountType.ICAN_USER, (String) getInfo().get("info"));
+                ProductCatalog.setLoginState(savedAccount, ProductCatalog.AccountType.ICAN_USER, getInfo().get("info"));
                 BaseMethod.showLoginMessage();
 
                 // A failure while querying purchases is only logged, so afterLoginAccount still

@@ -155,7 +155,7 @@ public class LoginView2 extends SlidingPanelView {
                     // The account saved and passed to setLoginUser comes from the server reply,
                     // not from the text field.
                     final String account = status.optJSONObject("info").optString("account");
-                    ProductCatalog.setLoginState(account, ProductCatalog.AccountType.ICAN_USER, (String) getInfo().get("info"));
+                    ProductCatalog.setLoginState(account, ProductCatalog.AccountType.ICAN_USER, getInfo().get("info"));
                     // The preferences and account are written before afterLoginAccount is fired,
                     // so listeners run after the new credentials are stored.
                     AccountStore.getInstance(context).setRememberPassword(rememberEnabled);

@@ -8,8 +8,10 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -33,9 +35,9 @@ import org.json.JSONObject;
 
 public class PaymentView extends SlidingPanelView
 {
-  private String userId;
+  private String account;
+  private String toAccount;
   private String serverId;
-  private String roleId;
   private String productId;
   private String payload;
   private String networkType;
@@ -52,15 +54,15 @@ public class PaymentView extends SlidingPanelView
 
   private Context viewContext;
 
-  public PaymentView(Context context, final String userId, final String serverId, final String roleId, final String productId, boolean showGooglePlay)
+  public PaymentView(Context context, final String account, final String toAccount, final String serverId, final String productId, boolean showGooglePlay)
   {
     super(context);
     this.busy = false;
     this.showGooglePlay = showGooglePlay;
     this.viewContext = context;
-    this.userId = userId;
+    this.account = account;
+    this.toAccount = toAccount;
     this.serverId = serverId;
-    this.roleId = roleId;
     this.productId = productId;
     // The progress stays up until a loadEnd, payment-list, consume-failure or after-query
     // notification, or the FETnet product info, hides it.
@@ -85,7 +87,7 @@ public class PaymentView extends SlidingPanelView
       if ((this.paymentStarted.booleanValue()) || (InAppBilling.setupDone) || (!this.showGooglePlay))
       {
         this.paymentStarted = Boolean.valueOf(true);
-        ProvisionApi.queryPaymentList(this.userId, this.serverId, this.networkType, this.roleId, this.productId, this.showGooglePlay);
+        ProvisionApi.queryPaymentList(this.account, this.toAccount, this.networkType, this.serverId, this.productId, this.showGooglePlay);
       }
       else
       {
@@ -95,24 +97,24 @@ public class PaymentView extends SlidingPanelView
         if (!InAppBilling.initialized)
         {
           this.paymentStarted = Boolean.valueOf(true);
-          ProvisionApi.queryPaymentListAttached(this.userId, this.serverId, this.networkType, this.roleId, this.productId);
+          ProvisionApi.queryPaymentListAttached(this.account, this.toAccount, this.networkType, this.serverId, this.productId);
         }
         else {
           // wait for billing setup before querying the payment list
           BaseMethod.listenNotification("inAppBilling_startSetupSuccess", new ApiCallBack() {
             public void run() {
               PaymentView.this.paymentStarted = Boolean.valueOf(true);
-              ProvisionApi.queryPaymentListAttached(PaymentView.this.userId, PaymentView.this.serverId, PaymentView.this.networkType, PaymentView.this.roleId, PaymentView.this.productId);
+              ProvisionApi.queryPaymentListAttached(PaymentView.this.account, PaymentView.this.toAccount, PaymentView.this.networkType, PaymentView.this.serverId, PaymentView.this.productId);
             }
           });
         }
       }
     }
     else if (ProductCatalog.getPaymentChannel().equals(OnCreateExtra.PaymentProvider.PROVIDER_FETNET)) {
-      ProvisionApi.queryProductList(userId, productId, new ApiCallBack()
+      ProvisionApi.queryProductList(account, productId, new ApiCallBack()
       {
         public void run() {
-          String json = (String)getInfo().get("info");
+          String json = getInfo().get("info");
           try {
             JSONObject jsonObj = new JSONObject(json);
             String status = jsonObj.optString("status");
@@ -137,7 +139,7 @@ public class PaymentView extends SlidingPanelView
     {
       public void run()
       {
-        String info = (String)getInfo().get("info");
+        String info = getInfo().get("info");
         try {
           JSONObject jsonObj = new JSONObject(info);
           String status = jsonObj.optString("status");
@@ -165,7 +167,7 @@ public class PaymentView extends SlidingPanelView
     {
       public void run() {
         PaymentView.this.buildPaymentList();
-        String info = (String)getInfo().get("info");
+        String info = getInfo().get("info");
         try {
           JSONArray paymentList = new JSONObject(info).getJSONArray("paymentlist");
           for (int i = 0; i < paymentList.length(); i++) {
@@ -188,7 +190,7 @@ public class PaymentView extends SlidingPanelView
       public void run() {
         // The loading state ends before parsing, so it also ends when the response is malformed.
         BaseMethod.paymentLoadEnd();
-        String info = (String)getInfo().get("info");
+        String info = getInfo().get("info");
         try {
           JSONObject jsonObj = new JSONObject(info);
           String status = jsonObj.optString("status");
@@ -225,7 +227,7 @@ public class PaymentView extends SlidingPanelView
     {
       public void run() {
         PaymentView.this.hideProgress();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("錯誤").setMessage("付款成功，驗證失敗，交易將於下次登入或儲值時自動重試")
           .setCancelable(false).setPositiveButton("確定", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
@@ -234,15 +236,14 @@ public class PaymentView extends SlidingPanelView
         });
         AlertDialog ad = builder.create();
 
-        // Flag 8 is FLAG_NOT_FOCUSABLE. The dialog is shown without focus, takes the activity's
-        // system UI visibility, and only then becomes focusable again. The cast requires the
-        // context to be an Activity.
-        ad.getWindow().setFlags(8, 8);
+        // The dialog is shown without focus, takes the activity's system UI visibility, and only
+        // then becomes focusable again. The cast requires the context to be an Activity.
+        ad.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         ad.show();
 
         int uiOptions = ((Activity)context).getWindow().getDecorView().getSystemUiVisibility();
         ad.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
-        ad.getWindow().clearFlags(8);
+        ad.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
       }
     });
     BaseMethod.listenNotification("inAppBilling_purchaseFailed", new ApiCallBack()
@@ -291,7 +292,7 @@ public class PaymentView extends SlidingPanelView
     tv.setText(name);
     // This is Color.DKGRAY; gravity 17 is CENTER.
     tv.setTextColor(-12303292);
-    tv.setGravity(17);
+    tv.setGravity(Gravity.CENTER);
     tv.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(this.buttonWidth), BaseMethod.getScaleSize(35)));
     tv.setTextSize(16.0F);
     pay.addView(tv);
@@ -325,7 +326,7 @@ public class PaymentView extends SlidingPanelView
   {
     this.optionsContainer = new LinearLayout(this.viewContext);
     // Orientation 1 is VERTICAL, so the options stack top to bottom.
-    this.optionsContainer.setOrientation(1);
+    this.optionsContainer.setOrientation(LinearLayout.VERTICAL);
     this.optionsContainer.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(this.buttonWidth), -1, 0, 0, 0, 0));
 
     this.optionsContainer.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
@@ -350,7 +351,7 @@ public class PaymentView extends SlidingPanelView
       TextView tv = new TextView(this.viewContext);
       tv.setText("遠傳電信");
       tv.setTextColor(-12303292);
-      tv.setGravity(17);
+      tv.setGravity(Gravity.CENTER);
       tv.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(this.buttonWidth), BaseMethod.getScaleSize(35)));
       tv.setTextSize(16.0F);
       pay.addView(tv);
@@ -369,8 +370,8 @@ public class PaymentView extends SlidingPanelView
           payInfo.setProductName(product.optString("desc"));
           payInfo.setProductPrice(product.optDouble("imoney"));
           payInfo.setProductId(PaymentView.this.productId);
-          // The customer id joins userId and roleId with "|".
-          payInfo.setCustId(PaymentView.this.userId + "|" + PaymentView.this.roleId);
+          // The customer id joins account and serverId with "|".
+          payInfo.setCustId(PaymentView.this.account + "|" + PaymentView.this.serverId);
           client.buy(payInfo, (Activity)PaymentView.this.viewContext);
         }
       });
@@ -400,8 +401,8 @@ public class PaymentView extends SlidingPanelView
               return;
             }
 
-            // developer payload: userId|serverId|roleId|productId|extra, encoded
-            PaymentView.this.payload = Base64.encodeToString((PaymentView.this.userId + "|" + PaymentView.this.serverId + "|" + ((PaymentView.this.roleId == null) ? "0" : PaymentView.this.roleId) + "|" + PaymentView.this.productId + "|" + GameProxy.extra).getBytes(), Base64.NO_WRAP);
+            // developer payload: account|toAccount|serverId|productId|extra, encoded
+            PaymentView.this.payload = Base64.encodeToString((PaymentView.this.account + "|" + PaymentView.this.toAccount + "|" + ((PaymentView.this.serverId == null) ? "0" : PaymentView.this.serverId) + "|" + PaymentView.this.productId + "|" + GameProxy.extra).getBytes(), Base64.NO_WRAP);
 
             // Only one purchase may be in progress. A second tap while the helper is busy shows a
             // message instead.
@@ -410,7 +411,7 @@ public class PaymentView extends SlidingPanelView
               PaymentView.this.showProgress("請稍候");
               // The start is marked before purchaseProduct is called.
               ProvisionApi.markPurchaseStart();
-              BaseMethod.getInAppBilling().purchaseProduct(PaymentView.this.productId, PaymentView.this.payload, PaymentView.this.userId, PaymentView.this.serverId, PaymentView.this.roleId); } else {
+              BaseMethod.getInAppBilling().purchaseProduct(PaymentView.this.productId, PaymentView.this.payload, PaymentView.this.account, PaymentView.this.toAccount, PaymentView.this.serverId); } else {
               BaseMethod.newAlertDialog("訊息", "前次消費處理中，請稍後再試");
             }
           } catch (RemoteException e) {

@@ -38,7 +38,7 @@ public class RegisterView extends SlidingPanelView {
     private EditText passwordInput;
     private EditText confirmInput;
 
-    private List<BroadcastReceiver> receivers8 = new ArrayList<BroadcastReceiver>();
+    private List<BroadcastReceiver> resultReceivers = new ArrayList<BroadcastReceiver>();
     List<BroadcastReceiver> notificationReceivers = new ArrayList<BroadcastReceiver>();
 
     /**
@@ -96,7 +96,7 @@ public class RegisterView extends SlidingPanelView {
         BaseMethod.applyAnimation(this, anim, null);
 
         // 完成登入註冊
-        receivers8.add(BaseMethod.listenNotification(
+        resultReceivers.add(BaseMethod.listenNotification(
                 "api_sdkuser_regbind_register",
                 new ApiCallBack() {
                     @Override
@@ -134,7 +134,7 @@ public class RegisterView extends SlidingPanelView {
                         ProductCatalog.setLoginState(
                                 o.optString("account"),
                                 ProductCatalog.AccountType.ICAN_USER,
-                                (String) getInfo().get("info"));
+                                getInfo().get("info"));
 
                         // 通知註冊結果
                         BaseMethod.fireNotification("afterRegister", getInfo().get("info"));
@@ -546,8 +546,8 @@ public class RegisterView extends SlidingPanelView {
         super.goBack();
         // Only the register-result receiver is released here. The permission receivers are
         // released in onDetachedFromWindow.
-        for (int i = 0; i < receivers8.size(); i++) {
-            BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers8.get(i));
+        for (int i = 0; i < resultReceivers.size(); i++) {
+            BaseMethod.getLocalBroadcastManager().unregisterReceiver(resultReceivers.get(i));
         }
     }
 
@@ -568,7 +568,7 @@ public class RegisterView extends SlidingPanelView {
             }
         }
         // The register-result receiver too, when the panel leaves by another way than goBack.
-        for (BroadcastReceiver r : receivers8) {
+        for (BroadcastReceiver r : resultReceivers) {
             BaseMethod.getLocalBroadcastManager().unregisterReceiver(r);
         }
     }

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -445,9 +446,9 @@ public class SlidingPanelView extends RelativeLayout {
 	 */
  	public boolean isLandscape()
 	{
-		// Rotation values 1 and 3 count as landscape. When defaultLandscape is true the result is
+		// Rotations 90 and 270 count as landscape. When defaultLandscape is true the result is
 		// inverted, so isLandscape and isPortrait always disagree for the same rotation value.
-		boolean isRotate = BaseMethod.getRotation() == 1 || BaseMethod.getRotation() == 3;
+		boolean isRotate = BaseMethod.getRotation() == Surface.ROTATION_90 || BaseMethod.getRotation() == Surface.ROTATION_270;
 		if(this.defaultLandscape)
 		{
 			isRotate = !isRotate;
@@ -464,7 +465,7 @@ public class SlidingPanelView extends RelativeLayout {
 	 */
  	public boolean isPortrait()
 	{
-		boolean isRotate = BaseMethod.getRotation() == 0 || BaseMethod.getRotation() == 2;
+		boolean isRotate = BaseMethod.getRotation() == Surface.ROTATION_0 || BaseMethod.getRotation() == Surface.ROTATION_180;
 		if(this.defaultLandscape)
 		{
 			isRotate = !isRotate;

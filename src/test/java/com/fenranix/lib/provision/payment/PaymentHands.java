@@ -46,7 +46,7 @@ abstract class PaymentHands extends SdkTestCase {
         final String[] answer = {null};
         request.accept(new ApiCallBack() {
             public void run() {
-                answer[0] = (String) getInfo().get("info");
+                answer[0] = getInfo().get("info");
             }
         });
         waitFor("the server's answer", () -> answer[0] != null);
