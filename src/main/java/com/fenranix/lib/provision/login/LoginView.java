@@ -188,45 +188,45 @@ public class LoginView extends SlidingPanelView {
         // buildContent.
         rootLayout.getLayoutParams().width = scrollView.getLayoutParams().width;
         rootLayout.getLayoutParams().height = scrollView.getLayoutParams().height;
-        int scaleSize = BaseMethod.getScaleSize(208);
-        int scaleSize2 = BaseMethod.getScaleSize(274);
+        int leftColumnWidth = BaseMethod.getScaleSize(208);
+        int buttonColumnWidth = BaseMethod.getScaleSize(274);
         if (!isLandscape()) {
             rootLayout.setOrientation(LinearLayout.VERTICAL);
             rootLayout.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
             buttonColumn.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams initRealLinearLayoutParams = BaseMethod.initRealLinearLayoutParams(scaleSize, -2, 0, 0, 0, 0);
+            LinearLayout.LayoutParams leftColumnParams = BaseMethod.initRealLinearLayoutParams(leftColumnWidth, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0);
             // Portrait stacks the columns, each centred on its own. E.g. panelWidth 600, column
             // 208: (600 - 208) / 2 = 196.
-            initRealLinearLayoutParams.leftMargin = (panelWidth - scaleSize) / 2;
-            leftColumn.setLayoutParams(initRealLinearLayoutParams);
-            LinearLayout.LayoutParams initRealLinearLayoutParams2 = BaseMethod.initRealLinearLayoutParams(scaleSize2, -2, 0, 0, 0, 0);
-            initRealLinearLayoutParams2.leftMargin = (panelWidth - scaleSize2) / 2;
-            buttonColumn.setLayoutParams(initRealLinearLayoutParams2);
+            leftColumnParams.leftMargin = (panelWidth - leftColumnWidth) / 2;
+            leftColumn.setLayoutParams(leftColumnParams);
+            LinearLayout.LayoutParams buttonColumnParams = BaseMethod.initRealLinearLayoutParams(buttonColumnWidth, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0);
+            buttonColumnParams.leftMargin = (panelWidth - buttonColumnWidth) / 2;
+            buttonColumn.setLayoutParams(buttonColumnParams);
             return;
         }
         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
         rootLayout.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
         buttonColumn.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams initRealLinearLayoutParams3 = BaseMethod.initRealLinearLayoutParams(scaleSize, -2, 0, 0, 0, 0);
+        LinearLayout.LayoutParams leftColumnParams = BaseMethod.initRealLinearLayoutParams(leftColumnWidth, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0);
         // Landscape puts the two columns side by side and centres the pair, then shifts right by
         // 20. E.g. panelWidth 800 with scaled widths 208 and 274: (800 - 482) / 2 + 20 = 179.
-        initRealLinearLayoutParams3.leftMargin = (panelWidth - scaleSize - scaleSize2) / 2;
-        initRealLinearLayoutParams3.leftMargin = BaseMethod.getScaleSize(20) + initRealLinearLayoutParams3.leftMargin;
-        initRealLinearLayoutParams3.topMargin = BaseMethod.getScaleSize(50);
-        leftColumn.setLayoutParams(initRealLinearLayoutParams3);
-        LinearLayout.LayoutParams initRealLinearLayoutParams4 = BaseMethod.initRealLinearLayoutParams(scaleSize2, -2, 0, 0, 0, 0);
-        initRealLinearLayoutParams4.leftMargin = BaseMethod.getScaleSize(20);
-        buttonColumn.setLayoutParams(initRealLinearLayoutParams4);
+        leftColumnParams.leftMargin = (panelWidth - leftColumnWidth - buttonColumnWidth) / 2;
+        leftColumnParams.leftMargin = BaseMethod.getScaleSize(20) + leftColumnParams.leftMargin;
+        leftColumnParams.topMargin = BaseMethod.getScaleSize(50);
+        leftColumn.setLayoutParams(leftColumnParams);
+        LinearLayout.LayoutParams buttonColumnParams = BaseMethod.initRealLinearLayoutParams(buttonColumnWidth, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0);
+        buttonColumnParams.leftMargin = BaseMethod.getScaleSize(20);
+        buttonColumn.setLayoutParams(buttonColumnParams);
         // Space left under the title bar and a block of 225, unscaled by dividing by the scale,
         // halved, less a 5 pad. E.g. panelHeight 500, title bar 40, scale 1: (500 - 40 - 225) / 1
         // / 2 - 5 = 112. The int cast truncates before the halving.
-        buttonsTopMargin = (((((int) (((((float) panelHeight) - (((float) BaseMethod.getScaleSize(titleBarDp))) - (((float) BaseMethod.getScaleSize(225)))) / BaseMethod.getScale())) / 2)) - BaseMethod.getScaleSize(5)));
+        buttonsTopMargin = (int) ((panelHeight - BaseMethod.getScaleSize(titleBarDp) - BaseMethod.getScaleSize(225)) / BaseMethod.getScale()) / 2 - BaseMethod.getScaleSize(5);
         buttonColumn.setPadding(0, buttonsTopMargin, 0, 0);
     }
 
     private void buildContent() {
         rootLayout = new LinearLayout(context);
-        rootLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -1, 0, 0, 0, 0));
+        rootLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
         leftColumn = new LinearLayout(context);
         buttonColumn = new LinearLayout(context);
         // Must run before any button is built: the portrait branches below read
@@ -240,35 +240,35 @@ public class LoginView extends SlidingPanelView {
         LinearLayout logoView = new LinearLayout(context);
         logoView.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
         RelativeLayout logoContent = new RelativeLayout(context);
-        logoContent.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        logoContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         logoView.addView(logoContent);
         ImageView logo = new ImageView(context);
         logo.setImageResource(BaseMethod.getDrawable("ican_logo"));
-        RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(208), BaseMethod.getScaleSize(118));
-        logo.setLayoutParams(linearLayoutParams);
-        logoView.setLayoutParams(BaseMethod.initLinearLayoutParams(-2, -2, 0, 0, 0, 0));
+        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(208), BaseMethod.getScaleSize(118));
+        logo.setLayoutParams(logoParams);
+        logoView.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
         logoContent.addView(logo);
         leftColumn.addView(logoView);
 
         LinearLayout loginButtonView = new LinearLayout(context); //登入按鈕
-        loginButtonView.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -2, 0, 0, 0, 0));
+        loginButtonView.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
         loginButtonView.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
-        RelativeLayout relativeLayout_4 = new RelativeLayout(context);
-        relativeLayout_4.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        loginButtonView.addView(relativeLayout_4);
+        RelativeLayout loginButtonContent = new RelativeLayout(context);
+        loginButtonContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        loginButtonView.addView(loginButtonContent);
         ImageView loginImage = new ImageView(context);
         loginImage.setImageResource(BaseMethod.getDrawable("ican_loginbtn"));
-        RelativeLayout.LayoutParams RelativeLayout_layoutParams_4 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
-        loginImage.setLayoutParams(RelativeLayout_layoutParams_4);
+        RelativeLayout.LayoutParams loginImageParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
+        loginImage.setLayoutParams(loginImageParams);
         if (!isLandscape()) {
             // Centres the button in the column in portrait. Both widths come from
             // getScaleSize(274), so this is 0 unless they differ. Landscape aligns it to the
             // column's left edge.
-            RelativeLayout_layoutParams_4.leftMargin = (buttonColumn.getLayoutParams().width - loginImage.getLayoutParams().width) / 2;
+            loginImageParams.leftMargin = (buttonColumn.getLayoutParams().width - loginImage.getLayoutParams().width) / 2;
         } else {
-            RelativeLayout_layoutParams_4.leftMargin = 0;
+            loginImageParams.leftMargin = 0;
         }
-        relativeLayout_4.addView(loginImage);
+        loginButtonContent.addView(loginImage);
         loginImage.setClickable(true);
         loginImage.setOnClickListener(new OnClickListener()
     {
@@ -291,13 +291,13 @@ public class LoginView extends SlidingPanelView {
                 {
                     @Override
                     public void onAnimationEnd() {
-                        RelativeLayout.LayoutParams Layoutparam;
-                        Layoutparam = (RelativeLayout.LayoutParams) getLayoutParams();
+                        RelativeLayout.LayoutParams layoutParams;
+                        layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
                         // View animations do not move the laid-out view, so once the slide ends
                         // the panel is shifted left by a full screen width to stay hidden behind
                         // the next view.
-                        Layoutparam.leftMargin = (-BaseMethod.getOrientationWidth());
-                        setLayoutParams(Layoutparam);
+                        layoutParams.leftMargin = (-BaseMethod.getOrientationWidth());
+                        setLayoutParams(layoutParams);
                     }
                 });
                 // The next view is added to the same parent, so it appears while this one slides
@@ -309,24 +309,24 @@ public class LoginView extends SlidingPanelView {
     });
         buttonColumn.addView(loginButtonView); //loginButtonView
 
-        LinearLayout linearLayout_4 = new LinearLayout(context); //Facebook登入按鈕
-        linearLayout_4.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -2, 0, 0, 0, 0));
-        linearLayout_4.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
-        RelativeLayout relativeLayout_6 = new RelativeLayout(context);
-        relativeLayout_6.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        linearLayout_4.addView(relativeLayout_6);
-        ImageView imageView_8 = new ImageView(context);
-        imageView_8.setImageResource(BaseMethod.getDrawable("fb_loginbtn"));
-        RelativeLayout.LayoutParams RelativeLayout_layoutParams_3 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
-        imageView_8.setLayoutParams(RelativeLayout_layoutParams_3);
-        relativeLayout_6.addView(imageView_8);
+        LinearLayout facebookButtonView = new LinearLayout(context); //Facebook登入按鈕
+        facebookButtonView.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
+        facebookButtonView.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
+        RelativeLayout facebookButtonContent = new RelativeLayout(context);
+        facebookButtonContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        facebookButtonView.addView(facebookButtonContent);
+        ImageView facebookImage = new ImageView(context);
+        facebookImage.setImageResource(BaseMethod.getDrawable("fb_loginbtn"));
+        RelativeLayout.LayoutParams facebookImageParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
+        facebookImage.setLayoutParams(facebookImageParams);
+        facebookButtonContent.addView(facebookImage);
         if (!isLandscape()) {
-            RelativeLayout_layoutParams_3.leftMargin = (buttonColumn.getLayoutParams().width - imageView_8.getLayoutParams().width) / 2;
+            facebookImageParams.leftMargin = (buttonColumn.getLayoutParams().width - facebookImage.getLayoutParams().width) / 2;
         } else {
-            RelativeLayout_layoutParams_3.leftMargin = 0;
+            facebookImageParams.leftMargin = 0;
         }
-        imageView_8.setClickable(true);
-        imageView_8.setOnClickListener(new OnClickListener()
+        facebookImage.setClickable(true);
+        facebookImage.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)
             {
@@ -339,26 +339,26 @@ public class LoginView extends SlidingPanelView {
                 loginWithFacebook();
             }
         });
-        buttonColumn.addView(linearLayout_4); //Facebook登入按鈕
+        buttonColumn.addView(facebookButtonView); //Facebook登入按鈕
 
-        LinearLayout linearLayout_5 = new LinearLayout(context); //註冊按鈕
-        linearLayout_5.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -2, 0, 0, 0, 0));
-        linearLayout_5.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
-        RelativeLayout relativeLayout_7 = new RelativeLayout(context);
-        relativeLayout_7.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        linearLayout_5.addView(relativeLayout_7);
-        ImageView imageView_9 = new ImageView(context);
-        imageView_9.setImageResource(BaseMethod.getDrawable("register_btn"));
-        RelativeLayout.LayoutParams RelativeLayout_layoutParams_2 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
-        imageView_9.setLayoutParams(RelativeLayout_layoutParams_2);
+        LinearLayout registerButtonView = new LinearLayout(context); //註冊按鈕
+        registerButtonView.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
+        registerButtonView.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
+        RelativeLayout registerButtonContent = new RelativeLayout(context);
+        registerButtonContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        registerButtonView.addView(registerButtonContent);
+        ImageView registerImage = new ImageView(context);
+        registerImage.setImageResource(BaseMethod.getDrawable("register_btn"));
+        RelativeLayout.LayoutParams registerImageParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
+        registerImage.setLayoutParams(registerImageParams);
         if (!isLandscape()) {
-            RelativeLayout_layoutParams_2.leftMargin = (buttonColumn.getLayoutParams().width - imageView_9.getLayoutParams().width) / 2;
+            registerImageParams.leftMargin = (buttonColumn.getLayoutParams().width - registerImage.getLayoutParams().width) / 2;
         } else {
-            RelativeLayout_layoutParams_2.leftMargin = 0;
+            registerImageParams.leftMargin = 0;
         }
-        relativeLayout_7.addView(imageView_9);
-        imageView_9.setClickable(true);
-        imageView_9.setOnClickListener(new OnClickListener()
+        registerButtonContent.addView(registerImage);
+        registerImage.setClickable(true);
+        registerImage.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)
             {
@@ -369,37 +369,37 @@ public class LoginView extends SlidingPanelView {
                 {
                     @Override
                     public void onAnimationEnd() {
-                        RelativeLayout.LayoutParams Layoutparam;
-                        Layoutparam = (RelativeLayout.LayoutParams) getLayoutParams();
-                        Layoutparam.leftMargin = (-BaseMethod.getOrientationWidth());
-                        setLayoutParams(Layoutparam);
+                        RelativeLayout.LayoutParams layoutParams;
+                        layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
+                        layoutParams.leftMargin = (-BaseMethod.getOrientationWidth());
+                        setLayoutParams(layoutParams);
                     }
                 });
                 RegisterView registerView = new RegisterView(context);
                 ((ViewGroup) getParent()).addView(registerView);
             }
         });
-        buttonColumn.addView(linearLayout_5); //註冊按鈕
+        buttonColumn.addView(registerButtonView); //註冊按鈕
 
 
-        LinearLayout linearLayout_6 = new LinearLayout(context); //遊客登入按鈕
-        linearLayout_6.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -2, 0, 0, 0, 0));
-        linearLayout_6.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
-        RelativeLayout relativeLayout_8 = new RelativeLayout(context);
-        relativeLayout_8.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        linearLayout_6.addView(relativeLayout_8);
-        ImageView imageView_10 = new ImageView(context);
-        imageView_10.setImageResource(BaseMethod.getDrawable("visitors_loginbtn"));
-        RelativeLayout.LayoutParams RelativeLayout_layoutParams_1 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
-        imageView_10.setLayoutParams(RelativeLayout_layoutParams_1);
+        LinearLayout guestButtonView = new LinearLayout(context); //遊客登入按鈕
+        guestButtonView.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
+        guestButtonView.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
+        RelativeLayout guestButtonContent = new RelativeLayout(context);
+        guestButtonContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        guestButtonView.addView(guestButtonContent);
+        ImageView guestImage = new ImageView(context);
+        guestImage.setImageResource(BaseMethod.getDrawable("visitors_loginbtn"));
+        RelativeLayout.LayoutParams guestImageParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
+        guestImage.setLayoutParams(guestImageParams);
         if (!isLandscape()) {
-            RelativeLayout_layoutParams_1.leftMargin = (buttonColumn.getLayoutParams().width - imageView_10.getLayoutParams().width) / 2;
+            guestImageParams.leftMargin = (buttonColumn.getLayoutParams().width - guestImage.getLayoutParams().width) / 2;
         } else {
-            RelativeLayout_layoutParams_1.leftMargin = 0;
+            guestImageParams.leftMargin = 0;
         }
-        relativeLayout_8.addView(imageView_10);
-        imageView_10.setClickable(true);
-        imageView_10.setOnClickListener(new OnClickListener()
+        guestButtonContent.addView(guestImage);
+        guestImage.setClickable(true);
+        guestImage.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)
             {
@@ -412,26 +412,26 @@ public class LoginView extends SlidingPanelView {
                 loginAsGuest();
             }
         });
-        buttonColumn.addView(linearLayout_6); //遊客登入按鈕
+        buttonColumn.addView(guestButtonView); //遊客登入按鈕
 
-        LinearLayout linearLayout_7 = new LinearLayout(context); //遊客綁定按鈕
-        linearLayout_7.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -2, 0, 0, 0, 0));
-        linearLayout_7.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
-        RelativeLayout relativeLayout_9 = new RelativeLayout(context);
-        relativeLayout_9.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        linearLayout_7.addView(relativeLayout_9);
-        ImageView imageView_11 = new ImageView(context);
-        imageView_11.setImageResource(BaseMethod.getDrawable("visitorsbind_btn"));
-        RelativeLayout.LayoutParams RelativeLayout_layoutParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
-        imageView_11.setLayoutParams(RelativeLayout_layoutParams);
+        LinearLayout bindButtonView = new LinearLayout(context); //遊客綁定按鈕
+        bindButtonView.setLayoutParams(BaseMethod.initLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
+        bindButtonView.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
+        RelativeLayout bindButtonContent = new RelativeLayout(context);
+        bindButtonContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        bindButtonView.addView(bindButtonContent);
+        ImageView bindImage = new ImageView(context);
+        bindImage.setImageResource(BaseMethod.getDrawable("visitorsbind_btn"));
+        RelativeLayout.LayoutParams bindImageParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35));
+        bindImage.setLayoutParams(bindImageParams);
         if (!isLandscape()) {
-            RelativeLayout_layoutParams.leftMargin = (buttonColumn.getLayoutParams().width - imageView_11.getLayoutParams().width) / 2;
+            bindImageParams.leftMargin = (buttonColumn.getLayoutParams().width - bindImage.getLayoutParams().width) / 2;
         } else {
-            RelativeLayout_layoutParams.leftMargin = 0;
+            bindImageParams.leftMargin = 0;
         }
-        relativeLayout_9.addView(imageView_11);
-        imageView_11.setClickable(true);
-        imageView_11.setOnClickListener(new OnClickListener()
+        bindButtonContent.addView(bindImage);
+        bindImage.setClickable(true);
+        bindImage.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)
             {
@@ -442,17 +442,17 @@ public class LoginView extends SlidingPanelView {
                 {
                     @Override
                     public void onAnimationEnd() {
-                        RelativeLayout.LayoutParams Layoutparam;
-                        Layoutparam = (RelativeLayout.LayoutParams) getLayoutParams();
-                        Layoutparam.leftMargin = (-BaseMethod.getOrientationWidth());
-                        setLayoutParams(Layoutparam);
+                        RelativeLayout.LayoutParams layoutParams;
+                        layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
+                        layoutParams.leftMargin = (-BaseMethod.getOrientationWidth());
+                        setLayoutParams(layoutParams);
                     }
                 });
                 AccountBindView accountBindView = new AccountBindView(context, false, false);
                 ((ViewGroup) getParent()).addView(accountBindView);
             }
         });
-        buttonColumn.addView(linearLayout_7); //遊客綁定按鈕
+        buttonColumn.addView(bindButtonView); //遊客綁定按鈕
         scrollView.addView(rootLayout);
     }
 
@@ -460,7 +460,7 @@ public class LoginView extends SlidingPanelView {
         // Ends any current Facebook session first, so every tap asks for a fresh login and a fresh
         // access token.
         LoginManager.getInstance().logOut();
-        LoginManager.getInstance().logInWithReadPermissions((Activity) BaseMethod.getContext(), Arrays.asList(new String[]{"public_profile"}));
+        LoginManager.getInstance().logInWithReadPermissions((Activity) BaseMethod.getContext(), Arrays.asList("public_profile"));
         // The result comes back later through GameProxy.callbackManager, so registering after
         // starting the login still receives it.
         LoginManager.getInstance().registerCallback(GameProxy.callbackManager, new FacebookCallback<LoginResult>() {
