@@ -322,12 +322,11 @@ public class ChannelManager {
                     String link = jo.getString("link");
                     if (link.length() > 0)
                     {
-                        // This local content shadows the method's JSON string parameter.
-                        ShareLinkContent content = new ShareLinkContent.Builder()
+                        ShareLinkContent linkContent = new ShareLinkContent.Builder()
                                 .setContentUrl(Uri.parse(link))
                                 .setShareHashtag(new ShareHashtag.Builder().setHashtag(jo.getString("tag")).build())
                                 .build();
-                        ShareDialog.show(sInstance.activity, content);
+                        ShareDialog.show(sInstance.activity, linkContent);
                     }
                     else
                     {
@@ -338,11 +337,11 @@ public class ChannelManager {
                         SharePhoto photo = new SharePhoto.Builder()
                                 .setBitmap(image)
                                 .build();
-                        SharePhotoContent content = new SharePhotoContent.Builder()
+                        SharePhotoContent photoContent = new SharePhotoContent.Builder()
                                 .addPhoto(photo)
                                 .setShareHashtag(new ShareHashtag.Builder().setHashtag(jo.getString("tag")).build())
                                 .build();
-                        ShareDialog.show(sInstance.activity, content);
+                        ShareDialog.show(sInstance.activity, photoContent);
                     }
 
                 } catch (JSONException e) {

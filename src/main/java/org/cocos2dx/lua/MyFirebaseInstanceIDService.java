@@ -16,11 +16,10 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
      * Called when a new FCM registration token is generated.
      */
     @Override
-    public void onNewToken(String s) {
-        String refreshedToken = s;
-        Log.d(TAG, "onNewToken: " + refreshedToken);
+    public void onNewToken(String token) {
+        Log.d(TAG, "onNewToken: " + token);
 
-        sendRegistrationToServer(refreshedToken);
+        sendRegistrationToServer(token);
     }
 
     /**

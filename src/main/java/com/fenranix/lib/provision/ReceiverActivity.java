@@ -35,8 +35,7 @@ public abstract class ReceiverActivity extends Activity {
                 if(intent.getAction().equals(action)){
                     String result = null;
                     if(intent.getExtras() != null){
-                        Object object =	intent.getExtras().get("info");
-                        result = (String)object;
+                        result = (String) intent.getExtras().get("info");
                         callback.getInfo().put("info", result);
                         callback.run();
                     }
@@ -58,8 +57,7 @@ public abstract class ReceiverActivity extends Activity {
     }
 
     public Intent createIntent(Context context){
-        Intent intent = new Intent(context,getClass());
-        return intent;
+        return new Intent(context,getClass());
     }
 
     public abstract void restoreState(Bundle savedInstanceState);

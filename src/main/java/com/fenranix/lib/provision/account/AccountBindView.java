@@ -69,8 +69,8 @@ public class AccountBindView extends SlidingPanelView {
         addToolbar(true, createIconView(BaseMethod.getDrawable("account_att_tittle"), 157, 27), true);
 
         //設定動畫
-        Animation localAnimation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
-        BaseMethod.applyAnimation(this, localAnimation, null);
+        Animation animation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
+        BaseMethod.applyAnimation(this, animation, null);
     }
 
     /**

@@ -101,9 +101,9 @@ public class EmailBindView extends SlidingPanelView {
         });
 
         //設定動畫
-        Animation localAnimation = AnimationUtils.loadAnimation(context,
+        Animation animation = AnimationUtils.loadAnimation(context,
             BaseMethod.getAnim("in_from_right"));
-        BaseMethod.applyAnimation(this, localAnimation, null);
+        BaseMethod.applyAnimation(this, animation, null);
     }
 
     /**
@@ -312,8 +312,8 @@ public class EmailBindView extends SlidingPanelView {
                                 .setPositiveButton("確定",
                                     new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface p1,
-                                            int p2) {
+                                        public void onClick(DialogInterface dialog,
+                                            int which) {
                                             openVerifyView();
                                         }
                                     }).create();

@@ -60,8 +60,8 @@ public class PasswordChangeView extends SlidingPanelView {
         buildForm();
 
         //設定動畫
-        Animation localAnimation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
-        BaseMethod.applyAnimation(PasswordChangeView.this, localAnimation, null);
+        Animation animation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
+        BaseMethod.applyAnimation(PasswordChangeView.this, animation, null);
     }
 
     /**
@@ -181,8 +181,8 @@ public class PasswordChangeView extends SlidingPanelView {
                                         .setPositiveButton("確定",
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
-                                                    public void onClick(DialogInterface p1,
-                                                                        int p2) {
+                                                    public void onClick(DialogInterface dialog,
+                                                                        int which) {
                                                         GameProxy.logout();
                                                     }
                                                 }).create();

@@ -175,7 +175,7 @@ public class PhoneVerifyView extends SlidingPanelView {
         if(mode != MODE_NEW_USER && message != null && message.length() > 0) {
             AlertDialog dialog = (new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)).setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     PhoneVerifyView.this.finishFlow();
                 }
             }).create();
@@ -311,7 +311,7 @@ public class PhoneVerifyView extends SlidingPanelView {
             JSONObject authInfo = new JSONObject();
 
             try {
-                authInfo.put("auth", new Integer(1));
+                authInfo.put("auth", 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -48,8 +48,8 @@ public class TopToastView extends RelativeLayout {
      * for example -40 to 0 when showing and 0 to -40 when hiding.
      */
     private void slideBy(int pixels, int duration) {
-        TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, (float)pixels);
-        animation.setDuration((long)duration);
+        TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, pixels);
+        animation.setDuration(duration);
         // Holds the final frame until the margin change takes over, so the bar does not jump back.
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {

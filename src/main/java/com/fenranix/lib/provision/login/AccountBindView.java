@@ -311,7 +311,7 @@ public class AccountBindView extends SlidingPanelView {
 								 BaseMethod.getScaleSize(0), 
 								 BaseMethod.getScaleSize(0));
 		/* tick box click area*/
-		RelativeLayout tickBoxMerber = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
+		RelativeLayout tickBoxMember = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
 		memberTickBox = new ImageView(this.getContext());
 		memberTickBox.setImageResource(BaseMethod.getDrawable("tick_box"));
 		RelativeLayout.LayoutParams tickBoxImageParams = new RelativeLayout.LayoutParams(
@@ -321,13 +321,13 @@ public class AccountBindView extends SlidingPanelView {
 		memberTickBox.setLayoutParams(tickBoxImageParams);
 		tickBoxImageParams.leftMargin = BaseMethod.getScaleSize(10);
 		tickBoxImageParams.topMargin = BaseMethod.getScaleSize(10);
-		tickBoxMerber.addView(memberTickBox);
+		tickBoxMember.addView(memberTickBox);
 		
-		memberServiceLayout.addView(tickBoxMerber);
+		memberServiceLayout.addView(tickBoxMember);
 		memberServiceLayout.setClickable(true);
 		
 		/* tick member service */
-		tickBoxMerber.setOnClickListener(new OnClickListener() {		
+		tickBoxMember.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				// Flips the flag and swaps the drawable together, so the image always matches
@@ -394,14 +394,14 @@ public class AccountBindView extends SlidingPanelView {
 		RelativeLayout tickBoxPrivacy = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
 		privacyTickBox = new ImageView(this.getContext());
 		privacyTickBox.setImageResource(BaseMethod.getDrawable("tick_box"));
-		RelativeLayout.LayoutParams tickBoxprivacyImageParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams tickBoxPrivacyImageParams = new RelativeLayout.LayoutParams(
 																BaseMethod.getScaleSize(16),
 																BaseMethod.getScaleSize(16)
 																);
-    	privacyTickBox.setLayoutParams(tickBoxprivacyImageParams);
+    	privacyTickBox.setLayoutParams(tickBoxPrivacyImageParams);
     	
-    	tickBoxprivacyImageParams.topMargin = BaseMethod.getScaleSize(10);
-    	tickBoxprivacyImageParams.leftMargin = BaseMethod.getScaleSize(10);
+    	tickBoxPrivacyImageParams.topMargin = BaseMethod.getScaleSize(10);
+    	tickBoxPrivacyImageParams.leftMargin = BaseMethod.getScaleSize(10);
     	
 		tickBoxPrivacy.addView(privacyTickBox);
 		
@@ -573,7 +573,7 @@ public class AccountBindView extends SlidingPanelView {
 				if(jsonData.optString("error") != null && jsonData.optString("error").equals("true")){
 					BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
 				}else if(jsonData.optString("status") == null || jsonData.optString("status").equals("0")){
-					Log.w("provistion", "bind status:"+ jsonData.optString("status"));
+					Log.w("provision", "bind status:"+ jsonData.optString("status"));
 					/* bind success -> member account:toke */
 					
 					
@@ -594,7 +594,7 @@ public class AccountBindView extends SlidingPanelView {
 		                }
 		            }, 500);
 				}else{
-					Log.e("provistion", "bind status:"+ jsonData.optString("status"));
+					Log.e("provision", "bind status:"+ jsonData.optString("status"));
 					BaseMethod.newAlertDialog("錯誤", jsonData.optString("message"));
 				}
 			}

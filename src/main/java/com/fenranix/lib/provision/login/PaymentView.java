@@ -42,7 +42,7 @@ public class PaymentView extends SlidingPanelView
   private String payload;
   private String networkType;
   private LinearLayout optionsContainer;
-  private Boolean paymentStarted = Boolean.valueOf(false);
+  private boolean paymentStarted = false;
   private boolean showGooglePlay = true;
   private boolean paymentListFailed = false;
   /**
@@ -74,7 +74,7 @@ public class PaymentView extends SlidingPanelView
     BaseMethod.applyAnimation(this, slideIn, null);
 
     // The network type is sent to the payment-list query as "W" for Wi-Fi and "G" otherwise.
-    if (Boolean.valueOf(BaseMethod.checkIfWifi()).booleanValue())
+    if (BaseMethod.checkIfWifi())
       this.networkType = "W";
     else {
       this.networkType = "G";
@@ -84,26 +84,25 @@ public class PaymentView extends SlidingPanelView
     {
       // paymentStarted is always false at this point, so this branch runs only when billing setup
       // is already done or the Google Play option is turned off.
-      if ((this.paymentStarted.booleanValue()) || (InAppBilling.setupDone) || (!this.showGooglePlay))
+      if (this.paymentStarted || (InAppBilling.setupDone) || (!this.showGooglePlay))
       {
-        this.paymentStarted = Boolean.valueOf(true);
+        this.paymentStarted = true;
         ProvisionApi.queryPaymentList(this.account, this.toAccount, this.networkType, this.serverId, this.productId, this.showGooglePlay);
       }
       else
       {
-        BaseMethod.getInAppBilling();
         // If the flag is not set yet, the list is queried at once. Otherwise the query waits for
         // the setup-success notification.
         if (!InAppBilling.initialized)
         {
-          this.paymentStarted = Boolean.valueOf(true);
+          this.paymentStarted = true;
           ProvisionApi.queryPaymentListAttached(this.account, this.toAccount, this.networkType, this.serverId, this.productId);
         }
         else {
           // wait for billing setup before querying the payment list
           BaseMethod.listenNotification("inAppBilling_startSetupSuccess", new ApiCallBack() {
             public void run() {
-              PaymentView.this.paymentStarted = Boolean.valueOf(true);
+              PaymentView.this.paymentStarted = true;
               ProvisionApi.queryPaymentListAttached(PaymentView.this.account, PaymentView.this.toAccount, PaymentView.this.networkType, PaymentView.this.serverId, PaymentView.this.productId);
             }
           });
@@ -152,7 +151,6 @@ public class PaymentView extends SlidingPanelView
         } catch (Exception e) {
           e.printStackTrace();
         }
-        BaseMethod.getInAppBilling();
         // InAppBilling.initialized only becomes true inside queryPurchasesLater, after
         // queryPurchases returns without throwing. So this check also keeps queryPurchasesLater
         // from being scheduled again once a query has succeeded.
@@ -376,7 +374,7 @@ public class PaymentView extends SlidingPanelView
         }
       });
       this.optionsContainer.addView(buttonBar);
-    } else if ((this.paymentStarted.booleanValue()) && (this.showGooglePlay)) {
+    } else if (this.paymentStarted && (this.showGooglePlay)) {
       LinearLayout buttonBarGooglePlay = new LinearLayout(this.viewContext);
       buttonBarGooglePlay.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -2, 0, 0, 0, 0));
 
@@ -394,7 +392,6 @@ public class PaymentView extends SlidingPanelView
       {
         public void onClick(View view) {
           try {
-            BaseMethod.getInAppBilling();
             if (!InAppBilling.initialized)
             {
               BaseMethod.newAlertDialog("錯誤", PaymentView.this.paymentListFailed ? "Google Billing 初始異常，請檢查軟硬體環境是否支援。" : "Google Billing 初始異常，請檢查軟硬體環境是否支援或選擇其他付費方式。");
@@ -447,14 +444,13 @@ public class PaymentView extends SlidingPanelView
         try {
           BaseMethod.getInAppBilling().getBillingHelper().queryPurchases(BaseMethod.getInAppBilling().queryListener);
 
-          BaseMethod.getInAppBilling();
           InAppBilling.initialized = true;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           // paymentStarted is what lets buildPaymentList add the Google Play button. A failed
           // purchase query still leaves that button available.
-          PaymentView.this.paymentStarted = Boolean.valueOf(true);
+          PaymentView.this.paymentStarted = true;
         }
       }
     }

@@ -124,7 +124,7 @@ public class RegisterView extends SlidingPanelView {
                             return;
                         }
 
-                        Log.w("provistion", "register status:" + info.optString("status"));
+                        Log.w("provision", "register status:" + info.optString("status"));
 
                         // 儲存帳號
                         JSONObject o = info.optJSONObject("info");
@@ -317,12 +317,12 @@ public class RegisterView extends SlidingPanelView {
         formLayout.addView(confirmContainer);
 
         // 服務
-        LinearLayout servieContainer = new LinearLayout(getContext());
-        LinearLayout.LayoutParams servieParams = new LinearLayout.LayoutParams(
+        LinearLayout serviceContainer = new LinearLayout(getContext());
+        LinearLayout.LayoutParams serviceParams = new LinearLayout.LayoutParams(
                 BaseMethod.getScaleSize(formWidth),
                 BaseMethod.getScaleSize(35));
-        servieContainer.setLayoutParams(servieParams);
-        servieContainer.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(0),
+        serviceContainer.setLayoutParams(serviceParams);
+        serviceContainer.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(0),
                 BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(0));
         RelativeLayout termsBtn = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
 
@@ -335,8 +335,8 @@ public class RegisterView extends SlidingPanelView {
         rb4.topMargin = BaseMethod.getScaleSize(10);
         rb4.leftMargin = BaseMethod.getScaleSize(10);
         termsBtn.addView(termsCheck);
-        servieContainer.addView(termsBtn);
-        servieContainer.setClickable(true);
+        serviceContainer.addView(termsBtn);
+        serviceContainer.setClickable(true);
         termsBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The flag drives the submit check and the image only mirrors it, so the two must
@@ -377,11 +377,11 @@ public class RegisterView extends SlidingPanelView {
         });
         // The row's width was set to the scaled form width above, so this margin comes out 0 and
         // the row starts at the form's left edge.
-        servieParams.leftMargin = (BaseMethod.getScaleSize(formWidth) - servieContainer
+        serviceParams.leftMargin = (BaseMethod.getScaleSize(formWidth) - serviceContainer
                 .getLayoutParams().width)
                 / 2;
-        servieContainer.addView(termsAgreeBtn);
-        formLayout.addView(servieContainer);
+        serviceContainer.addView(termsAgreeBtn);
+        formLayout.addView(serviceContainer);
 
         // 隱私
         LinearLayout privacyContainer = new LinearLayout(getContext());
