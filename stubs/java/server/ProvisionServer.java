@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -392,7 +393,7 @@ public final class ProvisionServer {
                     }
                     return;
                 case "/":
-                    sendHtml(ex, 200, page("Provision server",
+                    sendHtml(ex, HttpURLConnection.HTTP_OK, page("Provision server",
                             "<p>Replacement backend of the game SDK (in memory).</p><ul>"
                                     + "<li>API base: " + esc(apiBaseUrl()) + "</li>"
                                     + "<li>Customer service: " + esc(customerServiceUrl()) + "</li>"
@@ -400,13 +401,13 @@ public final class ProvisionServer {
                     return;
                 default:
                     log(method + " " + path + " -> 404");
-                    sendHtml(ex, 404, page("Not found", "<p>No page at " + esc(path) + "</p>"));
+                    sendHtml(ex, HttpURLConnection.HTTP_NOT_FOUND, page("Not found", "<p>No page at " + esc(path) + "</p>"));
             }
         } catch (Throwable t) {
             log("error: " + t);
             t.printStackTrace(System.out);
             try {
-                sendJson(ex, 500, fail(REFUSED, "server error: " + t));
+                sendJson(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, fail(REFUSED, "server error: " + t));
             } catch (Throwable ignored) {
                 // the exchange may already be answered
             }
@@ -963,10 +964,10 @@ public final class ProvisionServer {
     private void customerServicePage(HttpExchange ex, Map<String, String> p) throws IOException {
         JsonObject refused = checkSigned(p);
         if (refused != null) {
-            sendHtml(ex, 403, page("客服中心", "<p>" + esc(refused.get("message").getAsString()) + "</p>"));
+            sendHtml(ex, HttpURLConnection.HTTP_FORBIDDEN, page("客服中心", "<p>" + esc(refused.get("message").getAsString()) + "</p>"));
             return;
         }
-        sendHtml(ex, 200, page("客服中心",
+        sendHtml(ex, HttpURLConnection.HTTP_OK, page("客服中心",
                 "<p>帳號：" + esc(str(p, "account")) + "</p>"
                         + "<p>伺服器：" + esc(str(p, "sid")) + "</p>"
                         + "<p>請留下您的問題，客服人員將盡快回覆。</p>"));
@@ -987,18 +988,18 @@ public final class ProvisionServer {
             refused = fail(REFUSED, "查無此訂單");
         }
         if (refused != null) {
-            sendHtml(ex, 403, page("儲值", "<p>" + esc(refused.get("message").getAsString()) + "</p>"));
+            sendHtml(ex, HttpURLConnection.HTTP_FORBIDDEN, page("儲值", "<p>" + esc(refused.get("message").getAsString()) + "</p>"));
             return;
         }
         ProvisionState.Product product = state.products.get(order.productId);
         ProvisionState.Account a = state.find(order.account);
         String channelName = state.channels.containsKey(order.channel) ? state.channels.get(order.channel) : order.channel;
         if (order.paid) {
-            sendHtml(ex, 200, page("儲值", "<p>此訂單已完成入帳。</p>"));
+            sendHtml(ex, HttpURLConnection.HTTP_OK, page("儲值", "<p>此訂單已完成入帳。</p>"));
             return;
         }
         if (product == null || a == null) {
-            sendHtml(ex, 410, page("儲值", "<p>商品或帳號已不存在。</p>"));
+            sendHtml(ex, HttpURLConnection.HTTP_GONE, page("儲值", "<p>商品或帳號已不存在。</p>"));
             return;
         }
         if (!confirm) {
@@ -1007,7 +1008,7 @@ public final class ProvisionServer {
                 hidden.append("<input type=\"hidden\" name=\"").append(esc(e.getKey())).append("\" value=\"")
                         .append(esc(e.getValue())).append("\">");
             }
-            sendHtml(ex, 200, page("儲值 - " + channelName,
+            sendHtml(ex, HttpURLConnection.HTTP_OK, page("儲值 - " + channelName,
                     "<p>帳號：" + esc(a.name) + "</p><p>商品：" + esc(product.name) + "</p>"
                             + "<p>金額：" + product.price + " " + esc(product.currency) + "</p>"
                             + "<form method=\"post\">" + hidden + "<button type=\"submit\">確認付款</button></form>"));
@@ -1027,15 +1028,15 @@ public final class ProvisionServer {
         state.creditedOrders.put(order.orderId, c);
         order.paid = true;
         log("web payment " + order.orderId + " credited to " + a.name + " (" + product.id + ")");
-        sendHtml(ex, 200, page("儲值", "<p>付款完成，" + esc(product.name) + " 已入帳。</p>"));
+        sendHtml(ex, HttpURLConnection.HTTP_OK, page("儲值", "<p>付款完成，" + esc(product.name) + " 已入帳。</p>"));
     }
 
     private void emailVerifyPage(HttpExchange ex, Map<String, String> p) throws IOException {
         ProvisionState.Account a = state.find(str(p, "account"));
         JsonObject r = a == null ? fail(REFUSED, "查無此帳號") : checkEmailCode(a, str(p, "email"), str(p, "code").trim());
-        boolean ok = OK.equals(r.get("status").getAsString());
+        boolean verified = OK.equals(r.get("status").getAsString());
         log("GET email verify " + str(p, "email") + " -> " + r.get("message").getAsString());
-        sendHtml(ex, ok ? 200 : 400, page("信箱驗證", "<p>" + esc(r.get("message").getAsString()) + "</p>"));
+        sendHtml(ex, verified ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_BAD_REQUEST, page("信箱驗證", "<p>" + esc(r.get("message").getAsString()) + "</p>"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -1143,7 +1144,7 @@ public final class ProvisionServer {
     }
 
     private static void sendJson(HttpExchange ex, JsonObject body) throws IOException {
-        sendJson(ex, 200, body);
+        sendJson(ex, HttpURLConnection.HTTP_OK, body);
     }
 
     private static void sendJson(HttpExchange ex, int code, JsonObject body) throws IOException {
