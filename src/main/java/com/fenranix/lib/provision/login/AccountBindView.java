@@ -119,44 +119,44 @@ public class AccountBindView extends SlidingPanelView {
 		applyFormPadding();
 		
 			/* margin */
-			LinearLayout inputLayout2Margin = new LinearLayout(getContext());
-			inputLayout2Margin.setLayoutParams(BaseMethod.initLinearLayoutParams(
+			LinearLayout accountRow = new LinearLayout(getContext());
+			accountRow.setLayoutParams(BaseMethod.initLinearLayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
 					0,0, 0, 0));
 			
-			inputLayout2Margin.setPadding(BaseMethod.getScaleSize(0), 
+			accountRow.setPadding(BaseMethod.getScaleSize(0), 
 										  BaseMethod.getScaleSize(10), 
 										  BaseMethod.getScaleSize(0), 
 										  BaseMethod.getScaleSize(5));
 			
 		
-				RelativeLayout inputLayout2 = new RelativeLayout(getContext());
-				inputLayout2.setLayoutParams(BaseMethod.initLayoutParams(
+				RelativeLayout accountFrame = new RelativeLayout(getContext());
+				accountFrame.setLayoutParams(BaseMethod.initLayoutParams(
 						LayoutParams.MATCH_PARENT, 
 						LayoutParams.WRAP_CONTENT, 
 						0,0, 0, 0));
 				
-					ImageView enterBgImageView2 = new ImageView(getContext());
-					enterBgImageView2.setImageResource(BaseMethod.getDrawable("id_textin"));
-					enterBgImageView2.setLayoutParams(new RelativeLayout.LayoutParams(
+					ImageView accountBackground = new ImageView(getContext());
+					accountBackground.setImageResource(BaseMethod.getDrawable("id_textin"));
+					accountBackground.setLayoutParams(new RelativeLayout.LayoutParams(
 							BaseMethod.getScaleSize(274), 
 							BaseMethod.getScaleSize(35)
 							));
 					
-					inputLayout2.addView(enterBgImageView2);
+					accountFrame.addView(accountBackground);
 			
 				/* margin */
-				RelativeLayout inputLayout2Result = new RelativeLayout(getContext());
-				RelativeLayout.LayoutParams sizeParams2 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220), 
+				RelativeLayout accountFieldContainer = new RelativeLayout(getContext());
+				RelativeLayout.LayoutParams accountFieldParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220), 
 									   ViewGroup.LayoutParams.WRAP_CONTENT);
-				inputLayout2Result.setLayoutParams(sizeParams2);
+				accountFieldContainer.setLayoutParams(accountFieldParams);
 				
 				// Centres the 220-wide text area over the 274-wide background. Both halves are
 				// equal, so at scale 1 this is 27 + 27 = 54.
-				sizeParams2.leftMargin= (int) (BaseMethod.getScaleSize(274) 
-						- inputLayout2Result.getLayoutParams().width)/2 
-								+(enterBgImageView2.getLayoutParams().width 
-								 -inputLayout2Result.getLayoutParams().width)/2;
+				accountFieldParams.leftMargin= (BaseMethod.getScaleSize(274) 
+						- accountFieldContainer.getLayoutParams().width)/2 
+								+(accountBackground.getLayoutParams().width 
+								 -accountFieldContainer.getLayoutParams().width)/2;
 				
 				
 					accountInput = new EditText(getContext());
@@ -172,50 +172,50 @@ public class AccountBindView extends SlidingPanelView {
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 					accountInput.setHint("請輸入5-20個英文或數字");
 					accountInput.setHintTextColor(Color.WHITE);
-					inputLayout2Result.addView(accountInput);
+					accountFieldContainer.addView(accountInput);
 					
-				inputLayout2.addView(inputLayout2Result);
+				accountFrame.addView(accountFieldContainer);
 				
-			inputLayout2Margin.addView(inputLayout2);
-		formLayout.addView(inputLayout2Margin);
+			accountRow.addView(accountFrame);
+		formLayout.addView(accountRow);
 		
 			/* margin */
-			LinearLayout inputLayout3Margin = new LinearLayout(getContext());
-			inputLayout3Margin.setLayoutParams(BaseMethod.initLinearLayoutParams(
+			LinearLayout passwordRow = new LinearLayout(getContext());
+			passwordRow.setLayoutParams(BaseMethod.initLinearLayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
 					0,0, 0, 0));
 			
-			inputLayout3Margin.setPadding(BaseMethod.getScaleSize(0), 
+			passwordRow.setPadding(BaseMethod.getScaleSize(0), 
 										  BaseMethod.getScaleSize(5), 
 										  BaseMethod.getScaleSize(0), 
 										  BaseMethod.getScaleSize(5));
 			
 		
-				RelativeLayout inputLayout3 = new RelativeLayout(getContext());
-				inputLayout3.setLayoutParams(BaseMethod.initLayoutParams(
+				RelativeLayout passwordFrame = new RelativeLayout(getContext());
+				passwordFrame.setLayoutParams(BaseMethod.initLayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 
 						0,0, 0, 0));
 				
-					ImageView enterBgImageView3 = new ImageView(getContext());
-					enterBgImageView3.setImageResource(BaseMethod.getDrawable("pass_textin"));
-					enterBgImageView3.setLayoutParams(new RelativeLayout.LayoutParams(
+					ImageView passwordBackground = new ImageView(getContext());
+					passwordBackground.setImageResource(BaseMethod.getDrawable("pass_textin"));
+					passwordBackground.setLayoutParams(new RelativeLayout.LayoutParams(
 							BaseMethod.getScaleSize(274), 
 							BaseMethod.getScaleSize(35)
 							));
 					
-					inputLayout3.addView(enterBgImageView3);
+					passwordFrame.addView(passwordBackground);
 			
 				/* margin */
-				RelativeLayout inputLayout3Result = new RelativeLayout(getContext());
-				RelativeLayout.LayoutParams sizeParams3 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220), 
+				RelativeLayout passwordFieldContainer = new RelativeLayout(getContext());
+				RelativeLayout.LayoutParams passwordFieldParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220), 
 									   ViewGroup.LayoutParams.WRAP_CONTENT);
-				inputLayout3Result.setLayoutParams(sizeParams3);
+				passwordFieldContainer.setLayoutParams(passwordFieldParams);
 				
 				// Same offset as the account row: (274-220)/2 twice, so 54 at scale 1.
-				sizeParams3.leftMargin= (int) (BaseMethod.getScaleSize(274) 
-											- inputLayout3Result.getLayoutParams().width)/2 
-									   +(enterBgImageView3.getLayoutParams().width 
-								         -inputLayout3Result.getLayoutParams().width)/2;
+				passwordFieldParams.leftMargin= (BaseMethod.getScaleSize(274) 
+											- passwordFieldContainer.getLayoutParams().width)/2 
+									   +(passwordBackground.getLayoutParams().width 
+								         -passwordFieldContainer.getLayoutParams().width)/2;
 				
 				
 					passwordInput = new EditText(getContext());
@@ -232,50 +232,50 @@ public class AccountBindView extends SlidingPanelView {
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 					passwordInput.setHint("請輸入6-20個英文或數字字元");
 					passwordInput.setHintTextColor(Color.WHITE);
-					inputLayout3Result.addView(passwordInput);
+					passwordFieldContainer.addView(passwordInput);
 					
-				inputLayout3.addView(inputLayout3Result);
+				passwordFrame.addView(passwordFieldContainer);
 				
 				
-			inputLayout3Margin.addView(inputLayout3);
-		formLayout.addView(inputLayout3Margin);
+			passwordRow.addView(passwordFrame);
+		formLayout.addView(passwordRow);
 		
 			/* margin */
-			LinearLayout inputLayoutMargin = new LinearLayout(getContext());
-			inputLayoutMargin.setLayoutParams(BaseMethod.initLinearLayoutParams(
+			LinearLayout confirmRow = new LinearLayout(getContext());
+			confirmRow.setLayoutParams(BaseMethod.initLinearLayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 
 					0,0, 0, 0));
 			
-			inputLayoutMargin.setPadding(BaseMethod.getScaleSize(0), 
+			confirmRow.setPadding(BaseMethod.getScaleSize(0), 
 					BaseMethod.getScaleSize(5), 
 					BaseMethod.getScaleSize(0), 
 					BaseMethod.getScaleSize(5));
 		
-				RelativeLayout inputLayout = new RelativeLayout(getContext());
-				inputLayout.setLayoutParams(BaseMethod.initLayoutParams(
+				RelativeLayout confirmFrame = new RelativeLayout(getContext());
+				confirmFrame.setLayoutParams(BaseMethod.initLayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 
 						0,0, 0, 0));
 				
-					ImageView enterBgImageView = new ImageView(getContext());
-					enterBgImageView.setImageResource(BaseMethod.getDrawable("recheck_pass"));
-					enterBgImageView.setLayoutParams(new RelativeLayout.LayoutParams(
+					ImageView confirmBackground = new ImageView(getContext());
+					confirmBackground.setImageResource(BaseMethod.getDrawable("recheck_pass"));
+					confirmBackground.setLayoutParams(new RelativeLayout.LayoutParams(
 							BaseMethod.getScaleSize(274), 
 							BaseMethod.getScaleSize(35) 
 							));
 					
-					inputLayout.addView(enterBgImageView);
+					confirmFrame.addView(confirmBackground);
 					
 				/* margin */
-				RelativeLayout inputLayoutResult = new RelativeLayout(getContext());
-				RelativeLayout.LayoutParams sizeParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(190),
+				RelativeLayout confirmFieldContainer = new RelativeLayout(getContext());
+				RelativeLayout.LayoutParams confirmFieldParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(190),
 									   ViewGroup.LayoutParams.WRAP_CONTENT);
-				inputLayoutResult.setLayoutParams(sizeParams);
+				confirmFieldContainer.setLayoutParams(confirmFieldParams);
 				
 				// The confirm field is narrower (190), so at scale 1 the offset is 42 + 42 = 84.
-				sizeParams.leftMargin= (int) (BaseMethod.getScaleSize(274) 
-											- inputLayoutResult.getLayoutParams().width)/2 
-									   +(enterBgImageView.getLayoutParams().width 
-								         -inputLayoutResult.getLayoutParams().width)/2;
+				confirmFieldParams.leftMargin= (BaseMethod.getScaleSize(274) 
+											- confirmFieldContainer.getLayoutParams().width)/2 
+									   +(confirmBackground.getLayoutParams().width 
+								         -confirmFieldContainer.getLayoutParams().width)/2;
 				
 				
 					confirmInput = new EditText(getContext());
@@ -290,13 +290,13 @@ public class AccountBindView extends SlidingPanelView {
 							 				BaseMethod.getScaleSize(7));
 					confirmInput.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
-					inputLayoutResult.addView(confirmInput);
+					confirmFieldContainer.addView(confirmInput);
 					confirmInput.setHint("請再輸入上述密碼進行確認");
 					confirmInput.setHintTextColor(Color.WHITE);
-				inputLayout.addView(inputLayoutResult);
+				confirmFrame.addView(confirmFieldContainer);
 				
-			inputLayoutMargin.addView(inputLayout);
-		formLayout.addView(inputLayoutMargin);
+			confirmRow.addView(confirmFrame);
+		formLayout.addView(confirmRow);
 		
 		LinearLayout memberServiceLayout = new LinearLayout(getContext());
 		LinearLayout.LayoutParams memberServiceParams = new LinearLayout.LayoutParams(
@@ -372,7 +372,7 @@ public class AccountBindView extends SlidingPanelView {
 		serviceClick.addView(memberText);
 		
 		// The layout width equals the scaled 274 it is compared with, so this margin is 0.
-		memberServiceParams.leftMargin= (int) (BaseMethod.getScaleSize(274) 
+		memberServiceParams.leftMargin= (BaseMethod.getScaleSize(274) 
 				- memberServiceLayout.getLayoutParams().width)/2;
 		memberServiceLayout.addView(serviceClick);
 		formLayout.addView(memberServiceLayout);
@@ -451,24 +451,24 @@ public class AccountBindView extends SlidingPanelView {
 		privacyText.addView(privacyTextImage);
 		
 		// Evaluates to 0 for the same reason as the member service row.
-		privacyParams.leftMargin= (int) (BaseMethod.getScaleSize(274) 
+		privacyParams.leftMargin= (BaseMethod.getScaleSize(274) 
 				- privacyLayout.getLayoutParams().width)/2;
 		privacyLayout.addView(privacyText);
 		formLayout.addView(privacyLayout);
 		
-		LinearLayout inputLayout2Margin2 = new LinearLayout(getContext());
-		inputLayout2Margin2.setLayoutParams(BaseMethod.initLinearLayoutParams(
+		LinearLayout bindButtonRow = new LinearLayout(getContext());
+		bindButtonRow.setLayoutParams(BaseMethod.initLinearLayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 
 				0,0, 0, 0));
 		
-		inputLayout2Margin2.setPadding(BaseMethod.getScaleSize(0), 
+		bindButtonRow.setPadding(BaseMethod.getScaleSize(0), 
 									  BaseMethod.getScaleSize(5), 
 									  BaseMethod.getScaleSize(0), 
 									  BaseMethod.getScaleSize(5));
 		
 	
-			RelativeLayout inputLayout2Btn = new RelativeLayout(getContext());
-			inputLayout2Btn.setLayoutParams(new RelativeLayout.LayoutParams(
+			RelativeLayout bindButtonFrame = new RelativeLayout(getContext());
+			bindButtonFrame.setLayoutParams(new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			
 				ImageView btnImage = new ImageView(getContext());
@@ -529,9 +529,9 @@ public class AccountBindView extends SlidingPanelView {
 						}
 					}
 				});
-			inputLayout2Btn.addView(btnImage);
-		inputLayout2Margin2.addView(inputLayout2Btn);
-	formLayout.addView(inputLayout2Margin2);
+			bindButtonFrame.addView(btnImage);
+		bindButtonRow.addView(bindButtonFrame);
+	formLayout.addView(bindButtonRow);
 	
 	scrollView.addView(formLayout);
 	
